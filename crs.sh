@@ -5,6 +5,8 @@
 # It builds once if needed (the build also makes the test PKI and the card stand-in's state under
 # target/standin), starts the CCCP stand-in server unless it already runs, puts stubs/bin on PATH and
 # the native libraries on the loader path. `stubs/bin/card insert NAME` works from another shell.
+# Optional: JAVA_OPTS (e.g. -Dcrs.config.path=DIR), ASIGNP11_HOME (the card stand-in's state) and
+# CRS_SERVER_SETTINGS (the stand-in server's settings file).
 set -euo pipefail
 cd "$(dirname "$0")"
 top=$PWD
@@ -15,11 +17,12 @@ export ASIGNP11_HOME="${ASIGNP11_HOME:-$top/target/standin}"
 cp="$top/target/classes:$(cat target/classpath.txt)"
 jvm=(--add-exports java.base/sun.security.x509=ALL-UNNAMED --add-exports java.base/sun.net.www.protocol.https=ALL-UNNAMED -Dcom.hp.pkcs11.lib=asignp11 -Djava.library.path="$top/target/native")
 mkdir -p Certs trace
-server=$(sed -n 's/^port *= *//p' stubs/server/server.properties 2>/dev/null || true)
+settings=${CRS_SERVER_SETTINGS:-stubs/server/server.properties}
+server=$(sed -n 's/^port *= *//p' "$settings" 2>/dev/null || true)
 if [ -n "$server" ] && ! (exec 3<>"/dev/tcp/127.0.0.1/$server") 2>/dev/null; then
-  java "${jvm[@]}" -cp "$cp" standin.cccp.CccpServer stubs/server/server.properties > target/standin/server.log 2>&1 &
+  java "${jvm[@]}" -cp "$cp" standin.cccp.CccpServer "$settings" > "$ASIGNP11_HOME/server.log" 2>&1 &
   for _ in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$server") 2>/dev/null && break; sleep 0.2; done
 fi
 main=com.hp.atrust.crs.Crs
 [ $# -gt 0 ] && { main=$1; shift; }
-exec java "${jvm[@]}" -cp "$cp" "$main" "$@"
+exec java "${jvm[@]}" ${JAVA_OPTS:-} -cp "$cp" "$main" "$@"
