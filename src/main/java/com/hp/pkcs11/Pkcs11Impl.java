@@ -275,8 +275,9 @@ public class Pkcs11Impl {
 				byte[] bt = (byte[]) oa[n];
 
 				// Decoded with the platform default charset; ln[n] limits it to the bytes actually
-				// returned.
-				System.out.println("    [" + m + "][" + n + "] = " + (new String(bt, 0, ln[n])));
+				// returned. A value longer than its 128-byte buffer comes back with length -1 and
+				// prints empty.
+				System.out.println("    [" + m + "][" + n + "] = " + (new String(bt, 0, Math.max(0, ln[n]))));
 			}
 		}
 

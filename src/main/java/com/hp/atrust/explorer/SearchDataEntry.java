@@ -11,12 +11,13 @@ public class SearchDataEntry
   public boolean required;
 
   /**
-   * The component is named after the key so that it can be found by name. comp must not be null.
+   * The component is named after the key so that it can be found by name. comp may be null when
+   * no component belongs to the entry (the CheckBoxSetDlg demo).
    */
   public SearchDataEntry(String key, String name, JComponent comp, boolean visible)
   {
     this.key = key;
-    comp.setName(key);
+    if (null != comp) comp.setName(key);
     this.name = name;
     this.comp = comp;
     this.visible = visible;

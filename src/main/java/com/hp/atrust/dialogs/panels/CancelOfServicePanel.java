@@ -205,7 +205,7 @@ public class CancelOfServicePanel extends ATrustStatePanel {
     public static void main(java.lang.String[] args) {
         try {
             JFrame frame = new JFrame();
-            ATrustStatePanel aMainPanel = stateCancel(null);
+            ATrustStatePanel aMainPanel = stateCancel(new HashMap());
             frame.setContentPane(aMainPanel);
             frame.setSize(aMainPanel.getSize());
             frame.addWindowListener(new WindowAdapter() {
