@@ -1,6 +1,7 @@
 package com.hp.atrust.cccp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.hp.atrust.cmsUtil.CmsSearcher;
 import com.hp.atrust.common.Product;
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
@@ -26,6 +28,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.ResourceBundle;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,6 +52,8 @@ public class HttpCccpDispatcherTest {
 	private static HttpCccpDispatcher disp;
 
 	private static PrivateKey roKey;
+
+	private static X509Certificate roCert;
 
 	@BeforeClass
 	public static void connect() throws Exception {
@@ -75,7 +80,7 @@ public class HttpCccpDispatcherTest {
 
 		String pem = Files.readString(dir.resolve("ro-auth.key")).replaceAll("-----[A-Z ]+-----|\\s", "");
 		roKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
-		X509Certificate roCert = (X509Certificate) CertificateFactory.getInstance("X.509")
+		roCert = (X509Certificate) CertificateFactory.getInstance("X.509")
 				.generateCertificate(new FileInputStream(dir + "/ro-auth.crt"));
 		String url = "https://localhost:" + server.getAddress().getPort() + "/cms/cccp/default.asp";
 		disp = new HttpCccpDispatcher(new Target("stand-in", url, null, dir + "/server.cer", null), roCert, roKey);
@@ -122,5 +127,19 @@ public class HttpCccpDispatcherTest {
 	@Test
 	public void keepAliveGoesToItsOwnUrl() throws Exception {
 		assertEquals(0, disp.send(new CccpRequest(CccpAction.KEEP_ALIVE, "12345", "0001")).getRetVal());
+	}
+
+	@Test
+	public void serverOutOfReachAsksToCheckTheNetwork() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String cert = tmp.getRoot() + "/server.cer";
+		HttpCccpDispatcher gone = new HttpCccpDispatcher(
+				new Target("gone", "https://localhost:" + port + "/cms/cccp/default.asp", null, cert, null), roCert, roKey);
+		CccpResponse res = gone.send(new CccpRequest(CccpAction.GET_CACHE, "12345", "0001"));
+		assertEquals(-9, res.getRetVal());
+		assertTrue(res.getMessage().startsWith(ResourceBundle.getBundle("crs").getString("msg_PleaseCheckNetwork")));
 	}
 }
