@@ -7,6 +7,7 @@ package standin.cccp;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
@@ -63,8 +64,8 @@ public class CccpServer {
 				trust.setCertificateEntry("ca" + cas.size(), c);
 				cas.add(c);
 			}
-		Cms cms = new Cms(new RecordStore(Path.of(p.getProperty("data.seed")), Path.of(p.getProperty("data.state"))),
-				cas, Integer.parseInt(p.getProperty("search.max", "100")));
+		RecordStore store = new RecordStore(Path.of(p.getProperty("data.seed")), Path.of(p.getProperty("data.state")));
+		Cms cms = new Cms(store, cas, Integer.parseInt(p.getProperty("search.max", "100")));
 
 		char[] pw = p.getProperty("tls.keystore.password").toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -91,7 +92,20 @@ public class CccpServer {
 		HttpHandler handler = ex -> answer(ex, cms);
 		server.createContext(p.getProperty("path.cccp", "/cms/cccp/default.asp"), handler);
 		server.createContext(p.getProperty("path.keepalive", "/cms/cccp/keepalive.asp"), handler);
+		// The certificate manager (CCM) of the program's SDK, on the same records.
+		server.createContext(Ccm.PATH, new Ccm(store, p));
 		server.start();
+		if (p.containsKey("http.port")) {
+			// The CA's public web site, which the program probes (crs.networkcheck.url) to tell a
+			// network fault from another one.
+			HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+					Integer.parseInt(p.getProperty("http.port"))), 0);
+			site.createContext("/", ex -> {
+				ex.sendResponseHeaders(200, -1);
+				ex.close();
+			});
+			site.start();
+		}
 		return server;
 	}
 

@@ -5,6 +5,9 @@
 package com.smarttrust.cm.sdk;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -48,6 +51,22 @@ public class Environment extends Properties {
 
 	public void setCiphers(String[] names) {
 		ciphers = names;
+	}
+
+	/**
+	 * @param enabled the cipher suites the JDK enables by default
+	 * @return those of the set suites (named "SSL_..." or "TLS_...") that are among them; enabled
+	 *         itself if none is (today's JDKs disable the DES suites the program names)
+	 */
+	String[] enabledSuites(String[] enabled) {
+		List<String> ret = new ArrayList<String>();
+		for (int i = 0; null != ciphers && i < ciphers.length; i++) {
+			String name = ciphers[i].replaceFirst("^SSL_", "TLS_");
+			if (Arrays.asList(enabled).contains(name)) {
+				ret.add(name);
+			}
+		}
+		return ret.isEmpty() ? enabled : ret.toArray(new String[ret.size()]);
 	}
 
 	void trace(String line) {

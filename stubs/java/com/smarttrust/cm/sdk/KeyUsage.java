@@ -9,7 +9,10 @@ package com.smarttrust.cm.sdk;
  */
 public class KeyUsage {
 
-	final boolean[] bits = new boolean[9];
+	/** The names of the bits that can be set, by index. */
+	private static final String[] NAMES = { "digitalSignature", "nonRepudiation", "keyEncipherment", "dataEncipherment" };
+
+	final boolean[] bits = new boolean[NAMES.length];
 
 	public KeyUsage() {
 	}
@@ -28,5 +31,18 @@ public class KeyUsage {
 
 	public void setDataEncipherment() {
 		bits[3] = true;
+	}
+
+	/**
+	 * @return the names of the bits set, comma-separated; empty if none is
+	 */
+	String names() {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < bits.length; i++) {
+			if (bits[i]) {
+				sb.append(0 == sb.length() ? "" : ",").append(NAMES[i]);
+			}
+		}
+		return sb.toString();
 	}
 }

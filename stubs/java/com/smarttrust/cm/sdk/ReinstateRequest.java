@@ -19,6 +19,10 @@ public class ReinstateRequest extends Request {
 	}
 
 	public ReinstateResponse execute() throws ConnectException, SignException, RequestException {
-		throw new UnsupportedOperationException("issue 6: reinstate request to the certificate manager");
+		StringBuilder f = new StringBuilder(field("count", ids.length));
+		for (int i = 0; i < ids.length; i++) {
+			f.append(field(i + ".serial", ids[i].getSerial()));
+		}
+		return new ReinstateResponse(errors(send("reinstate", f)));
 	}
 }

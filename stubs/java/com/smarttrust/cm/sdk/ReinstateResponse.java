@@ -16,7 +16,7 @@ public class ReinstateResponse extends Response {
 	}
 
 	/**
-	 * @return the certificates that could not be reinstated; null or empty if all were
+	 * @return the certificates that could not be reinstated; null if all were
 	 */
 	public RevocationError[] getErrors() {
 		return errors;

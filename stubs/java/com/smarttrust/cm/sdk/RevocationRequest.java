@@ -25,6 +25,10 @@ public class RevocationRequest extends Request {
 	}
 
 	public RevocationResponse execute() throws ConnectException, SignException, RequestException {
-		throw new UnsupportedOperationException("issue 6: revocation request to the certificate manager");
+		StringBuilder f = new StringBuilder(field("count", ids.length));
+		for (int i = 0; i < ids.length; i++) {
+			f.append(field(i + ".serial", ids[i].getSerial())).append(field(i + ".reason", reasonCodes[i]));
+		}
+		return new RevocationResponse(errors(send("revoke", f)));
 	}
 }

@@ -16,7 +16,7 @@ public class RevocationResponse extends Response {
 	}
 
 	/**
-	 * @return the certificates that could not be revoked; null or empty if all were
+	 * @return the certificates that could not be revoked; null if all were
 	 */
 	public RevocationError[] getErrors() {
 		return errors;

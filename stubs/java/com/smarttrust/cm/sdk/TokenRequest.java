@@ -4,6 +4,13 @@
  */
 package com.smarttrust.cm.sdk;
 
+import com.id2tech.security.x509.X509CertificateImpl;
+
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.util.Base64;
+import java.util.Map;
+
 /**
  * Asks for one certificate per TokenRequestData, all for one card.
  */
@@ -43,6 +50,32 @@ public class TokenRequest extends Request {
 	 * @return one TokenResponseData per TokenRequestData, and the CA chain
 	 */
 	public TokenResponse execute() throws ConnectException, SignException, RequestException {
-		throw new UnsupportedOperationException("issue 6: certificate request to the certificate manager");
+		StringBuilder f = new StringBuilder(field("procedure", procedure));
+		if (null != cardSerialNumber) {
+			f.append(field("cardSerialNumber", cardSerialNumber));
+		}
+		f.append(field("count", requestData.length));
+		for (int i = 0; i < requestData.length; i++) {
+			requestData[i].write(f, i + ".");
+		}
+		Map<String, String> answer = send("issue", f);
+		try {
+			TokenResponseData[] data = new TokenResponseData[Integer.parseInt(answer.get("count"))];
+			for (int i = 0; i < data.length; i++) {
+				data[i] = new TokenResponseData(certificate(answer.get(i + ".certificate")));
+			}
+			Certificate[] chain = new Certificate[Integer.parseInt(answer.get("chain"))];
+			for (int i = 0; i < chain.length; i++) {
+				chain[i] = certificate(answer.get("chain." + i));
+			}
+			return new TokenResponse(data, chain);
+		} catch (CertificateException | RuntimeException e) {
+			throw new RequestException("Unreadable answer of the CCM server: " + e);
+		}
+	}
+
+	/** EC keys of these certificates are id2tech EccPublicKey objects, as the program expects. */
+	private static Certificate certificate(String base64) throws CertificateException {
+		return new X509CertificateImpl(Base64.getDecoder().decode(base64));
 	}
 }

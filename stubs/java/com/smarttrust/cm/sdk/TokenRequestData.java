@@ -5,6 +5,7 @@
 package com.smarttrust.cm.sdk;
 
 import java.security.PublicKey;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -102,5 +103,29 @@ public class TokenRequestData {
 
 	public void setKeyUsage(KeyUsage usage) {
 		keyUsage = usage;
+	}
+
+	/**
+	 * Appends this entry's fields (see Connector), each name with the given prefix. A subject
+	 * attribute is sent as the data key "&lt;name&gt;.Value", unless that data key is set too,
+	 * which then wins.
+	 */
+	void write(StringBuilder f, String prefix) {
+		f.append(Request.field(prefix + "publicKey", null == publicKey ? "" : Base64.getEncoder().encodeToString(publicKey)));
+		f.append(Request.field(prefix + "keyUsage", null == keyUsage ? "" : keyUsage.names()));
+		for (Map.Entry<String, String> e : subject.entrySet()) {
+			if (!data.containsKey(e.getKey() + ".Value")) {
+				write(f, prefix + e.getKey() + ".Value", e.getValue());
+			}
+		}
+		for (Map.Entry<String, String> e : data.entrySet()) {
+			write(f, prefix + e.getKey(), e.getValue());
+		}
+	}
+
+	private static void write(StringBuilder f, String key, String value) {
+		if (null != value && 0 != value.length()) {
+			f.append(Request.field(key, value));
+		}
 	}
 }

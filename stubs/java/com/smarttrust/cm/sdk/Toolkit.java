@@ -4,10 +4,21 @@
  */
 package com.smarttrust.cm.sdk;
 
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSessionContext;
+
 /**
  * Makes the objects that talk to the certificate manager, all with the same settings.
  */
 public class Toolkit {
+
+	/** The TLS contexts of the connections made since the last clearSSLCache. */
+	private static final List<SSLContext> contexts = new ArrayList<SSLContext>();
 
 	private final Environment env;
 
@@ -35,6 +46,23 @@ public class Toolkit {
 	 * Forgets the TLS sessions to the CCM, so the next connect logs on to the card again.
 	 */
 	public static void clearSSLCache() {
-		// No TLS link to the CCM is made yet (issue 6), so there is no session to forget.
+		synchronized (contexts) {
+			for (SSLContext ctx : contexts) {
+				SSLSessionContext sessions = ctx.getClientSessionContext();
+				for (Enumeration<byte[]> ids = sessions.getIds(); ids.hasMoreElements();) {
+					SSLSession s = sessions.getSession(ids.nextElement());
+					if (null != s) {
+						s.invalidate();
+					}
+				}
+			}
+			contexts.clear();
+		}
+	}
+
+	static void madeContext(SSLContext ctx) {
+		synchronized (contexts) {
+			contexts.add(ctx);
+		}
 	}
 }
