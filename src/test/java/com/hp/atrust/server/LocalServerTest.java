@@ -1,0 +1,165 @@
+package com.hp.atrust.server;
+
+import static com.hp.atrust.StandIn.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.atrust.dialogs.InitRegWizard;
+import com.hp.atrust.dialogs.panels.LimitedField;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The program's local TCP server (crs.server.port) driven by a plain socket client: supervision
+ * (job 58), card registration (59, CCCP 70), XCCP initial registration (60), and the registration
+ * check of an inserted WU card (57), and by the program's own test client XccpTest (job 2).
+ */
+public class LocalServerTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final ResourceBundle res = ResourceBundle.getBundle("crs");
+
+	/** The port XccpTest sends to. */
+	private static final int port = 4567;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// A second WU card, produced, for the card registration requests.
+		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=000000100004\nCSN=0007\nProdId=20\nStatus=3\nExtCardType=1\n"
+				+ "ExtCardNr=0A1B2C3D4E5F0007\n", "crs.server.port=" + port + "\n");
+	}
+
+	@After
+	public void close() throws Exception {
+		closeDialogs();
+		card("remove");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		exit();
+	}
+
+	/**
+	 * Sends the request and returns the framed answer: U+00FF, 4-digit length (in characters), XML;
+	 * the program writes it in the platform's charset, UTF-8 here.
+	 */
+	private static String ask(String request) throws Exception {
+		// One client at a time: the server listens again once the previous client has gone.
+		Socket c = null;
+		for (int i = 0; null == c; i++)
+			try {
+				c = new Socket("localhost", port);
+			} catch (ConnectException x) {
+				assertTrue(i < 50);
+				Thread.sleep(100);
+			}
+		try (Socket s = c) {
+			OutputStream os = s.getOutputStream();
+			os.write(request.getBytes(StandardCharsets.UTF_8));
+			Reader is = new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8);
+			StringBuilder b = new StringBuilder();
+			for (int ch; !b.toString().endsWith("</A-Trust-CRS>") && -1 != (ch = is.read());)
+				b.append((char) ch);
+			assertEquals('\u00ff', b.charAt(0));
+			assertEquals(b.length() - 5, Integer.parseInt(b.substring(1, 5)));
+			return b.substring(5);
+		}
+	}
+
+	private static void card(String... args) throws Exception {
+		String[] cmd = new String[args.length + 1];
+		cmd[0] = "stubs/bin/card";
+		System.arraycopy(args, 0, cmd, 1, args.length);
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+	}
+
+	@Test(timeout = 60000)
+	public void supervisionIsAnsweredAndAnUnknownRequestTypeRefused() throws Exception {
+		assertTrue(ask("<A-Trust-CRS><Supervision Value=\"3\"/></A-Trust-CRS>").matches("(?s).*<Supervision Value=\"\\d+\"/>\\s*</A-Trust-CRS>"));
+		String r = ask("<A-Trust-CRS><Supervision Value=\"3\"/><XCCP-Request><RA-Search/></XCCP-Request></A-Trust-CRS>");
+		assertTrue(r, r.contains("Status=\"NOK\"") && r.contains("(101)"));
+	}
+
+	@Test(timeout = 60000)
+	public void xccpTestClientIsAnswered() throws Exception {
+		XccpTest t = onEdt(XccpTest::new);
+		onEdt(() -> {
+			t.req.setText("<A-Trust-CRS><Supervision Value=\"9\"/></A-Trust-CRS>");
+			t.server.setText("localhost");
+			t.sendButton.getActionListeners()[0].actionPerformed(null);
+			return null;
+		});
+		try {
+			assertTrue(waitFor(() -> t.resp.getText().contains("<Supervision Value=")));
+		} finally {
+			// The client keeps its connection, which the one-client server waits on: close it.
+			Field sock = XccpTest.class.getDeclaredField("sock");
+			sock.setAccessible(true);
+			((Socket) sock.get(t)).close();
+			onEdt(() -> {
+				t.f.dispose();
+				return null;
+			});
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void cardIdentityIsRegisteredOnce() throws Exception {
+		String req = "<A-Trust-CRS><Supervision Value=\"5\"/><Card-Identity CardNr=\"0A1B2C3D4E5F0007\" PubKeyB=\"C0FFEE\" PubKeyE=\"010001\"/></A-Trust-CRS>";
+		assertTrue(ask(req).contains("<Card Status=\"OK\""));
+		assertEquals("C0FFEE", contract("000000100004", "0007").get("CardPubKeyB"));
+		assertTrue(ask(req).contains("Message=\"" + res.getString("msg_CardRegAlready") + "\""));
+	}
+
+	@Test(timeout = 120000)
+	public void xccpRegistrationOfAnUnknownCardOpensTheWizard() throws Exception {
+		CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
+			try {
+				return ask("<A-Trust-CRS><Supervision Value=\"7\"/><XCCP-Request><Initial-Registration>"
+						+ "<Signatory-Data GivenName=\"Lena\" SurName=\"Novak\" DateOfBirth=\"20010512\"/>"
+						+ "<Contract-Data ExtCardNr=\"0A1B2C3D4E5F9999\" ExtCardType=\"1\" ProdId=\"20\"/>"
+						+ "</Initial-Registration></XCCP-Request></A-Trust-CRS>");
+			} catch (Exception x) {
+				throw new RuntimeException(x);
+			}
+		});
+		InitRegWizard w = window(InitRegWizard.class);
+		assertEquals("Novak", onEdt(() -> find(w, LimitedField.class, "SurName", x -> x.isShowing()).getText()));
+		click(w, com.hp.atrust.commonRes.DialogText.BUTT_CANCEL);
+		assertTrue(answer.get().contains("<Card Status=\"NOK\" Message=\"Es wurden keine Zertifikate ausgestellt\"/>"));
+	}
+
+	@Test(timeout = 60000)
+	public void insertedWuCardIsRegisteredWithItsSignatureKey() throws Exception {
+		card("insert", "wu");
+		waitFor(() -> "4".equals(contract("000000100002", "0001").get("Status")));
+		String pem = Files.readString(Path.of(System.getenv("ASIGNP11_HOME"), "cards", "wu", "sig.pub"));
+		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+				Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
+		assertEquals(key.getModulus().toString(16).toUpperCase(), contract("000000100002", "0001").get("CardPubKeyB"));
+	}
+}
