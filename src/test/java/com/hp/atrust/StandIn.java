@@ -233,6 +233,19 @@ public class StandIn {
 		return String.valueOf(m);
 	}
 
+	/** The stand-in server's record of the contract CIN/CSN, as it keeps it in its state file. */
+	public static Map<String, String> contract(String cin, String csn) throws Exception {
+		for (String r : Files.readString(state).split("\n\\s*\n")) {
+			Map<String, String> m = new java.util.HashMap<>();
+			for (String line : r.split("\n"))
+				if (line.contains("="))
+					m.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+			if (r.contains("[CONTRACT]") && cin.equals(m.get("CIN")) && csn.equals(m.get("CSN")))
+				return m;
+		}
+		return null;
+	}
+
 	/** The value of a field of the node's record, read on the event thread. */
 	public static String value(MapNode node, String key) throws Exception {
 		return onEdt(() -> node.getValue(key));

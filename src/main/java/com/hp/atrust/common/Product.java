@@ -241,11 +241,12 @@ public class Product {
 	}
 
 	/**
-	 * A missing value gives def silently; a value that is not a number gives def and is reported.
+	 * A missing or empty value (a CCCP table leaves the keys a product lacks empty) gives def
+	 * silently; a value that is not a number gives def and is reported.
 	 */
 	private int getInt(Map m, String key, int def) {
 		Object v = m.get(key);
-		if (null == v) return def;
+		if (null == v || "".equals(v)) return def;
 		try {
 			return Integer.parseInt(((String) v).trim());
 		} catch (RuntimeException e) {

@@ -91,7 +91,6 @@ public class CrsCertReq extends CertReq implements Requestor
 		// be detected.
 		String oldCommonName = commonName;
 		super.setPkcs10Request( pkcs10);
-		pkcs10Req = pkcs10;
 		
 		// the PKCS#10 request must carry a common name
 		if ( null == commonName || 0 == commonName.length())
@@ -103,7 +102,13 @@ public class CrsCertReq extends CertReq implements Requestor
 		}
 
 		if ( ! oldCommonName.equals( commonName))
-			throw new Exception( MessageFormat.format( resSE.getString( "msg_CNIncorrectXX"), new Object[] { oldCommonName, commonName}));
+		{
+			// A request for another name is not kept either, so no certificate is issued for it.
+			String requested = commonName;
+			commonName = oldCommonName;
+			throw new Exception( MessageFormat.format( resSE.getString( "msg_CNIncorrectXX"), new Object[] { oldCommonName, requested}));
+		}
+		pkcs10Req = pkcs10;
 	}
         
     /** checks a string against a specified length, throwing an exception when it's too long */

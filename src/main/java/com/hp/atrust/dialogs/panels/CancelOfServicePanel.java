@@ -233,10 +233,12 @@ public class CancelOfServicePanel extends ATrustStatePanel {
     public boolean readFields()
         throws FieldException
     {
-        // Never returns false: an invalid date throws instead.
+        // Never returns false: an invalid date throws instead. getDate validates the date as typed
+        // first; the check on leaving the field may not have run yet.
+        String date = tfCancelDate.getDate();
         if (tfCancelDate.isOk()) {
             // Copy values to new values map under the database key names passed in.
-            newKeyValues.put(Card.CANCEL_OF_SERV_DATE, tfCancelDate.getDate());
+            newKeyValues.put(Card.CANCEL_OF_SERV_DATE, date);
 
             // Copy data to be passed to CCCP action engine to update data
             updKeyValues = new HashMap();

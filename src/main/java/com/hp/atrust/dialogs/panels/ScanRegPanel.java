@@ -647,7 +647,8 @@ public void send(String cin, String csn, Runnable updater[]) throws Exception {
 	    public void run() {
 		if (null != updater) {
 		    for (int i = 0; i < updater.length; ++i) { 
-			SwingUtilities.invokeLater(updater[i]);
+			if (null != updater[i])
+			    SwingUtilities.invokeLater(updater[i]);
 		    }
 		}
 	    }

@@ -1,0 +1,79 @@
+package com.hp.atrust.dialogs;
+
+import static com.hp.atrust.StandIn.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.atrust.commonRes.DialogText;
+import com.hp.atrust.constants.Card;
+import com.hp.atrust.constants.Sig;
+import com.hp.atrust.explorer.CardNode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ResourceBundle;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Initial registration (job 24) from a search without match: signatory, contract and
+ * registration images scanned with the scanner stand-in, sent to the CCCP stand-in and archived.
+ */
+public class InitialRegistrationTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final ResourceBundle res = ResourceBundle.getBundle("crs");
+
+	@BeforeClass
+	public static void start() throws Exception {
+		logOn(tmp.getRoot().toPath(), "", "");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		closeDialogs();
+		exit();
+	}
+
+	@Test(timeout = 120000)
+	public void newSignatoryWithScannedImagesIsFoundByALaterSearch() throws Exception {
+		startSearch("Zeller");
+		answer(res.getString("action_InitReg"));
+		InitRegWizard w = window(InitRegWizard.class);
+		click(w, DialogText.BUTT_NEXT);
+		assertEquals(res.getString("msg_CorrectInvalidFields"), message());
+		set(w, Sig.GIVEN_NAME, "Peter");
+		set(w, Sig.PLACE_OF_BIRTH, "Innsbruck");
+		set(w, Sig.DATE_OF_BIRTH, "19850512");
+		set(w, Sig.SEX_CODE, "0");
+		set(w, Sig.PASSWORD, "Geheim7");
+		set(w, Sig.MAIL_ADDRESS1, "Peter Zeller");
+		set(w, Sig.MAIL_ADDRESS3, "Bahnhofstrasse 7");
+		set(w, Sig.MAIL_ZIP, "6020");
+		set(w, Sig.MAIL_ADDRESS4, "Innsbruck");
+		set(w, "ContactEMail", "peter.zeller@example.org");
+		click(w, DialogText.BUTT_NEXT);
+		set(w, "Product", "12");
+		set(w, Card.IBAN, "AT483200000012345864");
+		set(w, Card.BIC, "RLNWATWW");
+		set(w, "AccountInfo", "Kanzleikonto");
+		click(w, DialogText.BUTT_NEXT);
+		click(w, res.getString("button_Scan"));
+		click(w, DialogText.BUTT_NEXT);
+		click(w, DialogText.BUTT_FINISH);
+		assertEquals(res.getString("msg_InitRegDone") + ", " + res.getString("msg_ScanRegImagesSent"), message());
+
+		CardNode card = card("Zeller", "0001");
+		String cin = value(card, Card.CIN);
+		assertEquals("12", value(card, Card.PRODUCT));
+		assertEquals(3, onEdt(() -> card.getChildCount()).intValue());
+		for (String image : new String[] { "IM01", "IM02", "IM03" })
+			assertTrue(image, Files.exists(Path.of(System.getenv("ASIGNP11_HOME"), "cccp-archive", cin + "_0001_" + image + ".jpg")));
+	}
+}
