@@ -34,9 +34,11 @@
  *
  * Behaviour: login needs no PIN (PIN pad) and is token-wide; it ends with C_Logout or when the
  * last session of the slot closes. All objects are visible without login. Signing (CKM_RSA_PKCS,
- * length query with a NULL buffer) and CKA_VALUE writes need a login; writes and created or
- * destroyed objects need a read/write session and go to the card's files at once. Writing
- * CKA_SECONDARY_AUTH to a private key is the PIN-pad dialogue of a PIN change or first PIN set.
+ * length query with a NULL buffer) and created or destroyed objects need a login; a CKA_VALUE
+ * write without one runs the PIN-pad entry for it (as the middleware asks for the PIN itself);
+ * writes and created or destroyed objects need a read/write session and go to the card's files
+ * at once. Writing CKA_SECONDARY_AUTH to a private key is the PIN-pad dialogue of a PIN change or
+ * first PIN set.
  * C_WaitForSlotEvent reports a reader whose card name changed since C_Initialize or since its last
  * report; CKF_DONT_BLOCK gives CKR_NO_EVENT when nothing changed.
  */
@@ -724,8 +726,8 @@ CK_RV C_SetAttributeValue(CK_SESSION_HANDLE hSession, CK_OBJECT_HANDLE hObject, 
 		} else if (pTemplate[i].type == CKA_VALUE && (o->cls == CKO_CERTIFICATE || o->cls == CKO_DATA)) {
 			if (!(s->flags & CKF_RW_SESSION))
 				rv = CKR_SESSION_READ_ONLY;
-			else if (!c->logged_in)
-				rv = CKR_USER_NOT_LOGGED_IN;
+			else if (!c->logged_in && (rv = sa_pin_entry()) != CKR_OK)
+				;
 			else if (sa_obj_set_value(c, o, pTemplate[i].pValue, pTemplate[i].ulValueLen))
 				rv = CKR_DEVICE_ERROR;
 		} else {

@@ -61,6 +61,7 @@ chip() {
 	hexbin "$2" > "$C/ef/3F00/D001"
 	: > "$C/ef/3F00/DF01/C000"
 	: > "$C/ef/3F00/DF01/C608"
+	: > "$C/ef/3F00/DF01/C609"
 	: > "$C/ef/3F00/DF02/2F01"
 	: > "$C/ef/3F00/DF02/2F02"
 	: > "$C/ef/3F00/DF03/C002"
@@ -73,6 +74,7 @@ chip_objects() {
 	obj private_key SK.CH.EKEY 02
 	obj certificate C.CH.SIG 01 file=3F00/DF01/C000
 	obj certificate C.CA.DS 03 file=3F00/DF01/C608
+	obj certificate C.RCA.DS 04 file=3F00/DF01/C609
 	obj certificate C.CH.EKEY 02 file=3F00/DF02/2F01
 	obj data PERSONENBINDUNG "" file=3F00/DF03/C002
 }

@@ -3,7 +3,8 @@
  * registration steps), C_CardTransmit (raw APDUs to CardOS 5.3 and ACOS-ID chips) and C_Reset,
  * with the prototypes of src/main/native/asign_vendor.h.
  *
- * Rules shared with the CCCP server stand-in (all lengths 4-byte big-endian):
+ * Rules shared with the CCCP server stand-in (stubs/java/standin/cccp: EpaActivation for
+ * C_Register, ChipActivation for the APDUs; all lengths 4-byte big-endian):
  *
  * C_Register (ACOS-EPA; the card's keys are its private key objects SK.CH.SIG, EC P-256, and
  * SK.CH.EKEY, RSA):
@@ -43,11 +44,12 @@
  *   APDUs (mac_request, sig_set_tpin, card_set_pin/puk, getVersionCmd) get 9000 with data.
  *   A command shorter than 4 bytes, or with a wrong Lc, gets 6700.
  *   The chips' files: MF 3F00 with EF 2F02 (chip serial = id_icc), D001 (CIN/CSN), 0032 (version
- *   record); DF01 (SIG) with EF C000 (C.CH.SIG) and C608 (C.CA.DS); DF02 (ENC) with EF 2F01
- *   (C.CH.EKEY) and 2F02; DF03 with EF C002 (PERSONENBINDUNG); ACOS-ID also DF06 and EF.ATR
- *   (short id 1D, record 3). A certificate written with UPDATE BINARY into C000/C608/2F01 (DER,
- *   in chunks of at most 255 bytes) appears as that PKCS#11 certificate object. A mac_request of
- *   00 47 81 00 00 in DF01 (182/282) gets the SIG key for SmPuKss, which the server may certify.
+ *   record); DF01 (SIG) with EF C000 (C.CH.SIG), C608 (C.CA.DS) and C609 (C.RCA.DS); DF02 (ENC)
+ *   with EF 2F01 (C.CH.EKEY) and 2F02; DF03 with EF C002 (PERSONENBINDUNG); ACOS-ID also DF06 and
+ *   EF.ATR (short id 1D, record 3). A certificate written with UPDATE BINARY into C000, C608,
+ *   C609 or 2F01 (DER, in chunks of at most 255 bytes) appears as that PKCS#11 certificate
+ *   object. A mac_request of 00 47 81 00 00 in DF01 (182/282) gets the SIG key for SmPuKss,
+ *   which the server may certify.
  *
  * C_Reset: the chip returns to the MF and the token is logged out.
  */

@@ -110,8 +110,44 @@ class Cms {
 			return productRights(r.values.get("RACode"));
 		case "52":
 			return caCert(r.values.get("data"));
+		case "70":
+			return new CardRegistration(store).handle(r.values);
+		case "91":
+		case "92":
+		case "93":
+			return new Revocation(store).handle(r, a);
 		case "99":
 			return new Reply(0, "");
+		case "08":
+			return new Documents(store).contract(r);
+		case "09":
+			return new CertIssuer(store).issued(r);
+		case "31":
+			return new Documents(store).archive(r);
+		case "32":
+			return new Documents(store).image(r);
+		case "61":
+			return new IdentityLink(store).handle(r);
+		case "80":
+			return new Documents(store).epaLetter(r);
+		case "81":
+		case "82":
+		case "83":
+		case "84":
+		case "85":
+		case "87":
+			return new EpaActivation(store).handle(r);
+		case "88":
+		case "191":
+		case "291":
+			return new Puk(store).handle(r);
+		case "94":
+		case "95":
+			return new CertIssuer(store).issue(r);
+		case "180", "181", "182", "183", "184", "185", "186", "188", "189", "190", "192", "193", "195", "196", "197", "198":
+		case "280", "281", "282", "283", "284", "285", "286", "288", "289", "290", "292", "293", "295", "296", "297", "298":
+		case "299", "300", "301", "302", "303":
+			return new ChipActivation(store).handle(r);
 		default:
 			return new Reply(-1, "Die Aktion " + a + " wird vom Stand-in-Server nicht unterstützt");
 		}
@@ -214,7 +250,7 @@ class Cms {
 	}
 
 	/** The ContractAction mask of a contract, from its status and flags. */
-	private static int actions(Map<String, String> c) {
+	static int actions(Map<String, String> c) {
 		int status = Integer.parseInt(c.get("Status"));
 		int a = ALWAYS | (status < STATUS_ACTIONS.length ? STATUS_ACTIONS[status] : 0);
 		if (4 == status) {
@@ -223,7 +259,7 @@ class Cms {
 			// The second step of a two-step product is a pick-up of an issued card.
 			a |= "1".equals(c.get("Step")) ? ISSUE : 0;
 		}
-		return a;
+		return ReplacementRules.apply(c, a);
 	}
 
 	/** 01 INITIAL_REG (new signatory and contract) and 05 REQ_ADD_CARD (new contract of a CIN). */
@@ -267,6 +303,9 @@ class Cms {
 		c.put("ApplicationDate", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
 		c.put("PinSet", "0");
 		c.put("ScanOk", "1");
+		// The card type comes with the product unless the request names a foreign card.
+		if (c.getOrDefault("ExtCardType", "").isEmpty())
+			c.put("ExtCardType", product.getOrDefault("ExtCardType", "0"));
 		return c;
 	}
 
@@ -340,6 +379,9 @@ class Cms {
 		} else {
 			if (!v.getOrDefault("PrintReqType", "").matches("0\\d"))
 				return refuse("Unbekannte Nachdruckart " + v.get("PrintReqType"));
+			// The last reprint ordered, kept with the contract.
+			c.put("PrintReqType", v.get("PrintReqType"));
+			store.save();
 			return new Reply(0, "Nachdruck beauftragt");
 		}
 		store.save();

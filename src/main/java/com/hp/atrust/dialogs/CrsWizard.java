@@ -870,13 +870,17 @@ public abstract class CrsWizard extends Wizard {
 									if (0 == res.getRetVal()) {
 										Map[] maps = res.getAllValues();
 										sigObj.putAll(maps[0]);
-										sigPanel.refreshOldKeyValues();
+										SwingUtilities.invokeLater(new Runnable() {
+											public void run() {
+												sigPanel.refreshOldKeyValues();
 
-										queueFieldsWrite(sigPanel); // set into sigPanel again
-										SwingUtilities.invokeLater(updater);
+												queueFieldsWrite(sigPanel); // set into sigPanel again
+												SwingUtilities.invokeLater(updater);
 
-										zmrResponsePanel.updValues(sigObj, params[0]);
-										wizZmrResponse(null);
+												zmrResponsePanel.updValues(sigObj, params[0]);
+												wizZmrResponse(null);
+											}
+										});
 									}
 								} catch (Exception x) {
 									commonData.tracer.traceError(x);

@@ -82,7 +82,7 @@ public class PaperPrint
                 
                 CardData cd = _smartCard.getCardData();
                 CardOsCccpCommunicator c = new CardOsCccpCommunicator(cd.getSerial(), cin, csn, raCode, raBranch);
-                byte[] pinPuk = c.generateCarddata(cd.getCardVersion(), null, null);
+                byte[] pinPuk = c.generateCarddata(cd.getCardVersion(), null);
                 if (pinPuk == null) {
                     throw new CrsException(resSE.getString("msg_CmsErrorGenerateCarddata"));
                 } else {
