@@ -163,5 +163,7 @@ public class DeskJobsTest {
 		}
 		menu(res.getString("action_Connect"));
 		waitFor(() -> null != Crs.getInstance().getSSLCertificate());
+		// Logged on again once the cache is loaded and the search is offered.
+		waitFor(() -> explorer.getSearchPanel().searchAction.isEnabled());
 	}
 }
