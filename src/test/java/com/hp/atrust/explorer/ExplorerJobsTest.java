@@ -1,9 +1,12 @@
 package com.hp.atrust.explorer;
 
+import static com.hp.atrust.StandIn.onEdt;
+import static com.hp.atrust.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.atrust.StandIn;
 import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Sig;
@@ -39,9 +42,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -484,7 +484,7 @@ public class ExplorerJobsTest {
 	}
 
 	private static AbstractButton button(Container c, String text) {
-		return find(c, AbstractButton.class, null, b -> !(b instanceof JCheckBox) && (null == text || text.equals(b.getText())));
+		return StandIn.find(c, AbstractButton.class, null, b -> !(b instanceof JCheckBox) && (null == text || text.equals(b.getText())));
 	}
 
 	private static <T extends Dialog> T dialog(Class<T> type) throws Exception {
@@ -517,37 +517,6 @@ public class ExplorerJobsTest {
 	}
 
 	private static <T extends Component> T find(Container c, Class<T> type, String name) {
-		return find(c, type, name, x -> true);
-	}
-
-	private static <T extends Component> T find(Container c, Class<T> type, String name, java.util.function.Predicate<T> p) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (null == name || name.equals(child.getName())) && p.test(type.cast(child)))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type, name, p);
-				if (null != t)
-					return t;
-			}
-		}
-		return null;
-	}
-
-	private static <T> T onEdt(Callable<T> c) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())
-			return c.call();
-		FutureTask<T> f = new FutureTask<>(c);
-		SwingUtilities.invokeLater(f);
-		return f.get(20, TimeUnit.SECONDS);
-	}
-
-	/** Waits until the value, read on the event thread, is neither null nor false. */
-	private static <T> T waitFor(Callable<T> c) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(100)) {
-			T t = onEdt(c);
-			if (null != t && !Boolean.FALSE.equals(t))
-				return t;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
+		return StandIn.find(c, type, name, x -> true);
 	}
 }
