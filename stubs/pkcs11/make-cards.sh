@@ -12,6 +12,8 @@
 #   cardos   CardOS 5.3, blank (0102030405060708): chip serial (EF 2F02) C053000000000001
 #   acosid   ACOS-ID, blank (0000000000000000): chip serial AC1D000000000001
 #   blank    STARCOS label without any object (0000001000020001): ignored by the program
+#   new      ACOS-EPA, blank (0000000000000000), id_icc 1122334455667799 of no contract: the
+#            program asks for the holder's name and date of birth
 #   jku      JKU "a.sign JKU" (0000001000030001): a card type the program does not support
 #   unknown  a card of another issuer (9999999999999999): unknown card type
 set -eu
@@ -134,6 +136,7 @@ hexbin 8001020304 > "$C/ef/3F00/SFI1D.3"
 chip_objects acosid-sig.key
 
 card blank "a.sign premium s" "STARCOS 3.5" 0000001000020001
+card new "a.sign premium a" "ACOS EPA" 0000000000000000 1122334455667799000000001234567901200002
 card jku "a.sign JKU" "JKU card" 0000001000030001
 card unknown "Other Card" "Other 1.0" 9999999999999999
 

@@ -153,6 +153,18 @@ public class DeskJobsTest {
 		card("remove");
 		waitFor(() -> explorer.getSearchPanel().searchAction.isEnabled());
 
+		// A blank card of no contract asks for the holder, whose signatory is then searched.
+		card("insert", "new");
+		StateDialog d = window(StateDialog.class);
+		set(d, "GivenName", "Eva");
+		set(d, "SurName", "Bauer");
+		set(d, "DateOfBirth", "19751224");
+		click(d, DialogText.BUTT_SEARCH);
+		waitFor(() -> signTree().getModel().getChildCount(signTree().getModel().getRoot()) > 0
+				&& signTree().getModel().getChild(signTree().getModel().getRoot(), 0).toString().contains("000000100003"));
+		card("remove");
+		waitFor(() -> explorer.getSearchPanel().searchAction.isEnabled());
+
 		// The RO card taken out ends the session.
 		Files.writeString(home.resolve("reader0"), "");
 		try {
