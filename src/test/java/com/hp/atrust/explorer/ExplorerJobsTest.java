@@ -14,7 +14,6 @@ import com.hp.atrust.crs.Crs;
 import com.hp.atrust.dialogs.InitRegWizard;
 import com.hp.atrust.dialogs.StateDialog;
 import com.hp.atrust.dialogs.panels.LimitedField;
-import com.id2tech.security.provider.ID2;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Component;
@@ -29,18 +28,15 @@ import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
-import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
@@ -56,7 +52,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,7 +59,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.cccp.CccpServer;
 
 /**
  * The jobs of the main window (log on, search, tree, view and modify), run as a user runs them
@@ -92,51 +86,22 @@ public class ExplorerJobsTest {
 
 	@BeforeClass
 	public static void logOn() throws Exception {
-		Path dir = tmp.getRoot().toPath();
-		String home = System.getenv("ASIGNP11_HOME");
-		Properties p = new Properties();
-		p.setProperty("port", "0");
-		p.setProperty("tls.keystore", home + "/pki/server.p12");
-		p.setProperty("tls.keystore.password", "changeit");
-		p.setProperty("pki.cacerts", home + "/pki/root-ca.crt," + home + "/pki/sub-ca.crt");
-		p.setProperty("data.seed", "stubs/server/cccp-data.txt");
-		p.setProperty("data.state", dir + "/state.txt");
-		// As in Crs.run: ID2 (the card signature) before BouncyCastle.
-		Security.removeProvider("ID2");
-		Security.removeProvider("BC");
-		Security.addProvider(new ID2());
-		Security.addProvider(new BouncyCastleProvider());
-		server = CccpServer.start(p);
-		String conf = Files.readString(Path.of("config/crs.conf"), StandardCharsets.ISO_8859_1)
-				.replace("%INSTALLDIR%/target/standin", home)
-				.replaceAll("localhost:\\d+", "localhost:" + server.getAddress().getPort())
-				+ "\ncrs.trace.dir=" + dir + "/\ncrs.cert.path=" + dir + "\ncrs.server.port=0\n"
-				+ "crs.target.name.1=Stand-in\ncrs.ra.code=12345\ncrs.ra.branch=1\ncrs.cms.keepalive=1\n";
-		Files.writeString(dir.resolve("crs.conf"), conf, StandardCharsets.ISO_8859_1);
-		System.setProperty("crs.config.path", dir.toString());
-		Crs.main(new String[0]);
-		se = CommonData.getInstance().explorer;
-		tree = se.getTreePanel();
+		StandIn.logOn(tmp.getRoot().toPath(), "",
+				"crs.target.name.1=Stand-in\ncrs.ra.code=12345\ncrs.ra.branch=1\ncrs.cms.keepalive=1\n");
+		server = StandIn.server;
+		se = StandIn.explorer;
+		tree = StandIn.tree;
 		search = se.getSearchPanel();
-		waitFor(() -> null != Crs.getInstance().getSSLCertificate() && se.isShowing());
 	}
 
 	@AfterClass
 	public static void exit() {
-		Crs.disconnect();
-		se.dispose();
-		server.stop(0);
-		System.clearProperty("crs.config.path");
+		StandIn.exit();
 	}
 
 	@After
 	public void closeDialogs() throws Exception {
-		onEdt(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing())
-					w.dispose();
-			return null;
-		});
+		StandIn.closeDialogs();
 	}
 
 	@Test(timeout = 60000)
