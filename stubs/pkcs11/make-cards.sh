@@ -4,17 +4,17 @@
 # RO card into reader 0. Cards (NAME: type, token serial):
 #   ro       the registration officer's card (reader 0): C.CH.EKEY/SK.CH.EKEY (id 02, TLS and CCCP
 #            signing), C.CH.SIG/SK.CH.SIG (id 01)
-#   starcos  STARCOS "a.sign premium s", 0000001000010001 = CIN 000000100001 + CSN 0001: temporary
+#   starcos  STARCOS "a.sign premium s", 1000001000010001 = CIN 100000100001 + CSN 0001: temporary
 #            C.CH.SIG/C.CH.EKEY, C.CA.DS, C.RCA.DS, PERSONENBINDUNG, SK.CH.SIG/SK.CH.EKEY
 #   wu       WU "a.sign Uni", hex serial 0A1B2C3D4E5F6071: PK.CH.SIG/PK.CH.EKEY, EF_GDO, PERSONENBINDUNG
 #   epa      ACOS-EPA "a.sign premium a", blank (0000000000000000): C_Register with id_icc
 #            1122334455667701, epa_cardnr 0000000012345678, bank code 12000, ver_app 02; CP = 01
 #   cardos   CardOS 5.3, blank (0102030405060708): chip serial (EF 2F02) C053000000000001
 #   acosid   ACOS-ID, blank (0000000000000000): chip serial AC1D000000000001
-#   blank    STARCOS label without any object (0000001000020001): ignored by the program
-#   new      ACOS-EPA, blank (0000000000000000), id_icc 1122334455667799 of no contract: the
+#   blank    STARCOS label without any object (1000001000020001): ignored by the program
+#   new      ACOS-EPA as epa, with keys of its own, id_icc 1122334455667799 of no contract: the
 #            program asks for the holder's name and date of birth
-#   jku      JKU "a.sign JKU" (0000001000030001): a card type the program does not support
+#   jku      JKU "a.sign JKU" (1000001000030001): a card type the program does not support
 #   unknown  a card of another issuer (9999999999999999): unknown card type
 set -eu
 
@@ -89,7 +89,7 @@ obj private_key SK.CH.EKEY 02 key=auth.key
 obj certificate C.CH.SIG 01; value "$PKI/ro-sig.cer"
 obj private_key SK.CH.SIG 01 key=sig.key
 
-card starcos "a.sign premium s" "STARCOS 3.5" 0000001000010001
+card starcos "a.sign premium s" "STARCOS 3.5" 1000001000010001
 cp "$PKI/starcos-sig.key" "$C/sig.key"
 cp "$PKI/starcos-enc.key" "$C/enc.key"
 obj certificate C.CH.SIG 01; value "$PKI/starcos-sig.cer"
@@ -114,14 +114,19 @@ obj data EF_GDO ""
 { hexbin 5A080A1B2C3D4E5F60715F200E; printf 'Max Mustermann'; } > "$C/objects/$N.value"
 obj data PERSONENBINDUNG ""; ff500
 
-card epa "a.sign premium a" "ACOS EPA" 0000000000000000 1122334455667701000000001234567801200002
-cp "$PKI/epa-sig.key" "$C/sig.key"
-cp "$PKI/epa-enc.key" "$C/enc.key"
-obj private_key SK.CH.SIG 01 key=sig.key
-obj private_key SK.CH.EKEY 02 key=enc.key
-obj certificate C.CH.SIG 01; : > "$C/objects/$N.value"
-obj certificate C.CH.EKEY 02; : > "$C/objects/$N.value"
-obj data CP ""; hexbin 01 > "$C/objects/$N.value"
+# epa NAME REGISTER: blank ACOS-EPA card with the keys NAME-sig.key, NAME-enc.key, empty certificates, CP = 01
+epa() {
+	card "$1" "a.sign premium a" "ACOS EPA" 0000000000000000 "$2"
+	cp "$PKI/$1-sig.key" "$C/sig.key"
+	cp "$PKI/$1-enc.key" "$C/enc.key"
+	obj private_key SK.CH.SIG 01 key=sig.key
+	obj private_key SK.CH.EKEY 02 key=enc.key
+	obj certificate C.CH.SIG 01; : > "$C/objects/$N.value"
+	obj certificate C.CH.EKEY 02; : > "$C/objects/$N.value"
+	obj data CP ""; hexbin 01 > "$C/objects/$N.value"
+}
+
+epa epa 1122334455667701000000001234567801200002
 
 card cardos "a.sign card" "CardOS 5.3" 0102030405060708
 chip C053000000000001 0102030405060708
@@ -135,9 +140,9 @@ hexbin 0100 > "$C/ef/3F00/0032.1"
 hexbin 8001020304 > "$C/ef/3F00/SFI1D.3"
 chip_objects acosid-sig.key
 
-card blank "a.sign premium s" "STARCOS 3.5" 0000001000020001
-card new "a.sign premium a" "ACOS EPA" 0000000000000000 1122334455667799000000001234567901200002
-card jku "a.sign JKU" "JKU card" 0000001000030001
+card blank "a.sign premium s" "STARCOS 3.5" 1000001000020001
+epa new 1122334455667799000000001234567901200002
+card jku "a.sign JKU" "JKU card" 1000001000030001
 card unknown "Other Card" "Other 1.0" 9999999999999999
 
 echo ro > "$HOME_DIR/reader0"

@@ -14,7 +14,8 @@
 #   ro-auth.*, ro-sig.*      the registration officer's card: keys and certificates labelled
 #                            C.CH.EKEY (TLS client, CCCP signing; serial 4711) and C.CH.SIG (4712)
 #   <card>-sig.key, <card>-enc.key
-#                            the citizen cards' keys (epa-sig.key is EC P-256, the others RSA 2048)
+#                            the citizen cards' keys (epa-sig.key and new-sig.key are EC P-256,
+#                            the others RSA 2048)
 #   starcos-sig.crt, starcos-enc.crt
 #                            the STARCOS card's temporary certificates (with authority key id)
 # Each .cer is the DER copy of its .crt.
@@ -95,8 +96,8 @@ issue ro-auth "/C=AT/O=Stand-in RA/OU=Registration Office/CN=Regina Officer" ro_
 rsa ro-sig
 issue ro-sig "/C=AT/O=Stand-in RA/OU=Registration Office/CN=Regina Officer" sig 4712 1825 sub-ca
 
-for k in starcos-sig starcos-enc wu-sig wu-enc epa-enc cardos-sig acosid-sig; do rsa "$k"; done
-openssl genpkey -algorithm EC -pkeyopt ec_paramgen_curve:P-256 -out epa-sig.key
-issue starcos-sig "/C=AT/CN=Temporary Certificate/serialNumber=0000001000010001" sig 1001 730 sub-ca
-issue starcos-enc "/C=AT/CN=Temporary Certificate/serialNumber=0000001000010001" enc 1002 730 sub-ca
+for k in starcos-sig starcos-enc wu-sig wu-enc epa-enc new-enc cardos-sig acosid-sig; do rsa "$k"; done
+for k in epa-sig new-sig; do openssl genpkey -algorithm EC -pkeyopt ec_paramgen_curve:P-256 -out "$k.key"; done
+issue starcos-sig "/C=AT/CN=Temporary Certificate/serialNumber=1000001000010001" sig 1001 730 sub-ca
+issue starcos-enc "/C=AT/CN=Temporary Certificate/serialNumber=1000001000010001" enc 1002 730 sub-ca
 rm -f ext.cnf

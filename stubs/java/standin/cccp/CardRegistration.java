@@ -26,7 +26,7 @@ class CardRegistration {
 
 	Reply handle(Map<String, String> v) throws IOException {
 		String nr = v.getOrDefault("CardNr", ""), b = v.getOrDefault("PubKeyB", ""), e = v.getOrDefault("PubKeyE", "");
-		if (!nr.matches("[0-9A-Fa-f]+") || !b.matches("[0-9A-F]+") || !e.matches("[0-9A-F]+"))
+		if (!nr.matches("[0-9A-Fa-f]+") || !b.matches("[0-9A-Fa-f]+") || !e.matches("[0-9A-Fa-f]+"))
 			return new Reply(-3, "Kartennummer oder Schlüssel fehlt");
 		Map<String, String> c = null;
 		for (Map<String, String> x : store.list(RecordStore.CONTRACT))

@@ -8,6 +8,7 @@ import static com.hp.atrust.constants.ContractAction.*;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Answers the CCCP actions of the registration back end: search (00, 40), registration and contract
@@ -82,6 +84,8 @@ class Cms {
 
 	/** Answers a request that came with the given TLS client certificate (the RO certificate). */
 	Reply handle(Request r, X509Certificate client) throws Exception {
+		if (!officer(client, r.header.get("ROCert")))
+			return new Reply(-1, "Die Anfrage kommt nicht von einem Registrierungsbeamten");
 		if (!"5.0".equals(r.header.get("CccpV")))
 			return new Reply(-1, "CCCP-Version " + r.header.get("CccpV") + " wird nicht unterstützt");
 		if (r.isSigned() && !r.signatureMatches(client))
@@ -151,6 +155,16 @@ class Cms {
 		default:
 			return new Reply(-1, "Die Aktion " + a + " wird vom Stand-in-Server nicht unterstützt");
 		}
+	}
+
+	/**
+	 * Only an officer may send requests: the TLS client certificate (one of the test PKI, as the
+	 * TLS link checks) must be an officer's, for client authentication (extended key usage
+	 * clientAuth, which no citizen's certificate has), and h-ROCert must be its serial.
+	 */
+	private static boolean officer(X509Certificate client, String roCert) throws CertificateParsingException {
+		List<String> usage = client.getExtendedKeyUsage();
+		return null != usage && usage.contains("1.3.6.1.5.5.7.3.2") && client.getSerialNumber().toString().equals(roCert);
 	}
 
 	/**
@@ -243,9 +257,9 @@ class Cms {
 		return v;
 	}
 
-	private static Map<String, String> contractView(Map<String, String> c) {
+	private Map<String, String> contractView(Map<String, String> c) {
 		Map<String, String> v = new LinkedHashMap<>(c);
-		v.put("Actions", String.valueOf(actions(c)));
+		v.put("Actions", String.valueOf(actions(c, store)));
 		return v;
 	}
 
@@ -260,6 +274,25 @@ class Cms {
 			a |= "1".equals(c.get("Step")) ? ISSUE : 0;
 		}
 		return ReplacementRules.apply(c, a);
+	}
+
+	/**
+	 * The mask of actions(c) without what the contract's product lacks: the registration scan
+	 * without ScanRegImages, the PIN letter reprint without a PIN letter (SigPin, EncPin, InfPin),
+	 * the PUK letter reprint and the PUK without a PUK letter (SigPuk, EncPuk, InfPuk).
+	 */
+	static int actions(Map<String, String> c, RecordStore store) {
+		Map<String, String> p = store.find(RecordStore.PRODUCT, "ProdId", c.get("ProdId"));
+		int a = actions(c);
+		if (null == p)
+			return a;
+		if (Integer.parseInt(p.getOrDefault("ScanRegImages", "0")) <= 0)
+			a &= ~SCAN_REG;
+		if (!Stream.of("SigPin", "EncPin", "InfPin").anyMatch(k -> "1".equals(p.get(k))))
+			a &= ~REPRINT_PINS;
+		if (!Stream.of("SigPuk", "EncPuk", "InfPuk").anyMatch(k -> "1".equals(p.get(k))))
+			a &= ~(REPRINT_PUKS | GET_PUK);
+		return a;
 	}
 
 	/** 01 INITIAL_REG (new signatory and contract) and 05 REQ_ADD_CARD (new contract of a CIN). */
@@ -350,7 +383,7 @@ class Cms {
 		int need = "03".equals(action) ? MODIFY
 				: "04".equals(action) ? ("1".equals(v.get("WarrantyFlag")) ? WARRANTY : REPLACE)
 				: "06".equals(action) ? CANCEL : REPRINT_PINS | REPRINT_PUKS;
-		if (0 == (actions(c) & need))
+		if (0 == (actions(c, store) & need))
 			return refuse("Die Aktion " + action + " ist für den Vertrag " + c.get("CIN") + "/" + c.get("CSN")
 					+ " im Status " + c.get("Status") + " nicht erlaubt");
 		String msg;

@@ -222,13 +222,19 @@ class Documents {
 		return Reply.hit("", hit);
 	}
 
-	/** Street lines, then postcode and town (HomeAddress4). */
+	/** The home address, or the mail address where the home address is empty. */
 	private static String address(Map<String, String> sig) {
+		String home = address(sig, "Home");
+		return home.isEmpty() ? address(sig, "Mail") : home;
+	}
+
+	/** Street lines, then postcode and town (kind "Home" or "Mail": HomeAddress1..4, HomeZIP). */
+	private static String address(Map<String, String> sig, String kind) {
 		StringBuilder b = new StringBuilder();
-		for (String a : new String[] { "HomeAddress1", "HomeAddress2", "HomeAddress3" })
+		for (String a : new String[] { kind + "Address1", kind + "Address2", kind + "Address3" })
 			if (!sig.getOrDefault(a, "").isEmpty())
 				b.append(b.length() > 0 ? ", " : "").append(sig.get(a));
-		String town = (sig.getOrDefault("HomeZIP", "") + " " + sig.getOrDefault("HomeAddress4", "")).trim();
+		String town = (sig.getOrDefault(kind + "ZIP", "") + " " + sig.getOrDefault(kind + "Address4", "")).trim();
 		return town.isEmpty() ? b.toString() : b.length() > 0 ? b + ", " + town : town;
 	}
 

@@ -33,7 +33,7 @@ class Puk {
 			return new Reply(-99, "Kein Vertrag " + r.values.get("CIN") + "/" + r.values.get("CSN"));
 		if (!r.isSigned())
 			return new Reply(-1, "Die Aktion " + r.action() + " muss vom Registrierungsbeamten signiert sein");
-		if (0 == (Cms.actions(c) & ContractAction.GET_PUK))
+		if (0 == (Cms.actions(c, store) & ContractAction.GET_PUK))
 			return new Reply(-99, "Für den Vertrag " + c.get("CIN") + "/" + c.get("CSN") + " im Status " + c.get("Status")
 					+ " wird keine PUK ausgegeben");
 		String type = "191".equals(r.action()) ? "6" : "291".equals(r.action()) ? "7" : null;

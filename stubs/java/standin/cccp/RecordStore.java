@@ -71,12 +71,15 @@ class RecordStore {
 		return null;
 	}
 
-	/** The next free CIN: 12 digits, one above the highest in use. */
+	/**
+	 * The next free CIN: one above the highest in use, 12 digits whose first is not 0 (the client's
+	 * number fields refuse leading zeros).
+	 */
 	String nextCin() {
-		long max = 0;
+		long max = 100000100000L;
 		for (Map<String, String> s : list(SIGNATORY))
 			max = Math.max(max, Long.parseLong(s.get("CIN")));
-		return String.format("%012d", max + 1);
+		return String.valueOf(max + 1);
 	}
 
 	/** The next free CSN of a CIN: 4 digits, one above the highest in use. */

@@ -82,6 +82,8 @@ public class HttpCccpDispatcherTest {
 		roKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
 		roCert = (X509Certificate) CertificateFactory.getInstance("X.509")
 				.generateCertificate(new FileInputStream(dir + "/ro-auth.crt"));
+		// As Crs.connect does once the officer is logged on.
+		CccpRequest.setRoCertSerial(roCert.getSerialNumber().toString());
 		String url = "https://localhost:" + server.getAddress().getPort() + "/cms/cccp/default.asp";
 		disp = new HttpCccpDispatcher(new Target("stand-in", url, null, dir + "/server.cer", null), roCert, roKey);
 	}
@@ -106,13 +108,13 @@ public class HttpCccpDispatcherTest {
 		m.put(Sig.SURNAME, "Muster");
 		CccpResponse res = disp.send(CmsSearcher.buildRequest(m));
 		assertEquals(1, res.getNoOfHits());
-		assertEquals("000000100001", res.getValue(Sig.CIN, 1));
+		assertEquals("100000100001", res.getValue(Sig.CIN, 1));
 	}
 
 	@Test
 	public void signatureMustCoverTheWholeRequest() throws Exception {
 		CccpRequest req = new CccpRequest(CccpAction.MODIFY_SIGN, "12345", "0001");
-		req.addUpdateValue(Sig.CIN, "000000100002");
+		req.addUpdateValue(Sig.CIN, "100000100002");
 		req.addUpdateValue(Sig.PHONE, "+43 1 555");
 		// As CrsSigner has the card sign it: the bare SHA-256 digest, PKCS#1 padded.
 		Signature s = Signature.getInstance("NONEwithRSA");

@@ -8,7 +8,9 @@ import static com.hp.atrust.StandIn.find;
 import static com.hp.atrust.StandIn.logOn;
 import static com.hp.atrust.StandIn.message;
 import static com.hp.atrust.StandIn.onEdt;
+import static com.hp.atrust.StandIn.answer;
 import static com.hp.atrust.StandIn.run;
+import static com.hp.atrust.StandIn.set;
 import static com.hp.atrust.StandIn.tree;
 import static com.hp.atrust.StandIn.waitFor;
 import static com.hp.atrust.StandIn.window;
@@ -26,7 +28,10 @@ import com.hp.atrust.constants.Card;
 import com.hp.atrust.crs.activation.cccp.CardOsCccpCommunicator;
 import com.hp.atrust.crs.activation.cccp.CccpAction;
 import com.hp.atrust.crs.activation.data.RegisterCardData;
+import com.hp.atrust.constants.Sig;
 import com.hp.atrust.dialogs.CrsWizard;
+import com.hp.atrust.dialogs.InitRegWizard;
+import com.hp.atrust.dialogs.StateDialog;
 import com.hp.atrust.dialogs.panels.CardItem;
 import com.hp.atrust.dialogs.panels.CertificatePanel;
 import com.hp.atrust.dialogs.panels.FinishPanel;
@@ -123,7 +128,7 @@ public class PickUpJobsTest {
 	@Test(timeout = 180000)
 	public void starcosPickUpPrintsScansAndWritesTheCertificatesChainAndIdentityLink() throws Exception {
 		long printed = count(PRINTED, "PRT");
-		insert("starcos", "0000001000010001");
+		insert("starcos", "1000001000010001");
 		pickUp();
 		assertEquals(printed + 1, count(PRINTED, "PRT"));
 		assertIssuedBySubCa(cardCert("C.CH.SIG"), true);
@@ -131,40 +136,69 @@ public class PickUpJobsTest {
 		assertEquals(subCa, cardCert("C.CA.DS"));
 		assertEquals(rootCa, cardCert("C.RCA.DS"));
 		assertTrue(CertificatePanel.printZMR(cardValue(0, "PERSONENBINDUNG")).contains("Maria"));
-		assertEquals("4", contract("000000100001", "0001").get(Card.CARD_STATUS));
-		assertTrue(Files.exists(Path.of(HOME, "cccp-archive", "000000100001_0001_IMID.jpg")));
+		assertEquals("4", contract("100000100001", "0001").get(Card.CARD_STATUS));
+		assertTrue(Files.exists(Path.of(HOME, "cccp-archive", "100000100001_0001_IMID.jpg")));
 	}
 
 	@Test(timeout = 180000)
 	public void acosEpaPickUpRegistersTheCardAndSetsTheSignaturePin() throws Exception {
-		insert("epa", "0000001000030001");
+		insert("epa", "1000001000030001");
 		List<String> messages = pickUp();
 		assertTrue(messages.toString(), messages.contains(text("msg_SetSigPIN_Success")));
 		assertEquals("EC", cardCert("C.CH.SIG").getPublicKey().getAlgorithm());
 		assertIssuedBySubCa(cardCert("C.CH.SIG"), true);
 		assertIssuedBySubCa(cardCert("C.CH.EKEY"), false);
-		assertEquals("1", contract("000000100003", "0001").get(Card.PIN_SET));
+		assertEquals("1", contract("100000100003", "0001").get(Card.PIN_SET));
+	}
+
+	@Test(timeout = 180000)
+	public void blankCardOfNoContractIsRegisteredForANewSignatoryAndGetsItsCertificates() throws Exception {
+		insert("new", "0000000000000000");
+		StateDialog d = window(StateDialog.class);
+		set(d, Sig.GIVEN_NAME, "Lea");
+		set(d, Sig.SURNAME, "Brandl");
+		set(d, Sig.DATE_OF_BIRTH, "19920317");
+		click(d, DialogText.BUTT_SEARCH);
+		answer(text("action_InitReg"));
+		InitRegWizard w = window(InitRegWizard.class);
+		set(w, Sig.PLACE_OF_BIRTH, "Wels");
+		set(w, Sig.SEX_CODE, "1");
+		set(w, Sig.PASSWORD, "Geheim8");
+		set(w, Sig.MAIL_ADDRESS1, "Lea Brandl");
+		set(w, Sig.MAIL_ADDRESS3, "Stadtplatz 8");
+		set(w, Sig.MAIL_ZIP, "4600");
+		set(w, Sig.MAIL_ADDRESS4, "Wels");
+		set(w, "ContactEMail", "lea.brandl@example.org");
+		click(w, DialogText.BUTT_NEXT);
+		set(w, "Product", "30");
+		set(w, Card.IBAN, "AT483200000012345864");
+		set(w, Card.BIC, "RLNWATWW");
+		set(w, "AccountInfo", "Privatkonto");
+		List<String> messages = advance(w);
+		System.out.println("MESSAGES " + messages);
+		assertIssuedBySubCa(cardCert("C.CH.SIG"), true);
+		assertIssuedBySubCa(cardCert("C.CH.EKEY"), false);
 	}
 
 	@Test(timeout = 180000)
 	public void cardOsPickUpPersonalisesTheChip() throws Exception {
-		insert("cardos", "0000001000040001");
+		insert("cardos", "1000001000040001");
 		pickUp();
 		assertIssuedBySubCa(cardCert("C.CH.SIG"), true);
 		assertIssuedBySubCa(cardCert("C.CH.EKEY"), false);
 		assertEquals(subCa, cardCert("C.CA.DS"));
 		assertEquals(rootCa, cardCert("C.RCA.DS"));
-		assertEquals("4", contract("000000100004", "0001").get(Card.CARD_STATUS));
+		assertEquals("4", contract("100000100004", "0001").get(Card.CARD_STATUS));
 	}
 
 	@Test(timeout = 180000)
 	public void acosIdPickUpPersonalisesTheChipWithItsIdentityLink() throws Exception {
-		insert("acosid", "0000001000050001");
+		insert("acosid", "1000001000050001");
 		pickUp();
 		assertIssuedBySubCa(cardCert("C.CH.SIG"), true);
 		assertEquals(rootCa, cardCert("C.RCA.DS"));
 		assertTrue(CertificatePanel.printZMR(cardValue(0, "PERSONENBINDUNG")).contains("Anna"));
-		assertEquals("4", contract("000000100005", "0001").get(Card.CARD_STATUS));
+		assertEquals("4", contract("100000100005", "0001").get(Card.CARD_STATUS));
 	}
 
 	@Test(timeout = 180000)
@@ -175,25 +209,25 @@ public class PickUpJobsTest {
 		Matcher m = Pattern.compile(Pattern.quote(before) + "(\\d+)").matcher(shown);
 		assertTrue(shown, m.find());
 		KeyStore p12 = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(tmp.getRoot() + "/0000001000030002.p12")) {
+		try (FileInputStream in = new FileInputStream(tmp.getRoot() + "/1000001000030002.p12")) {
 			p12.load(in, m.group(1).toCharArray());
 		}
 		String alias = p12.aliases().nextElement();
 		assertNotNull(p12.getKey(alias, m.group(1).toCharArray()));
 		assertIssuedBySubCa((X509Certificate) p12.getCertificate(alias), true);
-		assertEquals("4", contract("000000100003", "0002").get(Card.CARD_STATUS));
+		assertEquals("4", contract("100000100003", "0002").get(Card.CARD_STATUS));
 	}
 
 	@Test(timeout = 180000)
 	public void cardOfAnotherContractIsRefusedBeforeActivation() throws Exception {
-		insert("starcos", "0000001000010001");
+		insert("starcos", "1000001000010001");
 		waitFor(() -> tree.cardPickUpAction.isEnabled());
 		SwingUtilities.invokeLater(() -> tree.cardPickUpAction.actionPerformed(null));
 		CrsWizard w = window(CrsWizard.class);
 		FinishPanel finish = advanceTo(w, FinishPanel.class);
 		cardCommand("remove");
 		waitFor(() -> !Token.present());
-		insert("cardos", "0000001000040001");
+		insert("cardos", "1000001000040001");
 		String mismatch = text("msg_CardMismatch");
 		waitFor(() -> text(finish).contains(mismatch));
 		click(w, DialogText.BUTT_NEXT);
@@ -203,7 +237,7 @@ public class PickUpJobsTest {
 
 	@Test(timeout = 60000)
 	public void changeSignaturePinReportsAWrongPinAndThenSucceeds() throws Exception {
-		insert("starcos", "0000001000010001");
+		insert("starcos", "1000001000010001");
 		cardCommand("pin", "wrong");
 		assertTrue(runPinJob(tree.changeSigPINAction).startsWith(text("msg_ChangeSigPIN_Failed")));
 		assertEquals(text("msg_ChangeSigPIN_Success"), runPinJob(tree.changeSigPINAction));
@@ -211,22 +245,22 @@ public class PickUpJobsTest {
 
 	@Test(timeout = 60000)
 	public void changeEncryptionPinIsDoneAtThePinPad() throws Exception {
-		insert("starcos", "0000001000010001");
+		insert("starcos", "1000001000010001");
 		assertEquals(text("msg_ChangeEncPIN_Success"), runPinJob(tree.changeEncPINAction));
 	}
 
 	@Test(timeout = 60000)
 	public void setAndReinitialiseSignaturePinMarkTheContract() throws Exception {
-		insert("starcos", "0000001000010001");
+		insert("starcos", "1000001000010001");
 		assertEquals(text("msg_SetSigPIN_Success"), runPinJob(tree.initializeSigPINAction));
-		waitFor(() -> "1".equals(contract("000000100001", "0001").get(Card.PIN_SET)));
+		waitFor(() -> "1".equals(contract("100000100001", "0001").get(Card.PIN_SET)));
 		cardCommand("pin", "blocked");
 		assertTrue(runPinJob(tree.reInitializeSigPINAction).startsWith(text("msg_ChangeSigPIN_Failed")));
 	}
 
 	@Test(timeout = 60000)
 	public void showCardHandsTheChosenCertificateToTheViewer() throws Exception {
-		insert("starcos", "0000001000010001");
+		insert("starcos", "1000001000010001");
 		click(tree, text("action_ShowCard") + " ");
 		CertificatePanel p = viewer();
 		long shown = count(PRINTED, "cert-");
@@ -238,7 +272,7 @@ public class PickUpJobsTest {
 
 	@Test(timeout = 60000)
 	public void idLinkWritesTheIdentityLinkToTheCard() throws Exception {
-		insert("starcos", "0000001000010001");
+		insert("starcos", "1000001000010001");
 		SwingUtilities.invokeLater(() -> tree.idlinkAction.actionPerformed(null));
 		CertificatePanel p = viewer();
 		// Once the card is read, its certificates are there to bind.
@@ -250,9 +284,9 @@ public class PickUpJobsTest {
 
 	@Test(timeout = 60000)
 	public void identityLinkIsRefusedForNobodyAndForSeveralUntilThePlaceOfBirthTellsThemApart() throws Exception {
-		assertEquals(-1071513240, identityLink("000000100003", null).getRetVal());
-		assertEquals(-1071513239, identityLink("000000100002", null).getRetVal());
-		CccpResponse r = identityLink("000000100002", "PlaceOfBirth:Graz");
+		assertEquals(-1071513240, identityLink("100000100003", null).getRetVal());
+		assertEquals(-1071513239, identityLink("100000100002", null).getRetVal());
+		CccpResponse r = identityLink("100000100002", "PlaceOfBirth:Graz");
 		assertEquals(0, r.getRetVal());
 		assertTrue(CertificatePanel.printZMR(Base64.decode(r.getValue("data", 1))).contains("000123456703"));
 	}
@@ -264,13 +298,13 @@ public class PickUpJobsTest {
 		rcd.setC_X509_CA_CSDS("9000");
 		rcd.setRndicc(new byte[8]);
 		rcd.setRND_IFD("12345678");
-		assertEquals(null, new CardOsCccpCommunicator("C053000000000002", "000000100004", "0001", "12345", "1").genAuthSig(rcd));
+		assertEquals(null, new CardOsCccpCommunicator("C053000000000002", "100000100004", "0001", "12345", "1").genAuthSig(rcd));
 	}
 
 	@Test(timeout = 60000)
 	public void issueNeedsTheOfficersSignatureAndAContractReadyForIt() throws Exception {
 		CccpRequest req = new CccpRequest(CccpAction.ISSUE, "12345", "1");
-		req.addUpdateValue(Card.CIN, "000000100001");
+		req.addUpdateValue(Card.CIN, "100000100001");
 		req.addUpdateValue(Card.CSN, "0002");
 		req.addUpdateValue("ValidTo", "20991231");
 		req.addUpdateValue("PublicKeySig", subCa.getPublicKey().getEncoded());
@@ -292,7 +326,7 @@ public class PickUpJobsTest {
 		assertEquals(-99, archive(new byte[] { 1, 2, 4 }, pkcs7, ro).getRetVal());
 		assertEquals(0, archive(image, pkcs7, ro).getRetVal());
 		StringBuffer format = new StringBuffer();
-		assertEquals(3, CmsFetcher.getDocument(CccpAction.GET_IMAGE, "000000100002", "0001", "IM01", format, null).length);
+		assertEquals(3, CmsFetcher.getDocument(CccpAction.GET_IMAGE, "100000100002", "0001", "IM01", format, null).length);
 		assertEquals("jpg", format.toString());
 	}
 
@@ -417,7 +451,7 @@ public class PickUpJobsTest {
 
 	private static CccpResponse archive(byte[] image, byte[] pkcs7, X509Certificate signer) throws Exception {
 		CccpRequest req = new CccpRequest(CccpAction.ARCHIVE_DOC, "12345", "1");
-		req.addUpdateValue(Card.CIN, "000000100002");
+		req.addUpdateValue(Card.CIN, "100000100002");
 		req.addUpdateValue(Card.CSN, "0001");
 		req.addUpdateValue("DocType", "IM01");
 		req.addUpdateValue("format", "jpg");

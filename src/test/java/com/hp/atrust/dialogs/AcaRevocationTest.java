@@ -44,14 +44,14 @@ public class AcaRevocationTest {
 		run(card("Muster", "0002"), tree.suspendCertsAction);
 		click(window(StateDialog.class), DialogText.BUTT_DO);
 		assertEquals(res.getString("msg_CorrectInvalidFields"), message());
-		assertEquals("4", contract("000000100001", "0002").get("Status"));
+		assertEquals("4", contract("100000100001", "0002").get("Status"));
 
 		run(card("Muster", "0002"), tree.suspendCertsAction);
 		StateDialog d = window(StateDialog.class);
 		set(d, "Password2", "Sperre12");
 		click(d, DialogText.BUTT_DO);
 		assertEquals(res.getString("msg_StatusChanged"), message());
-		Map<String, String> c = contract("000000100001", "0002");
+		Map<String, String> c = contract("100000100001", "0002");
 		assertEquals("8", c.get("Status"));
 		assertEquals("Sperre12", c.get(Card.UNSUSPENDPWD));
 
@@ -60,14 +60,14 @@ public class AcaRevocationTest {
 		assertEquals("Sperre12", onEdt(() -> find(r, LimitedField.class, "Password2", x -> true).getText()));
 		click(r, DialogText.BUTT_DO);
 		assertEquals(res.getString("msg_StatusChanged"), message());
-		assertEquals("4", contract("000000100001", "0002").get("Status"));
+		assertEquals("4", contract("100000100001", "0002").get("Status"));
 
 		run(card("Muster", "0002"), tree.revokeCertsAction);
 		d = window(StateDialog.class);
 		set(d, "Reason", "1");
 		click(d, DialogText.BUTT_DO);
 		assertEquals(res.getString("msg_StatusChanged"), message());
-		assertEquals("9", contract("000000100001", "0002").get("Status"));
+		assertEquals("9", contract("100000100001", "0002").get("Status"));
 		assertEquals("9", value(card("Muster", "0002"), Card.CARD_STATUS));
 	}
 }

@@ -41,7 +41,7 @@ public class GetPukTest {
 		run(card("Gruber", "0002"), tree.getPukAction);
 		click(window(StateDialog.class), res.getString("button_Request"));
 		// The stand-in's PUK of a card: SHA-256 of "PUK|" + CIN + CSN, modulo 10^12, 12 digits.
-		byte[] md = MessageDigest.getInstance("SHA-256").digest("PUK|0000001000040002".getBytes(StandardCharsets.US_ASCII));
+		byte[] md = MessageDigest.getInstance("SHA-256").digest("PUK|1000001000040002".getBytes(StandardCharsets.US_ASCII));
 		assertEquals(String.format("%012d", new BigInteger(1, md).mod(BigInteger.TEN.pow(12))), message());
 	}
 }

@@ -33,7 +33,7 @@ public class ReplaceCardTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		LocalDate today = LocalDate.now();
-		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=000000100002\nCSN=0071\nProdId=10\nStatus=4\nExtCardType=0\n"
+		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=100000100002\nCSN=0071\nProdId=10\nStatus=4\nExtCardType=0\n"
 				+ "RACode=12345\nRABranch=1\nApplicationDate=" + date(today.minusDays(40)) + "\nEmailAddress=hans.huber@example.org\n"
 				+ "EngravureLine1=HANS HUBER\nIdType=2\nIdNumber=A7654321\nIdAuthority=Magistrat Linz\nIdIssueDate=20190505\n"
 				+ "IdCountry=AT\nCardFee=1\nAnnualFee=1\nIBAN=AT611904300234573201\nBIC=BKAUATWW\nAccountInformation=Privatkonto\n"

@@ -48,6 +48,6 @@ public class ReprintPinTest {
 		});
 		click(d, res.getString("button_Request"));
 		assertEquals(res.getString("msg_PINsReprinted"), message());
-		assertEquals("01", contract("000000100004", "0002").get("PrintReqType"));
+		assertEquals("01", contract("100000100004", "0002").get("PrintReqType"));
 	}
 }

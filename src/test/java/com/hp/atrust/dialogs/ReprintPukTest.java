@@ -7,7 +7,10 @@ import com.hp.atrust.commonRes.DialogText;
 
 import java.util.ResourceBundle;
 
+import javax.swing.Action;
 import javax.swing.JComboBox;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +20,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Reprint PUKs and revocation password (job 35): ordered for Hans Huber's card 0002 and kept by
- * the stand-in; refused for Eva Bauer's bank card 0003, whose PUK is not available.
+ * the stand-in; refused for Eva Bauer's bank card 0003, whose PUK is not available. PIN and PUK
+ * letters and registration scans are offered only for products that have them.
  */
 public class ReprintPukTest {
 
@@ -28,7 +32,9 @@ public class ReprintPukTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		logOn(tmp.getRoot().toPath(), "", "");
+		// A registered own card (product 10, no registration images) whose card is to be produced.
+		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=100000100004\nCSN=0071\nProdId=10\nStatus=1\nExtCardType=0\n"
+				+ "RACode=12345\nRABranch=1\nApplicationDate=20261201\nPinSet=0\nScanOk=1\n", "");
 	}
 
 	@AfterClass
@@ -50,11 +56,31 @@ public class ReprintPukTest {
 		});
 		click(d, res.getString("button_Request"));
 		assertEquals(res.getString("msg_PUKsPwReprinted"), message());
-		assertEquals("06", contract("000000100002", "0002").get("PrintReqType"));
+		assertEquals("06", contract("100000100002", "0002").get("PrintReqType"));
 
 		closeDialogs();
 		run(card("Bauer", "0003"), tree.reprintPuksPwAction);
 		assertEquals(res.getString("msg_PukUnavailableCrs"), answer(DialogText.BUTT_CLOSE));
-		assertEquals(null, contract("000000100003", "0003").get("PrintReqType"));
+		assertEquals(null, contract("100000100003", "0003").get("PrintReqType"));
+	}
+
+	@Test(timeout = 120000)
+	public void lettersAndScansAreOfferedOnlyWhereTheProductHasThem() throws Exception {
+		// Soft certificate: no PIN or PUK letter. WU card: PIN letters but no PUK letter.
+		assertEquals("000", offered(card("Muster", "0002"), tree.reprintPinsAction, tree.reprintPuksPwAction, tree.getPukAction));
+		assertEquals("10", offered(card("Huber", "0001"), tree.reprintPinsAction, tree.reprintPuksPwAction));
+		assertEquals("0", offered(card("Gruber", "0071"), tree.scanRegAction));
+		assertEquals("111", offered(card("Gruber", "0002"), tree.reprintPinsAction, tree.reprintPuksPwAction, tree.getPukAction));
+	}
+
+	/** Selects the node; "1" for each action then enabled, "0" for each not. */
+	private static String offered(DefaultMutableTreeNode node, Action... actions) throws Exception {
+		return onEdt(() -> {
+			signTree().setSelectionPath(new TreePath(node.getPath()));
+			StringBuilder b = new StringBuilder();
+			for (Action a : actions)
+				b.append(a.isEnabled() ? '1' : '0');
+			return b.toString();
+		});
 	}
 }

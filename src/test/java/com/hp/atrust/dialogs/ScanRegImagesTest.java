@@ -28,7 +28,7 @@ public class ScanRegImagesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=000000100005\nCSN=0071\nProdId=12\nStatus=1\nExtCardType=0\nRACode=12345\n"
+		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=100000100005\nCSN=0071\nProdId=12\nStatus=1\nExtCardType=0\nRACode=12345\n"
 				+ "RABranch=1\nApplicationDate=20261201\nEmailAddress=anna.wagner@example.org\nCardFee=1\nAnnualFee=1\n"
 				+ "IBAN=AT611904300234573201\nBIC=BKAUATWW\nAccountInformation=Kanzleikonto\nPinSet=0\nScanOk=0\n", "");
 	}
@@ -43,14 +43,14 @@ public class ScanRegImagesTest {
 	public void scannedImagesAreArchived() throws Exception {
 		Path archive = Path.of(System.getenv("ASIGNP11_HOME"), "cccp-archive");
 		for (String image : new String[] { "IM01", "IM02", "IM03" })
-			Files.deleteIfExists(archive.resolve("000000100005_0071_" + image + ".jpg"));
+			Files.deleteIfExists(archive.resolve("100000100005_0071_" + image + ".jpg"));
 		run(card("Wagner", "0071"), tree.scanRegAction);
 		StateDialog d = window(StateDialog.class);
 		click(d, res.getString("button_Scan"));
 		click(d, res.getString("button_UpdateCA"));
 		assertEquals(res.getString("msg_ScanRegImagesSent"), message());
 		for (String image : new String[] { "IM01", "IM02", "IM03" })
-			assertTrue(image, Files.exists(archive.resolve("000000100005_0071_" + image + ".jpg")));
-		assertEquals("1", contract("000000100005", "0071").get("ScanOk"));
+			assertTrue(image, Files.exists(archive.resolve("100000100005_0071_" + image + ".jpg")));
+		assertEquals("1", contract("100000100005", "0071").get("ScanOk"));
 	}
 }

@@ -106,9 +106,9 @@ public class SubjectEditTest {
 		String password = shown.replaceAll("^.*: ", "");
 		message();
 		// The file is written, then the certificate reported as issued.
-		waitFor(() -> "4".equals(contract("000000100003", "0002").get(Card.CARD_STATUS)));
+		waitFor(() -> "4".equals(contract("100000100003", "0002").get(Card.CARD_STATUS)));
 		KeyStore p12 = KeyStore.getInstance("PKCS12");
-		p12.load(new FileInputStream(tmp.getRoot() + "/0000001000030002.p12"), password.toCharArray());
+		p12.load(new FileInputStream(tmp.getRoot() + "/1000001000030002.p12"), password.toCharArray());
 		String dn = ((X509Certificate) p12.getCertificate(p12.aliases().nextElement())).getSubjectX500Principal().getName();
 		assertTrue(dn, dn.contains("O=Muster GmbH") && dn.contains("L=Graz") && dn.contains("CN=Eva Bauer"));
 	}

@@ -31,9 +31,9 @@ public class ViewImageTest {
 	public static void start() throws Exception {
 		Path archive = Path.of(System.getenv("ASIGNP11_HOME"), "cccp-archive");
 		Files.createDirectories(archive);
-		Files.copy(Path.of("stubs/bin/sample.jpg"), archive.resolve("000000100005_0073_IM02.jpg"),
+		Files.copy(Path.of("stubs/bin/sample.jpg"), archive.resolve("100000100005_0073_IM02.jpg"),
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=000000100005\nCSN=0073\nProdId=12\nStatus=1\nExtCardType=0\nRACode=12345\n"
+		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=100000100005\nCSN=0073\nProdId=12\nStatus=1\nExtCardType=0\nRACode=12345\n"
 				+ "RABranch=1\nApplicationDate=20261201\nEmailAddress=anna.wagner@example.org\nCardFee=1\nAnnualFee=1\n"
 				+ "IBAN=AT611904300234573201\nBIC=BKAUATWW\nAccountInformation=Kanzleikonto\nPinSet=0\nScanOk=1\n", "");
 	}

@@ -70,12 +70,12 @@ public class CcmJobsTest {
 
 	private static final ResourceBundle res = ResourceBundle.getBundle("crs");
 
-	private static final String MARIA = "000000100001";
+	private static final String MARIA = "100000100001";
 
 	private static final String CONTRACT = "[CONTRACT]\nCIN=" + MARIA + "\nCSN=%s\nProdId=%s\nStatus=%s\nRACode=12345\n"
 			+ "RABranch=1\nApplicationDate=20240105\nEmailAddress=maria.muster@example.org\nIdType=1\nIdNumber=P1234567\n"
 			+ "IdAuthority=BPD Wien\nIdIssueDate=20200101\nIdCountry=AT\nCardFee=1\nAnnualFee=1\nAutoReplaceFlag=1\n"
-			+ "CertificateAccess=1\nDateOfBirthFlag=0\nWarrantyFlag=0\nBillingFlag=1\nIBAN=AT611904300234573201\nBIC=BKAUATWW\n"
+			+ "CertificateAccess=0\nDateOfBirthFlag=0\nWarrantyFlag=0\nBillingFlag=1\nIBAN=AT611904300234573201\nBIC=BKAUATWW\n"
 			+ "AccountInformation=Privatkonto\nPinSet=1\nScanOk=1\n%s\n\n";
 
 	/** What the stand-in server logged while the program logged on. */

@@ -46,6 +46,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -74,7 +75,7 @@ public class ExplorerJobsTest {
 	private static final ResourceBundle res = ResourceBundle.getBundle("crs");
 
 	/** Maria Muster, with her card 0001 (a.sign premium, custom field "Abteilung") and 0002. */
-	private static final String MARIA = "000000100001";
+	private static final String MARIA = "100000100001";
 
 	private static HttpsServer server;
 
@@ -127,7 +128,51 @@ public class ExplorerJobsTest {
 			return null;
 		});
 		waitFor(() -> "Stand-in".equals(label("CCM")) && search.searchAction.isEnabled());
-		assertEquals(Arrays.asList("000000100002"), searchFor(Sig.SURNAME, "Huber"));
+		assertEquals(Arrays.asList("100000100002"), searchFor(Sig.SURNAME, "Huber"));
+	}
+
+	@Test(timeout = 60000)
+	public void logOnWithACitizensCardIsRefusedAndStaysDisconnected() throws Exception {
+		JMenu file = se.getJMenuBar().getMenu(0);
+		onEdt(() -> {
+			file.getItem(1).doClick();
+			return null;
+		});
+		waitFor(() -> res.getString("msg_NotConnected").equals(label("CCM")));
+		card("insert", "starcos");
+		try {
+			onEdt(() -> {
+				SwingUtilities.invokeLater(file.getItem(0)::doClick);
+				return null;
+			});
+			ConnectDialog d = dialog(ConnectDialog.class);
+			onEdt(() -> {
+				JTable cards = find(d, JTable.class, "RoList");
+				for (int i = 0; i < cards.getRowCount(); i++)
+					if (String.valueOf(cards.getValueAt(i, 0)).contains("1000001000010001"))
+						cards.setRowSelectionInterval(i, i);
+				return null;
+			});
+			click(d, DialogText.BUTT_OK);
+			JDialog error = dialog(JDialog.class, null);
+			click(error, null);
+			waitFor(() -> !error.isShowing());
+			assertEquals(res.getString("msg_NotConnected"), label("CCM"));
+			assertFalse(search.searchAction.isEnabled());
+		} finally {
+			card("remove");
+		}
+		onEdt(() -> {
+			file.getItem(0).doClick();
+			return null;
+		});
+		waitFor(() -> "Stand-in".equals(label("CCM")) && search.searchAction.isEnabled());
+	}
+
+	private static void card(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of("stubs/bin/card"));
+		cmd.addAll(Arrays.asList(args));
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 
 	@Test(timeout = 60000)
@@ -157,9 +202,11 @@ public class ExplorerJobsTest {
 	}
 
 	@Test(timeout = 60000)
-	public void searchBySurnameOrDateOfBirthFindsExactlyTheMatches() throws Exception {
+	public void searchBySurnameDateOfBirthOrCinFindsExactlyTheMatches() throws Exception {
 		assertEquals(Arrays.asList(MARIA), searchFor(Sig.SURNAME, "Muster"));
-		assertEquals(Arrays.asList("000000100003"), searchFor(Sig.DATE_OF_BIRTH, "19751224"));
+		assertEquals(Arrays.asList("100000100003"), searchFor(Sig.DATE_OF_BIRTH, "19751224"));
+		// The CIN as the tree shows it and Ctrl+C copies it passes the search field's number rule.
+		assertEquals(Arrays.asList("100000100003"), searchFor(Sig.CIN, "100000100003"));
 	}
 
 	@Test(timeout = 60000)
@@ -265,6 +312,7 @@ public class ExplorerJobsTest {
 		LimitedField surname = onEdt(() -> find(d, LimitedField.class, Sig.SURNAME));
 		assertEquals("Muster", surname.getText());
 		assertFalse(surname.isEnabled());
+		assertTrue(onEdt(() -> find(d, LimitedField.class, Sig.CIN).isOk()));
 		assertEquals(null, onEdt(() -> button(d, DialogText.BUTT_UPDATE)));
 	}
 

@@ -4,8 +4,12 @@ import static com.hp.atrust.StandIn.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.atrust.commonRes.DialogText;
+import com.hp.atrust.constants.Card;
+import com.hp.atrust.constants.Sig;
 import com.hp.atrust.dialogs.InitRegWizard;
 import com.hp.atrust.dialogs.panels.LimitedField;
+import com.hp.atrust.explorer.CommonData;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -48,7 +52,7 @@ public class LocalServerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		// A second WU card, produced, for the card registration requests.
-		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=000000100004\nCSN=0007\nProdId=20\nStatus=3\nExtCardType=1\n"
+		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=100000100004\nCSN=0007\nProdId=20\nStatus=3\nExtCardType=1\n"
 				+ "ExtCardNr=0A1B2C3D4E5F0007\n", "crs.server.port=" + port + "\n");
 	}
 
@@ -129,14 +133,14 @@ public class LocalServerTest {
 
 	@Test(timeout = 60000)
 	public void cardIdentityIsRegisteredOnce() throws Exception {
-		String req = "<A-Trust-CRS><Supervision Value=\"5\"/><Card-Identity CardNr=\"0A1B2C3D4E5F0007\" PubKeyB=\"C0FFEE\" PubKeyE=\"010001\"/></A-Trust-CRS>";
+		String req = "<A-Trust-CRS><Supervision Value=\"5\"/><Card-Identity CardNr=\"0A1B2C3D4E5F0007\" PubKeyB=\"c0ffee\" PubKeyE=\"010001\"/></A-Trust-CRS>";
 		assertTrue(ask(req).contains("<Card Status=\"OK\""));
-		assertEquals("C0FFEE", contract("000000100004", "0007").get("CardPubKeyB"));
+		assertEquals("c0ffee", contract("100000100004", "0007").get("CardPubKeyB"));
 		assertTrue(ask(req).contains("Message=\"" + res.getString("msg_CardRegAlready") + "\""));
 	}
 
 	@Test(timeout = 120000)
-	public void xccpRegistrationOfAnUnknownCardOpensTheWizard() throws Exception {
+	public void xccpRegistrationOfAnUnknownCardRegistersItAndAsksForTheCard() throws Exception {
 		CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
 			try {
 				return ask("<A-Trust-CRS><Supervision Value=\"7\"/><XCCP-Request><Initial-Registration>"
@@ -149,17 +153,36 @@ public class LocalServerTest {
 		});
 		InitRegWizard w = window(InitRegWizard.class);
 		assertEquals("Novak", onEdt(() -> find(w, LimitedField.class, "SurName", x -> x.isShowing()).getText()));
-		click(w, com.hp.atrust.commonRes.DialogText.BUTT_CANCEL);
-		assertTrue(answer.get().contains("<Card Status=\"NOK\" Message=\"Es wurden keine Zertifikate ausgestellt\"/>"));
+		set(w, Sig.PLACE_OF_BIRTH, "Wien");
+		set(w, Sig.SEX_CODE, "1");
+		set(w, Sig.PASSWORD, "Geheim9");
+		set(w, Sig.MAIL_ADDRESS1, "Lena Novak");
+		set(w, Sig.MAIL_ADDRESS3, "Welthandelsplatz 1");
+		set(w, Sig.MAIL_ZIP, "1020");
+		set(w, Sig.MAIL_ADDRESS4, "Wien");
+		set(w, "ContactEMail", "lena.novak@example.org");
+		click(w, DialogText.BUTT_NEXT);
+		set(w, Card.IBAN, "AT483200000012345864");
+		set(w, Card.BIC, "RLNWATWW");
+		set(w, "AccountInfo", "Privatkonto");
+		click(w, DialogText.BUTT_NEXT);
+		click(w, DialogText.BUTT_FINISH);
+		// The registration ends before the card is inserted; without a card the request is cancelled.
+		assertEquals(res.getString("msg_InitRegDoneInsertCard"), message());
+		assertEquals(res.getString("msg_NoCard"), answer(DialogText.BUTT_CANCEL));
+		String cin = CommonData.getInstance().lastNewCin;
+		assertEquals("1", contract(cin, "0001").get("ExtCardType"));
+		assertTrue(answer.get(), answer.get().contains("<CertData CIN=\"" + cin + "\"")
+				&& answer.get().contains("<Card Status=\"NOK\" Message=\"" + res.getString("msg_NoCard") + "\"/>"));
 	}
 
 	@Test(timeout = 60000)
 	public void insertedWuCardIsRegisteredWithItsSignatureKey() throws Exception {
 		card("insert", "wu");
-		waitFor(() -> "4".equals(contract("000000100002", "0001").get("Status")));
+		waitFor(() -> "4".equals(contract("100000100002", "0001").get("Status")));
 		String pem = Files.readString(Path.of(System.getenv("ASIGNP11_HOME"), "cards", "wu", "sig.pub"));
 		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
 				Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
-		assertEquals(key.getModulus().toString(16).toUpperCase(), contract("000000100002", "0001").get("CardPubKeyB"));
+		assertEquals(key.getModulus().toString(16).toUpperCase(), contract("100000100002", "0001").get("CardPubKeyB"));
 	}
 }

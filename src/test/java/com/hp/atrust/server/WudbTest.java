@@ -41,7 +41,7 @@ public class WudbTest {
 
 	@Test(timeout = 120000)
 	public void updateReportsTheOracleConnectionError() throws Exception {
-		assertEquals(-1, Wudb.update("0123456", "0A1B2C3D4E5F6071", "000000100002", "4096", "4097", "Linz", "2",
+		assertEquals(-1, Wudb.update("0123456", "0A1B2C3D4E5F6071", "100000100002", "4096", "4097", "Linz", "2",
 				"A1234567", "BH Linz", "20180101", "AT"));
 		String m = message();
 		assertTrue(m, m.startsWith(res.getString("msg_WudbConnect")) && m.contains("ORA-12541"));

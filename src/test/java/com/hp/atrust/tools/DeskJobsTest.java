@@ -148,7 +148,7 @@ public class DeskJobsTest {
 		card("insert", "starcos");
 		waitFor(() -> {
 			return !explorer.getSearchPanel().searchAction.isEnabled() && null != signTree().getSelectionPath()
-					&& signTree().getSelectionPath().toString().endsWith("000000100001, 0000001000010001]");
+					&& signTree().getSelectionPath().toString().endsWith("100000100001, 1000001000010001]");
 		});
 		card("remove");
 		waitFor(() -> explorer.getSearchPanel().searchAction.isEnabled());
@@ -161,7 +161,7 @@ public class DeskJobsTest {
 		set(d, "DateOfBirth", "19751224");
 		click(d, DialogText.BUTT_SEARCH);
 		waitFor(() -> signTree().getModel().getChildCount(signTree().getModel().getRoot()) > 0
-				&& signTree().getModel().getChild(signTree().getModel().getRoot(), 0).toString().contains("000000100003"));
+				&& signTree().getModel().getChild(signTree().getModel().getRoot(), 0).toString().contains("100000100003"));
 		card("remove");
 		waitFor(() -> explorer.getSearchPanel().searchAction.isEnabled());
 

@@ -42,7 +42,7 @@ public class ImagesTest {
 	public static void start() throws Exception {
 		dir = tmp.getRoot().toPath();
 		// An issued card whose pick-up images are missing, for the rescan.
-		logOn(dir, "[CONTRACT]\nCIN=000000100003\nCSN=0008\nProdId=10\nStatus=4\nExtCardType=0\nScanOk=0\n",
+		logOn(dir, "[CONTRACT]\nCIN=100000100003\nCSN=0008\nProdId=10\nStatus=4\nExtCardType=0\nScanOk=0\n",
 				"crs.image.upload=0\ncrs.image.path=" + dir + "\ncrs.image.db=jdbc:h2:" + dir
 						+ "/images;INIT=RUNSCRIPT FROM 'config/image.sql'\n");
 		// The SQL Server driver class the archive loads is not served, which it reports once.
@@ -88,7 +88,7 @@ public class ImagesTest {
 		click(w, DialogText.BUTT_NEXT);
 		click(w, DialogText.BUTT_FINISH);
 		assertEquals(res.getString("msg_ImagesSignedAndSent"), message());
-		assertTrue(waitFor(() -> Files.exists(dir.resolve("000000100001_0002_IMRV.jpg"))));
+		assertTrue(waitFor(() -> Files.exists(dir.resolve("100000100001_0002_IMRV.jpg"))));
 
 		menu(res.getString("action_Upload"));
 		assertEquals(MessageFormat.format(res.getString("msg_DocumentsSentXX"), 1, 1), message());
@@ -98,7 +98,7 @@ public class ImagesTest {
 		Path list = dir.resolve("list.txt");
 		ImageStore.main(new String[] { dir + "/images", "list", list.toString() });
 		String rows = Files.readString(list);
-		assertTrue(rows, rows.contains("000000100001_0002_IMRV") && rows.contains("1 rows"));
+		assertTrue(rows, rows.contains("100000100001_0002_IMRV") && rows.contains("1 rows"));
 	}
 
 	@Test(timeout = 180000)
@@ -108,6 +108,6 @@ public class ImagesTest {
 		click(w, DialogText.BUTT_NEXT);
 		answer("OK");
 		click(w, DialogText.BUTT_FINISH);
-		waitFor(() -> "1".equals(contract("000000100003", "0008").get("ScanOk")));
+		waitFor(() -> "1".equals(contract("100000100003", "0008").get("ScanOk")));
 	}
 }

@@ -461,7 +461,7 @@ public class RevocationPanel extends ATrustStatePanel implements Requestor {
         if (ivjTfCin == null) {
             try {
                 // The CIN is limited to 12 digits. It is display-only, filled from the card data.
-                ivjTfCin = new LimitedField(12);
+                ivjTfCin = new LimitedField(12,LimitedField.NUMBER);
                 ivjTfCin.setName("TfCin");
                 ivjTfCin.setEnabled(false);
             } catch (Throwable ivjExc) {
