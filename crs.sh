@@ -16,7 +16,7 @@ export LD_LIBRARY_PATH="$top/target/native${LD_LIBRARY_PATH:+:$LD_LIBRARY_PATH}"
 export ASIGNP11_HOME="${ASIGNP11_HOME:-$top/target/standin}"
 cp="$top/target/classes:$(cat target/classpath.txt)"
 jvm=(--add-exports java.base/sun.security.x509=ALL-UNNAMED --add-exports java.base/sun.net.www.protocol.https=ALL-UNNAMED -Dcom.hp.pkcs11.lib=asignp11 -Djava.security.properties="$top/config/java.security" -Djava.library.path="$top/target/native")
-mkdir -p Certs trace
+mkdir -p Certs trace docs
 settings=${CRS_SERVER_SETTINGS:-stubs/server/server.properties}
 server=$(sed -n 's/^port *= *//p' "$settings" 2>/dev/null || true)
 if [ -n "$server" ] && ! (exec 3<>"/dev/tcp/127.0.0.1/$server") 2>/dev/null; then

@@ -15,15 +15,20 @@ import com.hp.atrust.explorer.Browser;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ResourceBundle;
 
+import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.After;
@@ -48,7 +53,8 @@ public class DeskJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		logOn(tmp.getRoot().toPath(), "", "crs.custom.name.3=Fehlt\ncrs.custom.command.3=stubs/bin/fehlt.sh\n");
+		logOn(tmp.getRoot().toPath(), "", "crs.custom.name.3=Fehlt\ncrs.custom.command.3=stubs/bin/fehlt.sh\ncrs.help.cache="
+				+ Files.createDirectories(tmp.getRoot().toPath().resolve("docs")) + "\n");
 	}
 
 	@After
@@ -97,7 +103,24 @@ public class DeskJobsTest {
 	@Test(timeout = 60000)
 	public void helpPageAndAbout() throws Exception {
 		menu(res.getString("action_ViewContents"));
-		window(Browser.class).dispose();
+		// The manual linked from the help page is kept in crs.help.cache and opened with crs.help.pdf.cmd.
+		Path shown = Path.of("target/standin/printed/handbuch.pdf");
+		Files.deleteIfExists(shown);
+		Browser help = window(Browser.class);
+		waitFor(() -> {
+			JEditorPane page = find(help, JEditorPane.class, null, x -> true);
+			HTMLDocument doc = (HTMLDocument) page.getDocument();
+			for (HTMLDocument.Iterator a = doc.getIterator(HTML.Tag.A); a.isValid(); a.next()) {
+				Object href = a.getAttributes().getAttribute(HTML.Attribute.HREF);
+				if (String.valueOf(href).endsWith(".pdf")) {
+					page.fireHyperlinkUpdate(new HyperlinkEvent(page, HyperlinkEvent.EventType.ACTIVATED, new URL(doc.getBase(), (String) href)));
+					return true;
+				}
+			}
+			return false;
+		});
+		waitFor(() -> Files.exists(shown) && Files.readString(shown, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+		help.dispose();
 		menu(res.getString("action_ViewAbout"));
 		assertTrue(message().contains("CMS: 5.2.0 / STANDIN"));
 	}
