@@ -2,15 +2,18 @@ package com.hp.atrust.tools;
 
 import static com.hp.atrust.StandIn.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.dialogs.ScanWizard;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
+import java.util.stream.Stream;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -89,6 +92,11 @@ public class ImagesTest {
 		click(w, DialogText.BUTT_FINISH);
 		assertEquals(res.getString("msg_ImagesSignedAndSent"), message());
 		assertTrue(waitFor(() -> Files.exists(dir.resolve("100000100001_0002_IMRV.jpg"))));
+		// The revocation document has its names: no text looked up for it was missing.
+		try (Stream<Path> traces = Files.list(dir)) {
+			for (Path t : (Iterable<Path>) traces.filter(f -> f.getFileName().toString().startsWith("trace_"))::iterator)
+				assertFalse(t.toString(), new String(Files.readAllBytes(t), StandardCharsets.ISO_8859_1).contains("key title_Image"));
+		}
 
 		menu(res.getString("action_Upload"));
 		assertEquals(MessageFormat.format(res.getString("msg_DocumentsSentXX"), 1, 1), message());
