@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
+import com.hp.atrust.dialogs.panels.IssuePanel;
 
 import java.awt.Window;
 import java.io.File;
@@ -61,7 +62,10 @@ public class ServerRequestTest {
 	public void serverCertificateOfTheRequestIsWrittenToItsFile() throws Exception {
 		register("wallner.txt");
 		assertEquals(res.getString("msg_InitRegDone"), message());
-		click(window(InitRegWizard.class), DialogText.BUTT_NEXT);
+		// Next still sends the registration until the wizard has gone on to the issue step.
+		InitRegWizard w = window(InitRegWizard.class);
+		waitFor(() -> find(w, IssuePanel.class, null, x -> x.isShowing()));
+		click(w, DialogText.BUTT_NEXT);
 		File crt = waitFor(() -> {
 			File[] f = dir.toFile().listFiles((d, n) -> n.startsWith("www.wallner.example.org_") && n.endsWith("_bin.crt"));
 			return 1 == f.length && f[0].length() > 0 ? f[0] : null;
