@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import com.hp.atrust.StandIn;
 import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
+import com.hp.atrust.dialogs.panels.StatePanel;
 import com.hp.atrust.dialogs.panels.SubjectPanel;
 
 import java.awt.Component;
@@ -61,7 +62,9 @@ public class SubjectEditTest {
 	public void editedSubjectIsInTheIssuedCertificate() throws Exception {
 		run(card("Bauer", "0002"), tree.cardPickUpAction);
 		Wizard w = window(Wizard.class);
-		// Next through the slides, acknowledging messages, up to the issue step's Subject button.
+		// Next through the slides, once a step, acknowledging messages, up to the issue step's
+		// Subject button (a second click could pass the issue step before the button shows).
+		Component[] clicked = new Component[1];
 		AbstractButton subject = waitFor(() -> {
 			JDialog m = messageShowing();
 			if (null != m) {
@@ -72,8 +75,11 @@ public class SubjectEditTest {
 			if (null != more)
 				return more;
 			AbstractButton next = find(w, AbstractButton.class, null, b -> DialogText.BUTT_NEXT.equals(b.getText()));
-			if (next.isEnabled())
+			StatePanel step = find(w, StatePanel.class, null, Component::isShowing);
+			if (next.isEnabled() && step != clicked[0]) {
+				clicked[0] = step;
 				SwingUtilities.invokeLater(next::doClick);
+			}
 			return null;
 		});
 		SwingUtilities.invokeLater(subject::doClick);
