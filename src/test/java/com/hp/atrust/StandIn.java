@@ -1,5 +1,6 @@
 package com.hp.atrust;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.atrust.constants.Card;
@@ -23,7 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -231,6 +234,13 @@ public class StandIn {
 		if (m instanceof javax.swing.JLabel)
 			return ((javax.swing.JLabel) m).getText();
 		return String.valueOf(m);
+	}
+
+	/** Runs stubs/bin/card with the given arguments (insert NAME, remove, pin wrong, ...). */
+	public static void cardCommand(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of("stubs/bin/card"));
+		cmd.addAll(List.of(args));
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 
 	/** The stand-in server's record of the contract CIN/CSN, as it keeps it in its state file. */

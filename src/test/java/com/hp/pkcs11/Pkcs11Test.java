@@ -1,5 +1,6 @@
 package com.hp.pkcs11;
 
+import static com.hp.atrust.StandIn.cardCommand;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +55,7 @@ public class Pkcs11Test {
 	/** Each test starts from a fresh module that has reported nothing yet. */
 	@Before
 	public void initialize() throws Exception {
-		card("remove");
+		cardCommand("remove");
 		p11.removeAllSlotListeners();
 		p11.cFinalize();
 		p11.initialize(null);
@@ -77,10 +78,10 @@ public class Pkcs11Test {
 		BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
 		p11.addSlotListener(-1, (p, slot) -> events.add(slot), 20);
 		try {
-			card("insert", "starcos");
+			cardCommand("insert", "starcos");
 			assertEquals(Integer.valueOf(1), events.poll(5, TimeUnit.SECONDS));
 			assertEquals("a.sign premium s", p11.getTokenInfo(1).label);
-			card("remove");
+			cardCommand("remove");
 			assertEquals(Integer.valueOf(1), events.poll(5, TimeUnit.SECONDS));
 			assertFalse(p11.isTokenPresent(1));
 		} finally {
@@ -120,7 +121,7 @@ public class Pkcs11Test {
 	/** As CertWriter writes a card: read/write session, login, CKA_VALUE of an object found once. */
 	@Test
 	public void valueWrittenStaysOnTheCard() throws Exception {
-		card("insert", "starcos");
+		cardCommand("insert", "starcos");
 		byte[] idLink = new byte[700];
 		Arrays.fill(idLink, (byte) 0x30);
 		Session s = p11.openSession("WRI", 1, true);
@@ -149,7 +150,7 @@ public class Pkcs11Test {
 		X509Certificate[] certs = ssl.listCertificates();
 		assertEquals(1, certs.length);
 
-		card("pin", "wrong");
+		cardCommand("pin", "wrong");
 		assertEquals(CertificateProvider.BAD_PIN, ssl.login(certs[0], null));
 		assertTrue(ssl.getLastLoginError().getMessage().contains(ResourceBundle.getBundle("crs").getString("msg_CardLoginInvalidPIN")));
 		assertEquals(CertificateProvider.SUCCESS, ssl.login(certs[0], null));
@@ -169,14 +170,6 @@ public class Pkcs11Test {
 		ObjectHandle[] found = s.findObjects(new Attribute[] { new Attribute(0, 0), new Attribute(3, "PERSONENBINDUNG") });
 		assertEquals(1, found.length);
 		return found[0];
-	}
-
-	private static void card(String... args) throws Exception {
-		String[] cmd = new String[args.length + 2];
-		cmd[0] = "sh";
-		cmd[1] = "stubs/bin/card";
-		System.arraycopy(args, 0, cmd, 2, args.length);
-		run(cmd);
 	}
 
 	private static void run(String... cmd) throws Exception {

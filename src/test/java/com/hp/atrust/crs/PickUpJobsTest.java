@@ -1,6 +1,7 @@
 package com.hp.atrust.crs;
 
 import static com.hp.atrust.StandIn.card;
+import static com.hp.atrust.StandIn.cardCommand;
 import static com.hp.atrust.StandIn.click;
 import static com.hp.atrust.StandIn.closeDialogs;
 import static com.hp.atrust.StandIn.contract;
@@ -328,13 +329,6 @@ public class PickUpJobsTest {
 		StringBuffer format = new StringBuffer();
 		assertEquals(3, CmsFetcher.getDocument(CccpAction.GET_IMAGE, "100000100002", "0001", "IM01", format, null).length);
 		assertEquals("jpg", format.toString());
-	}
-
-	/** Runs stubs/bin/card with the given arguments. */
-	private static void cardCommand(String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of("stubs/bin/card"));
-		cmd.addAll(List.of(args));
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 
 	/** Restores the card as made, puts it in and waits until the program has it as CIN + CSN. */

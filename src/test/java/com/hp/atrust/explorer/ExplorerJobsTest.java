@@ -139,7 +139,7 @@ public class ExplorerJobsTest {
 			return null;
 		});
 		waitFor(() -> res.getString("msg_NotConnected").equals(label("CCM")));
-		card("insert", "starcos");
+		StandIn.cardCommand("insert", "starcos");
 		try {
 			onEdt(() -> {
 				SwingUtilities.invokeLater(file.getItem(0)::doClick);
@@ -160,19 +160,13 @@ public class ExplorerJobsTest {
 			assertEquals(res.getString("msg_NotConnected"), label("CCM"));
 			assertFalse(search.searchAction.isEnabled());
 		} finally {
-			card("remove");
+			StandIn.cardCommand("remove");
 		}
 		onEdt(() -> {
 			file.getItem(0).doClick();
 			return null;
 		});
 		waitFor(() -> "Stand-in".equals(label("CCM")) && search.searchAction.isEnabled());
-	}
-
-	private static void card(String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of("stubs/bin/card"));
-		cmd.addAll(Arrays.asList(args));
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 
 	@Test(timeout = 60000)

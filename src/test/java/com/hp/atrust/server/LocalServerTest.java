@@ -59,7 +59,7 @@ public class LocalServerTest {
 	@After
 	public void close() throws Exception {
 		closeDialogs();
-		card("remove");
+		cardCommand("remove");
 	}
 
 	@AfterClass
@@ -92,13 +92,6 @@ public class LocalServerTest {
 			assertEquals(b.length() - 5, Integer.parseInt(b.substring(1, 5)));
 			return b.substring(5);
 		}
-	}
-
-	private static void card(String... args) throws Exception {
-		String[] cmd = new String[args.length + 1];
-		cmd[0] = "stubs/bin/card";
-		System.arraycopy(args, 0, cmd, 1, args.length);
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 
 	@Test(timeout = 60000)
@@ -178,7 +171,7 @@ public class LocalServerTest {
 
 	@Test(timeout = 60000)
 	public void insertedWuCardIsRegisteredWithItsSignatureKey() throws Exception {
-		card("insert", "wu");
+		cardCommand("insert", "wu");
 		waitFor(() -> "4".equals(contract("100000100002", "0001").get("Status")));
 		String pem = Files.readString(Path.of(System.getenv("ASIGNP11_HOME"), "cards", "wu", "sig.pub"));
 		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(

@@ -60,19 +60,12 @@ public class DeskJobsTest {
 	@After
 	public void close() throws Exception {
 		closeDialogs();
-		card("remove");
+		cardCommand("remove");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		exit();
-	}
-
-	private static void card(String... args) throws Exception {
-		String[] cmd = new String[args.length + 1];
-		cmd[0] = "stubs/bin/card";
-		System.arraycopy(args, 0, cmd, 1, args.length);
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 
 	/** Runs the menu item of that text (without the blank the program's actions add). */
@@ -168,16 +161,16 @@ public class DeskJobsTest {
 	public void cardEvents() throws Exception {
 		// A citizen card inserted shows its signatory with the card selected; taken out, the
 		// search is open again.
-		card("insert", "starcos");
+		cardCommand("insert", "starcos");
 		waitFor(() -> {
 			return !explorer.getSearchPanel().searchAction.isEnabled() && null != signTree().getSelectionPath()
 					&& signTree().getSelectionPath().toString().endsWith("100000100001, 1000001000010001]");
 		});
-		card("remove");
+		cardCommand("remove");
 		waitFor(() -> explorer.getSearchPanel().searchAction.isEnabled());
 
 		// A blank card of no contract asks for the holder, whose signatory is then searched.
-		card("insert", "new");
+		cardCommand("insert", "new");
 		StateDialog d = window(StateDialog.class);
 		set(d, "GivenName", "Eva");
 		set(d, "SurName", "Bauer");
@@ -185,7 +178,7 @@ public class DeskJobsTest {
 		click(d, DialogText.BUTT_SEARCH);
 		waitFor(() -> signTree().getModel().getChildCount(signTree().getModel().getRoot()) > 0
 				&& signTree().getModel().getChild(signTree().getModel().getRoot(), 0).toString().contains("100000100003"));
-		card("remove");
+		cardCommand("remove");
 		waitFor(() -> explorer.getSearchPanel().searchAction.isEnabled());
 
 		// The RO card taken out ends the session.
