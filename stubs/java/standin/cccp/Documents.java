@@ -32,15 +32,15 @@ import org.bouncycastle.cms.SignerInformation;
  * Base64 like every value the ACOS-EPA flow reads; pinLetter makes the letters of the chip cards
  * too. A letter shows the transport PIN and the PUK (Puk).
  * <p>
- * 31 ARCHIVE_DOC keeps each image it is sent in the stand-ins' state directory,
- * cccp-archive/&lt;CIN&gt;_&lt;CSN&gt;_&lt;DocType&gt;.&lt;format&gt;, with its PKCS#7 signature
- * beside it (.p7s); a signature must verify over the image with the certificate in it, whose
- * serial must be ROCertSerialNr. The answer names the file without its extension as "ArcID", by
- * which an image sent without its bytes (a locally kept image) is completed later (ArcID,
- * data). The last document of a set (LastDoc not 0) sets the contract's ScanOk: 1, or 0 for
- * placeholders (format "?", no image). 32 GET_IMAGE answers an archived image (data, format) of
- * CIN, DocType and, if sent, CSN, or for a registration image without one of that CSN, the CIN's
- * latest.
+ * 31 ARCHIVE_DOC keeps each image it is sent, beside the earlier ones, in the stand-ins' state
+ * directory, cccp-archive/&lt;CIN&gt;_&lt;CSN&gt;_&lt;DocType&gt;_&lt;n&gt;.&lt;format&gt;, n one
+ * above the archive's highest, with its PKCS#7 signature beside it (.p7s); a signature must verify
+ * over the image with the certificate in it, whose serial must be ROCertSerialNr. The answer names
+ * the file without its extension as "ArcID", by which an image sent without its bytes (a locally
+ * kept image) is completed later (ArcID, data). The last document of a set (LastDoc not 0) sets the
+ * contract's ScanOk: 1, or 0 for placeholders (format "?", no image). 32 GET_IMAGE answers the
+ * newest archived image (data, format) of CIN, DocType and, if sent, CSN, or for a registration
+ * image without one of that CSN, the CIN's newest.
  */
 class Documents {
 
@@ -134,7 +134,11 @@ class Documents {
 		String type = v.getOrDefault("DocType", ""), format = v.getOrDefault("format", "");
 		if (!type.matches("[A-Z]{2}[A-Z0-9]{2}") || !format.matches("[A-Za-z0-9]{1,5}|\\?"))
 			return new Reply(-99, "Dokumentart " + type + " oder Format " + format + " ist ungültig");
-		String arcId = c.get("CIN") + "_" + c.get("CSN") + "_" + type;
+		long n = 0;
+		try (Stream<Path> s = Files.list(ARCHIVE)) {
+			n = s.mapToLong(Documents::sequence).max().orElse(0);
+		}
+		String arcId = c.get("CIN") + "_" + c.get("CSN") + "_" + type + "_" + (n + 1);
 		byte[] data = null == v.get("data") ? new byte[0] : Base64.getMimeDecoder().decode(v.get("data"));
 		if (null != v.get("pkcs7")) {
 			byte[] p7 = Base64.getMimeDecoder().decode(v.get("pkcs7"));
@@ -142,9 +146,6 @@ class Documents {
 				return new Reply(-99, "Die Signatur des Bildes " + type + " ist ungültig");
 			Files.write(ARCHIVE.resolve(arcId + ".p7s"), p7);
 		}
-		Path old = image(arcId);
-		if (null != old)
-			Files.delete(old);
 		if (!"?".equals(format))
 			Files.write(ARCHIVE.resolve(arcId + "." + format), data);
 		if (!"0".equals(v.getOrDefault("LastDoc", "0"))) {
@@ -159,7 +160,7 @@ class Documents {
 		Map<String, String> v = r.values;
 		String cin = v.getOrDefault("CIN", ""), type = v.getOrDefault("DocType", "");
 		String csn = v.get("CSN");
-		String prefix = cin + "_" + (null == csn ? "" : String.format("%04d", Integer.parseInt(csn)) + "_" + type + ".");
+		String prefix = cin + "_" + (null == csn ? "" : String.format("%04d", Integer.parseInt(csn)) + "_" + type);
 		// Registration images (IMnn) are the signatory's: a card without its own (they were
 		// fetched for it) is answered the latest of its CIN.
 		boolean reg = type.matches("IM\\d\\d");
@@ -168,11 +169,12 @@ class Documents {
 			try (Stream<Path> s = Files.list(ARCHIVE)) {
 				found = s.filter(p -> {
 					String n = p.getFileName().toString();
-					return n.startsWith(reg ? cin + "_" : prefix) && n.contains("_" + type + ".") && !n.endsWith(".p7s");
+					return n.startsWith(reg ? cin + "_" : prefix) && n.matches(".*_" + type + "(_\\d+)?\\.\\w+")
+							&& !n.endsWith(".p7s") && 0 < p.toFile().length();
 				}).max(Comparator.comparing((Path p) -> p.getFileName().toString().startsWith(prefix))
-						.thenComparing(p -> p.toFile().lastModified())).orElse(null);
+						.thenComparing(Documents::sequence)).orElse(null);
 			}
-		if (null == found || 0 == Files.size(found))
+		if (null == found)
 			return new Reply(-99, "Kein Bild " + type + " für " + cin + (null == csn ? "" : "/" + csn));
 		String n = found.getFileName().toString();
 		Map<String, String> hit = new LinkedHashMap<>();
@@ -181,9 +183,15 @@ class Documents {
 		return Reply.hit("", hit);
 	}
 
+	/** The n of an archived file's name &lt;CIN&gt;_&lt;CSN&gt;_&lt;DocType&gt;_&lt;n&gt;.&lt;ext&gt;, or 0. */
+	private static long sequence(Path p) {
+		String n = p.getFileName().toString().replaceFirst("\\..*", "");
+		return n.matches(".*_[A-Z0-9]{4}_\\d+") ? Long.parseLong(n.substring(n.lastIndexOf('_') + 1)) : 0;
+	}
+
 	/** The archived image of an ArcID (any format), or null. */
 	private static Path image(String arcId) throws IOException {
-		if (!arcId.matches("\\d{12}_\\d{4}_[A-Z0-9]{4}") || !Files.isDirectory(ARCHIVE))
+		if (!arcId.matches("\\d{12}_\\d{4}_[A-Z0-9]{4}_\\d+") || !Files.isDirectory(ARCHIVE))
 			return null;
 		try (Stream<Path> s = Files.list(ARCHIVE)) {
 			List<Path> l = s.filter(p -> p.getFileName().toString().startsWith(arcId + ".")

@@ -243,6 +243,16 @@ public class StandIn {
 		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 
+	/**
+	 * How many images with data of the ArcID stem CIN_CSN_DOCTYPE the folder holds (null: the
+	 * stand-in server's archive), each named stem_n.jpg.
+	 */
+	public static long images(Path folder, String stem) throws Exception {
+		try (java.util.stream.Stream<Path> s = Files.list(null == folder ? Path.of(System.getenv("ASIGNP11_HOME"), "cccp-archive") : folder)) {
+			return s.filter(f -> f.getFileName().toString().matches(stem + "_\\d+\\.jpg") && 0 < f.toFile().length()).count();
+		}
+	}
+
 	/** The stand-in server's record of the contract CIN/CSN, as it keeps it in its state file. */
 	public static Map<String, String> contract(String cin, String csn) throws Exception {
 		for (String r : Files.readString(state).split("\n\\s*\n")) {

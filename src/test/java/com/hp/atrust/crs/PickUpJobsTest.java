@@ -6,6 +6,7 @@ import static com.hp.atrust.StandIn.click;
 import static com.hp.atrust.StandIn.closeDialogs;
 import static com.hp.atrust.StandIn.contract;
 import static com.hp.atrust.StandIn.find;
+import static com.hp.atrust.StandIn.images;
 import static com.hp.atrust.StandIn.logOn;
 import static com.hp.atrust.StandIn.message;
 import static com.hp.atrust.StandIn.onEdt;
@@ -138,7 +139,7 @@ public class PickUpJobsTest {
 		assertEquals(rootCa, cardCert("C.RCA.DS"));
 		assertTrue(CertificatePanel.printZMR(cardValue(0, "PERSONENBINDUNG")).contains("Maria"));
 		assertEquals("4", contract("100000100001", "0001").get(Card.CARD_STATUS));
-		assertTrue(Files.exists(Path.of(HOME, "cccp-archive", "100000100001_0001_IMID.jpg")));
+		assertTrue(0 < images(null, "100000100001_0001_IMID"));
 	}
 
 	@Test(timeout = 180000)

@@ -9,8 +9,6 @@ import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Sig;
 import com.hp.atrust.explorer.CardNode;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ResourceBundle;
 
 import org.junit.AfterClass;
@@ -74,6 +72,6 @@ public class InitialRegistrationTest {
 		assertEquals("12", value(card, Card.PRODUCT));
 		assertEquals(3, onEdt(() -> card.getChildCount()).intValue());
 		for (String image : new String[] { "IM01", "IM02", "IM03" })
-			assertTrue(image, Files.exists(Path.of(System.getenv("ASIGNP11_HOME"), "cccp-archive", cin + "_0001_" + image + ".jpg")));
+			assertEquals(image, 1, images(null, cin + "_0001_" + image));
 	}
 }

@@ -4,8 +4,6 @@ import static com.hp.atrust.StandIn.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ResourceBundle;
 
 import org.junit.AfterClass;
@@ -41,16 +39,14 @@ public class ScanRegImagesTest {
 
 	@Test(timeout = 120000)
 	public void scannedImagesAreArchived() throws Exception {
-		Path archive = Path.of(System.getenv("ASIGNP11_HOME"), "cccp-archive");
-		for (String image : new String[] { "IM01", "IM02", "IM03" })
-			Files.deleteIfExists(archive.resolve("100000100005_0071_" + image + ".jpg"));
+		long before = images(null, "100000100005_0071_IM01");
 		run(card("Wagner", "0071"), tree.scanRegAction);
 		StateDialog d = window(StateDialog.class);
 		click(d, res.getString("button_Scan"));
 		click(d, res.getString("button_UpdateCA"));
 		assertEquals(res.getString("msg_ScanRegImagesSent"), message());
 		for (String image : new String[] { "IM01", "IM02", "IM03" })
-			assertTrue(image, Files.exists(archive.resolve("100000100005_0071_" + image + ".jpg")));
+			assertEquals(image, before + 1, images(null, "100000100005_0071_" + image));
 		assertEquals("1", contract("100000100005", "0071").get("ScanOk"));
 	}
 }

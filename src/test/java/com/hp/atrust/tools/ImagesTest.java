@@ -84,29 +84,33 @@ public class ImagesTest {
 		SwingUtilities.invokeLater(item::doClick);
 	}
 
-	@Test(timeout = 180000)
+	@Test(timeout = 240000)
 	public void revocationImagesAreKeptUploadedAndListed() throws Exception {
-		run(card("Muster", "0002"), tree.imageRevocationAction);
-		ScanWizard w = window(ScanWizard.class);
-		click(w, DialogText.BUTT_NEXT);
-		click(w, DialogText.BUTT_FINISH);
-		assertEquals(res.getString("msg_ImagesSignedAndSent"), message());
-		assertTrue(waitFor(() -> Files.exists(dir.resolve("100000100001_0002_IMRV.jpg"))));
-		// The revocation document has its names: no text looked up for it was missing.
-		try (Stream<Path> traces = Files.list(dir)) {
-			for (Path t : (Iterable<Path>) traces.filter(f -> f.getFileName().toString().startsWith("trace_"))::iterator)
-				assertFalse(t.toString(), new String(Files.readAllBytes(t), StandardCharsets.ISO_8859_1).contains("key title_Image"));
-		}
+		// A second scan of the same contract is kept and uploaded beside the first.
+		for (int scan = 0; scan < 2; scan++) {
+			run(card("Muster", "0002"), tree.imageRevocationAction);
+			ScanWizard w = window(ScanWizard.class);
+			click(w, DialogText.BUTT_NEXT);
+			click(w, DialogText.BUTT_FINISH);
+			assertEquals(res.getString("msg_ImagesSignedAndSent"), message());
+			assertTrue(waitFor(() -> 1 == images(dir, "100000100001_0002_IMRV")));
+			// The revocation document has its names: no text looked up for it was missing.
+			try (Stream<Path> traces = Files.list(dir)) {
+				for (Path t : (Iterable<Path>) traces.filter(f -> f.getFileName().toString().startsWith("trace_"))::iterator)
+					assertFalse(t.toString(), new String(Files.readAllBytes(t), StandardCharsets.ISO_8859_1).contains("key title_Image"));
+			}
 
-		menu(res.getString("action_Upload"));
-		assertEquals(MessageFormat.format(res.getString("msg_DocumentsSentXX"), 1, 1), message());
-		menu(res.getString("action_Upload"));
-		assertEquals(res.getString("msg_NoDocumentToSend"), message());
+			menu(res.getString("action_Upload"));
+			assertEquals(MessageFormat.format(res.getString("msg_DocumentsSentXX"), 1, 1), message());
+			menu(res.getString("action_Upload"));
+			assertEquals(res.getString("msg_NoDocumentToSend"), message());
+		}
+		assertEquals(2, images(null, "100000100001_0002_IMRV"));
 
 		Path list = dir.resolve("list.txt");
 		ImageStore.main(new String[] { dir + "/images", "list", list.toString() });
 		String rows = Files.readString(list);
-		assertTrue(rows, rows.contains("100000100001_0002_IMRV") && rows.contains("1 rows"));
+		assertTrue(rows, rows.contains("100000100001_0002_IMRV") && rows.contains("2 rows"));
 	}
 
 	@Test(timeout = 180000)
