@@ -109,7 +109,13 @@ public class PickUpJobsTest {
 		Files.createSymbolicLink(made.resolve("pki"), Path.of(HOME, "pki").toAbsolutePath());
 		assertEquals(0, new ProcessBuilder("sh", "stubs/pkcs11/make-cards.sh", made.toString()).inheritIO().start().waitFor());
 		cardCommand("remove");
-		logOn(tmp.getRoot().toPath(), "", "crs.p12.path=" + tmp.getRoot() + "\n");
+		// A soft certificate (product 80) ready for pick-up, beside the seed's virtual card.
+		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=100000100003\nCSN=0072\nProdId=80\nStatus=3\nExtCardType=0\nRACode=12345\n"
+				+ "RABranch=1\nApplicationDate=20261201\nEmailAddress=eva.bauer@example.org\nIdType=1\nIdNumber=P2345678\n"
+				+ "IdAuthority=BPD Graz\nIdIssueDate=20210303\nIdCountry=AT\nCardFee=1\nAnnualFee=1\nAutoReplaceFlag=0\n"
+				+ "CertificateAccess=0\nDateOfBirthFlag=0\nWarrantyFlag=0\nBillingFlag=1\nIBAN=AT113200000000023456\n"
+				+ "BIC=RLNWATWW\nAccountInformation=Privatkonto\nPinSet=0\nScanOk=1\n",
+				"crs.p12.path=" + tmp.getRoot() + "\n");
 		subCa = pem(HOME + "/pki/sub-ca.crt");
 		rootCa = pem(HOME + "/pki/root-ca.crt");
 	}
@@ -205,19 +211,23 @@ public class PickUpJobsTest {
 
 	@Test(timeout = 180000)
 	public void softCertificateIsAPkcs12FileOpeningWithThePasswordShown() throws Exception {
-		run(card("Bauer", "0002"), tree.cardPickUpAction);
-		String shown = String.join(" ", advance(window(CrsWizard.class)));
-		String before = text("msg_PKCS12PwdX").split("\\{0\\}")[0];
-		Matcher m = Pattern.compile(Pattern.quote(before) + "(\\d+)").matcher(shown);
-		assertTrue(shown, m.find());
-		KeyStore p12 = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(tmp.getRoot() + "/1000001000030002.p12")) {
-			p12.load(in, m.group(1).toCharArray());
+		// The virtual card (product 81) and the soft certificate (80).
+		for (String csn : new String[] { "0002", "0072" }) {
+			run(card("Bauer", csn), tree.cardPickUpAction);
+			String shown = String.join(" ", advance(window(CrsWizard.class)));
+			String before = text("msg_PKCS12PwdX").split("\\{0\\}")[0];
+			Matcher m = Pattern.compile(Pattern.quote(before) + "(\\d+)").matcher(shown);
+			assertTrue(shown, m.find());
+			KeyStore p12 = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(tmp.getRoot() + "/100000100003" + csn + ".p12")) {
+				p12.load(in, m.group(1).toCharArray());
+			}
+			String alias = p12.aliases().nextElement();
+			assertNotNull(p12.getKey(alias, m.group(1).toCharArray()));
+			assertIssuedBySubCa((X509Certificate) p12.getCertificate(alias), true);
+			assertEquals("4", contract("100000100003", csn).get(Card.CARD_STATUS));
+			closeDialogs();
 		}
-		String alias = p12.aliases().nextElement();
-		assertNotNull(p12.getKey(alias, m.group(1).toCharArray()));
-		assertIssuedBySubCa((X509Certificate) p12.getCertificate(alias), true);
-		assertEquals("4", contract("100000100003", "0002").get(Card.CARD_STATUS));
 	}
 
 	@Test(timeout = 180000)

@@ -34,7 +34,10 @@ public class ReprintPukTest {
 	public static void start() throws Exception {
 		// A registered own card (product 10, no registration images) whose card is to be produced.
 		logOn(tmp.getRoot().toPath(), "[CONTRACT]\nCIN=100000100004\nCSN=0071\nProdId=10\nStatus=1\nExtCardType=0\n"
-				+ "RACode=12345\nRABranch=1\nApplicationDate=20261201\nPinSet=0\nScanOk=1\n", "");
+				+ "RACode=12345\nRABranch=1\nApplicationDate=20261201\nPinSet=0\nScanOk=1\n\n"
+				// An issued ACOS-EPA card.
+				+ "[CONTRACT]\nCIN=100000100003\nCSN=0074\nProdId=30\nStatus=4\nExtCardType=2\nRACode=12345\nRABranch=1\n"
+				+ "ApplicationDate=20261201\nPinSet=1\nScanOk=1\n", "");
 	}
 
 	@AfterClass
@@ -57,6 +60,13 @@ public class ReprintPukTest {
 		click(d, res.getString("button_Request"));
 		assertEquals(res.getString("msg_PUKsPwReprinted"), message());
 		assertEquals("06", contract("100000100002", "0002").get("PrintReqType"));
+
+		// ACOS-EPA card: its one option, both PUKs.
+		closeDialogs();
+		run(card("Bauer", "0074"), tree.reprintPuksPwAction);
+		click(window(StateDialog.class), res.getString("button_Request"));
+		assertEquals(res.getString("msg_PUKsPwReprinted"), message());
+		assertEquals("08", contract("100000100003", "0074").get("PrintReqType"));
 
 		closeDialogs();
 		run(card("Bauer", "0003"), tree.reprintPuksPwAction);
