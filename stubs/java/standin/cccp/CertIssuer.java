@@ -128,15 +128,14 @@ class CertIssuer {
 		}
 		if (null == sigKey && null == encKey)
 			return new Reply(-99, "Der Antrag enthält keinen öffentlichen Schlüssel");
-		X509Name subject = subject(sig, c);
 		if (null != sigKey) {
 			// A soft certificate (virtual card) is the holder's only certificate and serves every use.
 			boolean vsc = 0 != (Integer.parseInt(product(c).getOrDefault("ProdTypeMask", "0")) & 0x001);
-			hit(ret, "SIG", issue(subject, sigKey, validTo, new KeyUsage(vsc ? KeyUsage.nonRepudiation | KeyUsage.digitalSignature
+			hit(ret, "SIG", issue(subject(sig, c, "SigUse"), sigKey, validTo, new KeyUsage(vsc ? KeyUsage.nonRepudiation | KeyUsage.digitalSignature
 					| KeyUsage.keyEncipherment | KeyUsage.dataEncipherment : KeyUsage.nonRepudiation), false));
 		}
 		if (null != encKey)
-			hit(ret, "ENC", issue(subject, encKey, validTo,
+			hit(ret, "ENC", issue(subject(sig, c, "EncUse"), encKey, validTo,
 					new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment), false));
 		chain(ret, null != sigKey ? "SIG" : "ENC");
 		return ret;
@@ -186,11 +185,22 @@ class CertIssuer {
 		return (sig.getOrDefault("GivenName", "") + " " + sig.getOrDefault("SurName", "")).trim();
 	}
 
-	private static X509Name subject(Map<String, String> sig, Map<String, String> c) {
+	/**
+	 * The holder's subject with each of the product's fields that the contract has a value for
+	 * (cf&lt;FieldNr&gt;) under the attribute that the field's use (SigUse or EncUse) names: a
+	 * name such as OU, or OID.&lt;oid&gt;.
+	 */
+	private X509Name subject(Map<String, String> sig, Map<String, String> c, String use) {
 		Vector<DERObjectIdentifier> oids = new Vector<>();
 		Vector<String> values = new Vector<>();
 		String country = c.getOrDefault("IdCountry", "");
 		add(oids, values, X509Name.C, country.isEmpty() ? "AT" : country);
+		for (Map<String, String> f : store.list("PRODUCTFIELDS")) {
+			String a = f.getOrDefault(use, "");
+			if (c.get("ProdId").equals(f.get("ProdId")) && !a.isEmpty())
+				add(oids, values, a.startsWith("OID.") ? new DERObjectIdentifier(a.substring(4))
+						: (DERObjectIdentifier) X509Name.DefaultLookUp.get(a.toLowerCase()), c.get("cf" + f.get("FieldNr")));
+		}
 		add(oids, values, X509Name.CN, holder(sig, c));
 		if (c.getOrDefault("Pseudonym", "").isEmpty()) {
 			add(oids, values, X509Name.SURNAME, sig.get("SurName"));
@@ -202,7 +212,7 @@ class CertIssuer {
 	}
 
 	private static void add(Vector<DERObjectIdentifier> oids, Vector<String> values, DERObjectIdentifier oid, String value) {
-		if (null != value && !value.isEmpty()) {
+		if (null != oid && null != value && !value.isEmpty()) {
 			oids.add(oid);
 			values.add(value);
 		}

@@ -36,6 +36,7 @@ import com.hp.atrust.dialogs.InitRegWizard;
 import com.hp.atrust.dialogs.StateDialog;
 import com.hp.atrust.dialogs.panels.CardItem;
 import com.hp.atrust.dialogs.panels.CertificatePanel;
+import com.hp.atrust.dialogs.panels.CustomFieldsPanel;
 import com.hp.atrust.dialogs.panels.FinishPanel;
 import com.hp.atrust.dialogs.panels.PrintPanel;
 import com.hp.atrust.dialogs.panels.StatePanel;
@@ -137,10 +138,17 @@ public class PickUpJobsTest {
 	public void starcosPickUpPrintsScansAndWritesTheCertificatesChainAndIdentityLink() throws Exception {
 		long printed = count(PRINTED, "PRT");
 		insert("starcos", "1000001000010001");
-		pickUp();
+		waitFor(() -> tree.cardPickUpAction.isEnabled());
+		SwingUtilities.invokeLater(() -> tree.cardPickUpAction.actionPerformed(null));
+		CrsWizard w = window(CrsWizard.class);
+		// The product field Abteilung (SigUse and EncUse OU) goes into both certificates.
+		set(advanceTo(w, CustomFieldsPanel.class), "Abteilung", "Vertrieb");
+		advance(w);
 		assertEquals(printed + 1, count(PRINTED, "PRT"));
 		assertIssuedBySubCa(cardCert("C.CH.SIG"), true);
 		assertIssuedBySubCa(cardCert("C.CH.EKEY"), false);
+		for (String cert : new String[] { "C.CH.SIG", "C.CH.EKEY" })
+			assertTrue(cert, cardCert(cert).getSubjectX500Principal().getName().contains("OU=Vertrieb"));
 		assertEquals(subCa, cardCert("C.CA.DS"));
 		assertEquals(rootCa, cardCert("C.RCA.DS"));
 		assertTrue(CertificatePanel.printZMR(cardValue(0, "PERSONENBINDUNG")).contains("Maria"));
