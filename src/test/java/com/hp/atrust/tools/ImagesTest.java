@@ -87,6 +87,7 @@ public class ImagesTest {
 	@Test(timeout = 240000)
 	public void revocationImagesAreKeptUploadedAndListed() throws Exception {
 		// A second scan of the same contract is kept and uploaded beside the first.
+		long archived = images(null, "100000100001_0002_IMRV");
 		for (int scan = 0; scan < 2; scan++) {
 			run(card("Muster", "0002"), tree.imageRevocationAction);
 			ScanWizard w = window(ScanWizard.class);
@@ -105,7 +106,7 @@ public class ImagesTest {
 			menu(res.getString("action_Upload"));
 			assertEquals(res.getString("msg_NoDocumentToSend"), message());
 		}
-		assertEquals(2, images(null, "100000100001_0002_IMRV"));
+		assertEquals(archived + 2, images(null, "100000100001_0002_IMRV"));
 
 		Path list = dir.resolve("list.txt");
 		ImageStore.main(new String[] { dir + "/images", "list", list.toString() });
