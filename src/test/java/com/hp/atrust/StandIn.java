@@ -3,6 +3,7 @@ package com.hp.atrust;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Sig;
 import com.hp.atrust.crs.Crs;
@@ -214,16 +215,42 @@ public class StandIn {
 	 * returns its text, line breaks as blanks.
 	 */
 	public static String answer(String button) throws Exception {
-		JDialog d = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && null != find((JDialog) w, JOptionPane.class, null, x -> true))
-					return (JDialog) w;
-			return null;
-		});
+		JDialog d = waitFor(StandIn::messageShowing);
 		String text = onEdt(() -> text(find(d, JOptionPane.class, null, x -> true).getMessage()).replaceAll("\\s+", " "));
 		click(d, null != button ? button : find(d, AbstractButton.class, null, x -> true).getText());
 		waitFor(() -> !d.isShowing());
 		return text;
+	}
+
+	/** The message box showing, or null. */
+	public static JDialog messageShowing() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && null != find((JDialog) w, JOptionPane.class, null, x -> true))
+				return (JDialog) w;
+		return null;
+	}
+
+	/**
+	 * Clicks the wizard's Next while no message box shows and closes each box with its first
+	 * button, until one whose text (the first of several parts) is wanted; returns that text and
+	 * leaves the box open.
+	 */
+	public static String nextUntilMessage(Container w, Predicate<String> wanted) throws Exception {
+		return waitFor(() -> {
+			JDialog m = messageShowing();
+			if (null == m) {
+				AbstractButton next = find(w, AbstractButton.class, null, b -> DialogText.BUTT_NEXT.equals(b.getText()));
+				if (next.isEnabled())
+					SwingUtilities.invokeLater(next::doClick);
+				return null;
+			}
+			Object text = find(m, JOptionPane.class, null, p -> true).getMessage();
+			text = String.valueOf(text instanceof Object[] ? ((Object[]) text)[0] : text);
+			if (wanted.test((String) text))
+				return (String) text;
+			SwingUtilities.invokeLater(find(m, AbstractButton.class, null, b -> true)::doClick);
+			return null;
+		});
 	}
 
 	private static String text(Object m) {

@@ -72,7 +72,6 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -190,8 +189,7 @@ public class PickUpJobsTest {
 		set(w, Card.IBAN, "AT483200000012345864");
 		set(w, Card.BIC, "RLNWATWW");
 		set(w, "AccountInfo", "Privatkonto");
-		List<String> messages = advance(w);
-		System.out.println("MESSAGES " + messages);
+		advance(w);
 		assertIssuedBySubCa(cardCert("C.CH.SIG"), true);
 		assertIssuedBySubCa(cardCert("C.CH.EKEY"), false);
 	}
@@ -397,7 +395,7 @@ public class PickUpJobsTest {
 		String clicked = null;
 		boolean printed = false;
 		for (long end = System.currentTimeMillis() + 150000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-			if (onEdt(PickUpJobsTest::messageShowing)) {
+			if (null != onEdt(StandIn::messageShowing)) {
 				messages.add(message());
 				continue;
 			}
@@ -417,13 +415,6 @@ public class PickUpJobsTest {
 			}
 		}
 		throw new AssertionError("the wizard did not end; messages: " + messages);
-	}
-
-	private static boolean messageShowing() {
-		for (Window win : Window.getWindows())
-			if (win instanceof JDialog && win.isShowing() && null != find((JDialog) win, JOptionPane.class, null, x -> true))
-				return true;
-		return false;
 	}
 
 	/** Runs a card-menu PIN job of the tree on the inserted card and returns its closing message. */

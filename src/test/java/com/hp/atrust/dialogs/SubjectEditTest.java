@@ -5,6 +5,8 @@ import static com.hp.atrust.StandIn.click;
 import static com.hp.atrust.StandIn.contract;
 import static com.hp.atrust.StandIn.find;
 import static com.hp.atrust.StandIn.message;
+import static com.hp.atrust.StandIn.messageShowing;
+import static com.hp.atrust.StandIn.nextUntilMessage;
 import static com.hp.atrust.StandIn.run;
 import static com.hp.atrust.StandIn.set;
 import static com.hp.atrust.StandIn.tree;
@@ -27,7 +29,6 @@ import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -94,21 +95,7 @@ public class SubjectEditTest {
 		click(d, DialogText.BUTT_UPDATE);
 		waitFor(() -> !d.isShowing());
 		// On to the PKCS#12 password.
-		String shown = waitFor(() -> {
-			JDialog m = messageShowing();
-			if (null == m) {
-				AbstractButton next = find(w, AbstractButton.class, null, b -> DialogText.BUTT_NEXT.equals(b.getText()));
-				if (next.isEnabled())
-					SwingUtilities.invokeLater(next::doClick);
-				return null;
-			}
-			Object text = find(m, JOptionPane.class, null, p -> true).getMessage();
-			text = String.valueOf(text instanceof Object[] ? ((Object[]) text)[0] : text);
-			if (((String) text).startsWith(res.getString("msg_PKCS12PwdX").substring(0, 20)))
-				return (String) text;
-			SwingUtilities.invokeLater(find(m, AbstractButton.class, null, b -> true)::doClick);
-			return null;
-		});
+		String shown = nextUntilMessage(w, t -> t.startsWith(res.getString("msg_PKCS12PwdX").substring(0, 20)));
 		String password = shown.replaceAll("^.*: ", "");
 		message();
 		// The file is written, then the certificate reported as issued.
@@ -117,12 +104,5 @@ public class SubjectEditTest {
 		p12.load(new FileInputStream(tmp.getRoot() + "/1000001000030002.p12"), password.toCharArray());
 		String dn = ((X509Certificate) p12.getCertificate(p12.aliases().nextElement())).getSubjectX500Principal().getName();
 		assertTrue(dn, dn.contains("O=Muster GmbH") && dn.contains("L=Graz") && dn.contains("CN=Eva Bauer"));
-	}
-
-	private static JDialog messageShowing() {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && null != find((JDialog) w, JOptionPane.class, null, p -> true))
-				return (JDialog) w;
-		return null;
 	}
 }

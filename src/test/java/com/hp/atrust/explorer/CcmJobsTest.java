@@ -5,6 +5,7 @@ import static com.hp.atrust.StandIn.click;
 import static com.hp.atrust.StandIn.explorer;
 import static com.hp.atrust.StandIn.find;
 import static com.hp.atrust.StandIn.message;
+import static com.hp.atrust.StandIn.nextUntilMessage;
 import static com.hp.atrust.StandIn.onEdt;
 import static com.hp.atrust.StandIn.run;
 import static com.hp.atrust.StandIn.set;
@@ -27,7 +28,6 @@ import com.hp.atrust.dialogs.panels.RevocationPanel;
 import com.smarttrust.cm.sdk.RevocationError;
 import com.smarttrust.cm.sdk.RevocationResponse;
 
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.PrintStream;
@@ -42,9 +42,7 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -125,21 +123,7 @@ public class CcmJobsTest {
 		Wizard w = window(Wizard.class);
 		// Next through the slides, acknowledging the contract data sent on the way, until the
 		// PKCS#12 password is shown.
-		String shown = waitFor(() -> {
-			JDialog m = messageShowing();
-			if (null == m) {
-				AbstractButton next = find(w, AbstractButton.class, null, b -> DialogText.BUTT_NEXT.equals(b.getText()));
-				if (next.isEnabled())
-					SwingUtilities.invokeLater(next::doClick);
-				return null;
-			}
-			Object text = find(m, JOptionPane.class, null, p -> true).getMessage();
-			text = String.valueOf(text instanceof Object[] ? ((Object[]) text)[0] : text);
-			if (!text.equals(res.getString("msg_CardModified")))
-				return (String) text;
-			SwingUtilities.invokeLater(find(m, AbstractButton.class, null, b -> true)::doClick);
-			return null;
-		});
+		String shown = nextUntilMessage(w, t -> !t.equals(res.getString("msg_CardModified")));
 		assertTrue(shown, shown.startsWith(res.getString("msg_PKCS12PwdX").substring(0, 20)));
 		String password = shown.replaceAll("^.*: ", "");
 		message();
@@ -262,12 +246,5 @@ public class CcmJobsTest {
 		req.addSearchValue(Card.CSN, csn);
 		req.addSearchResponse(Card.CARD_STATUS);
 		return CommonData.getInstance().cccpDisp.send(req).getValue(Card.CARD_STATUS, 1);
-	}
-
-	private static JDialog messageShowing() {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && null != find((JDialog) w, JOptionPane.class, null, p -> true))
-				return (JDialog) w;
-		return null;
 	}
 }

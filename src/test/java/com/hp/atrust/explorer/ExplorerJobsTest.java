@@ -116,12 +116,7 @@ public class ExplorerJobsTest {
 
 	@Test(timeout = 60000)
 	public void disconnectAndConnectAgainFromTheFileMenu() throws Exception {
-		JMenu file = se.getJMenuBar().getMenu(0);
-		onEdt(() -> {
-			file.getItem(1).doClick();
-			return null;
-		});
-		waitFor(() -> res.getString("msg_NotConnected").equals(label("CCM")));
+		JMenu file = disconnect();
 		assertFalse(search.searchAction.isEnabled());
 		onEdt(() -> {
 			file.getItem(0).doClick();
@@ -133,12 +128,7 @@ public class ExplorerJobsTest {
 
 	@Test(timeout = 60000)
 	public void logOnWithACitizensCardIsRefusedAndStaysDisconnected() throws Exception {
-		JMenu file = se.getJMenuBar().getMenu(0);
-		onEdt(() -> {
-			file.getItem(1).doClick();
-			return null;
-		});
-		waitFor(() -> res.getString("msg_NotConnected").equals(label("CCM")));
+		JMenu file = disconnect();
 		StandIn.cardCommand("insert", "starcos");
 		try {
 			onEdt(() -> {
@@ -525,5 +515,16 @@ public class ExplorerJobsTest {
 
 	private static <T extends Component> T find(Container c, Class<T> type, String name) {
 		return StandIn.find(c, type, name, x -> true);
+	}
+
+	/** Disconnects through the File menu; returns that menu. */
+	private static JMenu disconnect() throws Exception {
+		JMenu file = se.getJMenuBar().getMenu(0);
+		onEdt(() -> {
+			file.getItem(1).doClick();
+			return null;
+		});
+		waitFor(() -> res.getString("msg_NotConnected").equals(label("CCM")));
+		return file;
 	}
 }
