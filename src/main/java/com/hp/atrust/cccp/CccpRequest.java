@@ -7,6 +7,7 @@ import com.hp.atrust.tools.CrsException;
 import com.hp.atrust.tools.Tracer;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -92,7 +93,7 @@ public class CccpRequest
     }
 
     public void addUpdateValueB64(String key, String value) {
-        byte[] valueDecoded = Base64.getEncoder().encode(value.getBytes());
+        byte[] valueDecoded = Base64.getEncoder().encode(value.getBytes(StandardCharsets.UTF_8));
         addUpdateValue(key, new String (valueDecoded));
     }
 
