@@ -211,6 +211,7 @@ public class CccpResponse
 			Tracer.getInstance().traceError( x );
 			// Remove any data parsed thus far.
 			children = null;
+			hits = null;
 			// retVal is still 0 here when the failure came before RETURNVALUE was read, or when
 			// RETURNVALUE was 0. In that case the error replaces the message. Otherwise the error
 			// is appended to the server message.
@@ -384,7 +385,7 @@ public class CccpResponse
 						case TAB:{
 							// Got to end, ditch trailing spaces
 							state = AFTER;
-							list.add(source.substring(start,i));
+							list.add(decode(source.substring(start,i)));
 							break;
 						}
 						case QUOTE:{
