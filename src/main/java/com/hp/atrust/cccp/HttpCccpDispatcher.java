@@ -161,7 +161,7 @@ public class HttpCccpDispatcher extends CccpDispatcher implements ActionListener
 	 */
 	private X509Certificate[] getChain(X509Certificate c) throws Exception {
 		String[][] s = commonData.getList("ro", new String[] { "chain" }, (String[][]) null);
-		X509Certificate[] ret = new X509Certificate[1 + s.length];
+		X509Certificate[] ret = new X509Certificate[1 + (null == s ? 0 : s.length)];
 		ret[0] = c;
 		for (int i = 1; i < ret.length; i++) {
 			ret[i] = fromFile(s[i - 1][0]);
@@ -323,7 +323,9 @@ public class HttpCccpDispatcher extends CccpDispatcher implements ActionListener
 			status[ABORT] = true;
 			timeoutThread.interrupt();
 			tracer.trace(Tracer.ERROR, "CCCP Timeout expired");
+			SSLClientContext ctx = sslContext;
 			disconnect();
+			sslContext = ctx;
 			Thread.sleep(15000);
 			timeoutThread.stop();
 			throw new TimedOutException();
