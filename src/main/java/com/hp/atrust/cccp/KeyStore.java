@@ -144,12 +144,15 @@ public class KeyStore extends KeyStoreSpi {
 						&& !fa[i].toString().toLowerCase().endsWith(".crt"))
 					continue;
 				FileInputStream fis = new FileInputStream(fa[i]);
-				byte[] buf = new byte[(int) fa[i].length()];
-				fis.read(buf);
-				X509CertImpl vc = new X509CertImpl(buf);
-				// The alias is the file path as File.toString gives it, not the bare file name.
-				theCerts.put(fa[i].toString(), vc);
-				fis.close();
+				try {
+					byte[] buf = new byte[(int) fa[i].length()];
+					fis.read(buf);
+					X509CertImpl vc = new X509CertImpl(buf);
+					// The alias is the file path as File.toString gives it, not the bare file name.
+					theCerts.put(fa[i].toString(), vc);
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (Throwable t) {
 			// Any failure, including an unset directory, surfaces as a CertificateException
