@@ -35,7 +35,7 @@ public class TestCccpDispatcher extends CccpDispatcher {
 
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				return name.endsWith("txt");
+				return name.endsWith(".txt");
 			}
 		};
 
