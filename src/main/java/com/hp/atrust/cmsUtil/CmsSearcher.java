@@ -16,6 +16,7 @@ import com.hp.atrust.explorer.TreePanel;
 import com.hp.atrust.tools.MessageFormat;
 
 import java.awt.Component;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -141,9 +142,10 @@ public class CmsSearcher {
                                     // criteria. This removes CIN and card status from the caller's
                                     // own map.
                                     if (1 == opt) {
-                                        m.remove(Sig.CIN);
-                                        m.remove(Card.CARD_STATUS);
-                                        commonData.explorer.getTreePanel().initReg(false, m, 0, false);
+                                        Map regMap = (null == m) ? new HashMap() : m;
+                                        regMap.remove(Sig.CIN);
+                                        regMap.remove(Card.CARD_STATUS);
+                                        commonData.explorer.getTreePanel().initReg(false, regMap, 0, false);
                                     }
                                 } else {
                                     JOptionPane.showMessageDialog(frame, MessageFormat.getTextComponent(strRes), DialogText.WARNING_TITLE, JOptionPane.WARNING_MESSAGE);
@@ -161,8 +163,12 @@ public class CmsSearcher {
                         }
                     };
                     SwingUtilities.invokeLater(evRunner);
-                } catch (Exception x) {
-                    commonData.tracer.traceError(x);
+                } catch (final Exception x) {
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            commonData.tracer.handleError(x, resSE.getString("msg_ErrorDuringSearch"));
+                        }
+                    });
                 } catch (Error r) {
                     commonData.tracer.traceError(r);
                     throw r;
