@@ -224,6 +224,7 @@ public class CmsUpdater {
 				}
 				catch(Error r) {
 					Splash.hide();
+					timer.stop();
 
 					commonData.tracer.traceError(r);
 
