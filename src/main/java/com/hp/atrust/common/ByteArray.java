@@ -164,9 +164,9 @@ public class ByteArray {
 	@SuppressWarnings("deprecation")
 	public String toString(int offset, int maxlen, boolean showlen) {
 		if( null==v ) { return "(null)"; }
-		int len=Math.min(maxlen, v.length);
-		// maxlen -1 means the whole array.
-		if( -1==maxlen ) { len=v.length; }
+		int len=Math.min(maxlen, Math.max(0, v.length-offset));
+		// maxlen -1 means everything from offset to the end.
+		if( -1==maxlen ) { len=Math.max(0, v.length-offset); }
 
 		StringBuffer buf=new StringBuffer(len*2+20);
 		for(int i=offset; i<offset+len; i++) {
