@@ -295,6 +295,8 @@ public class CertReq {
             }
         }
         cd.setKeyUsage(ku);
+        // Generic strings are numbered from 1 for each request.
+        customCount = 0;
         
         // Installation of custom fields
         if (isSig) {
@@ -305,8 +307,6 @@ public class CertReq {
         
         // Product Custom Fields
         if (prod.getCustomFieldCount() > 0) {
-            // Product fields number their generic strings from 1 again.
-            customCount = 0;
         	CustomField[] cf = prod.getCustomFields();
         	// Map field number to array index
         	int[] pf = new int[CustomField.NUMFIELDS+1];
@@ -441,6 +441,8 @@ public class CertReq {
             cal.add(Calendar.YEAR, age);
             ret = cal.getTime().after(now);
         } catch (ParseException e) {
+            trace("DOB is invalid: " + sDob);
+        } catch (NullPointerException e) {
             trace("DOB is invalid: " + sDob);
         }
         return ret;
