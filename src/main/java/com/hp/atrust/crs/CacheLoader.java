@@ -198,7 +198,7 @@ class CacheLoader
             // keep information about default
 			if ( !isRestricted)
 			{
-				if ( !def)
+				if ( !def && null == predef)
 					predef = id; // any fee as default
 				if ( ! def && isDefault)
 					predef = id; // default fee
