@@ -433,6 +433,11 @@ public class CertWriter {
                 } else {
                     cp.updateItem(9, 2, e);
                 }
+                try {
+                    session.close();
+                } catch (Exception x) {
+                    commonData.tracer.traceError(x);
+                }
                 throw new CrsException(e.getUserMessage("msg_AuthError"));
             }
         } finally {
@@ -488,10 +493,10 @@ public class CertWriter {
                 );
             }
             caOk = updateObject(
-                cp, 5, session, res.ca.getEncoded(), 1, "C.CA.DS"
+                cp, 5, session, null == res.ca ? null : res.ca.getEncoded(), 1, "C.CA.DS"
             );
             caOk &= updateObject(
-                cp, 6, session, res.root.getEncoded(), 1, "C.RCA.DS"
+                cp, 6, session, null == res.root ? null : res.root.getEncoded(), 1, "C.RCA.DS"
             );
         commonData.tracer.trace(Tracer.INFO, ", certs: " + usrOk + ", CA: " + caOk + ", PB: " + zmrOk);
         // Only the user certificates and, if required, the ZMR data decide success. A failed CA or
@@ -657,7 +662,9 @@ public class CertWriter {
             commonData.tracer.handleError(t);
         } finally {
             try {
-                session.close();
+                if (null != session) {
+                    session.close();
+                }
                 commonData.explorer.getTreePanel().reloadCards(crq.cin, crq.csn);
             } catch (Throwable t) {
             }
@@ -695,7 +702,9 @@ public class CertWriter {
             commonData.tracer.handleError(t);
         } finally {
             try {
-                session.close();
+                if (null != session) {
+                    session.close();
+                }
                 // enable slot polling
                 Pkcs11.getInstance().addSlotListener(
                     -1, Crs.getInstance(), commonData.getInt("reader.polling", 1000)
@@ -737,7 +746,9 @@ public class CertWriter {
             commonData.tracer.handleError(t);
         } finally {
             try {
-                session.close();
+                if (null != session) {
+                    session.close();
+                }
                 // enable slot polling
                 Pkcs11.getInstance().addSlotListener(
                     -1, Crs.getInstance(), commonData.getInt("reader.polling", 1000)
