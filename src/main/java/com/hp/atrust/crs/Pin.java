@@ -77,6 +77,7 @@ public class Pin
                 throw new CrsException( "Invalid slot id and no session in Pin.change()");
             
 			String lbl = sig ? "SK.CH.SIG" : "SK.CH.EKEY";
+			boolean opened = null == s;
 			try
 			{
 				// A session opened here is closed in the finally block, and so is a session passed
@@ -141,7 +142,7 @@ public class Pin
 			finally
 			{
 				// ACOS dies, when we logout too early
-				if ( null != s && extCardType != 6 && extCardType != 7 )
+				if ( null != s && ( opened || ( extCardType != 6 && extCardType != 7 )))
 					s.close();
 				Splash.hide();
 			}
