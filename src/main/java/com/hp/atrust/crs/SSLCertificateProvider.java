@@ -149,7 +149,7 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 		if (0 == foundCerts) { // No SSL certificates on any smart card found
 			return null;
 		}
-		X509Certificate[] ret = new X509Certificate[foundCerts];
+		X509Certificate[] ret = new X509Certificate[certs.size()];
 		// foundCerts is reused as the write index. After the loop it equals the number of array
 		// entries.
 		foundCerts = 0;
@@ -217,7 +217,8 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 								attr[0].getValue());
 						if (null == certLabel) { // Only use non repudiation
 													// certs
-							if (!cert.getKeyUsage()[1/* NON_REPUDIATION_KEY_USAGE */]) {
+							if (null == cert.getKeyUsage()
+									|| !cert.getKeyUsage()[1/* NON_REPUDIATION_KEY_USAGE */]) {
 								continue;
 							}
 						}
@@ -251,7 +252,7 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 		
 		// Cleared first so a failed login leaves no certificate, key or error from an earlier
 		// attempt.
-		session = null;
+		logout();
 		myCert = null;
 		myKey = null;
 		myCertAttr = null;
@@ -326,6 +327,7 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 				return BAD_PIN;
 			}
 		} catch (Throwable t) {
+			lastError = (t instanceof Exception) ? (Exception) t : new Exception(t);
 			tracer.traceError(t);
 			
 		} finally {
