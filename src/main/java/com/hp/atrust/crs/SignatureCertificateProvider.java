@@ -106,6 +106,13 @@ public class SignatureCertificateProvider extends
 			tracer.trace(Tracer.PKCS11, "Key: "+myKey);
 			// The session stays open for signing until logout(). Clearing sess keeps the finally
 			// block from closing it.
+			if (null != session) {
+				try {
+					session.close();
+				} catch (Throwable t) {
+					tracer.traceError(t);
+				}
+			}
 			session = sess;
 			sess = null;
 			return SUCCESS;
