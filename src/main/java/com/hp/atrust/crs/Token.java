@@ -473,11 +473,24 @@ public class Token {
                   throw new CrsException("bug: No data in cccp response");
                String doc = (String)retVals.get(Common.BIN_DATA);
                FileOutputStream fos = new FileOutputStream(caFile);
-               fos.write(Base64.decode(doc.toCharArray()));
-               fos.close();
+               boolean written = false;
+               try {
+                  fos.write(Base64.decode(doc.toCharArray()));
+                  written = true;
+               } finally {
+                  fos.close();
+                  if (!written)
+                     caFile.delete();
+               }
                tracer.trace(Tracer.INFO, "Cert from CMS written to " + caFile);
             }
-            X509Certificate caCert = makeCert(new FileInputStream(caFile));
+            FileInputStream fis = new FileInputStream(caFile);
+            X509Certificate caCert;
+            try {
+               caCert = makeCert(fis);
+            } finally {
+               fis.close();
+            }
             PublicKey pk = caCert.getPublicKey();
             tracer.trace(Tracer.INFO, "Verifying against CaCert " + authKeyId +
                          " Subject DN: " + caCert.getSubjectDN());
