@@ -138,7 +138,7 @@ public abstract class RegistrationProcess
 		if (!cccpCommunicator.addCertificatesToCrs(r)) traceAndThrowCrsException(resSE.getString("err_cardos_cms_cert"));
 
 		// EID activation runs after commit, and only when a subclass set activateEid.
-		if (activateEid) doEid();
+		if (activateEid && !doEid()) traceAndThrowCrsException(resSE.getString("err_cardos_eid"));
 
         if (r.getSigCert() != null)
         {
