@@ -538,6 +538,8 @@ public class CccpCommunicator {
     } catch (Exception e) {
       tracer.traceError(e);
     }
+    if (infoBox == null)
+      return null;
     StringBuilder apdu = new StringBuilder();
     StringBuilder response = new StringBuilder();
     PersoDataParser p = new PersoDataParser();
