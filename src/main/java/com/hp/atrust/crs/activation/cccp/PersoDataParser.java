@@ -74,7 +74,7 @@ public class PersoDataParser {
             int idx = 0;
             // The header is four bytes: byte 1 holds the record count, bytes 2 and 3 are reserved,
             // and byte 0 is not read.
-            int NUM_RECORDS = persoData[1];
+            int NUM_RECORDS = persoData[1] & 0xff;
             idx += 2;
             idx += 2; // reserved
 
