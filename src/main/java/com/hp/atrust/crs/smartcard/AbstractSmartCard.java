@@ -73,8 +73,8 @@ public abstract class AbstractSmartCard implements ISmartCard {
 
 		// Splits by hex digits, not bytes. Digits 0–10 are the CIN and 11–14 the CSN, so the data
 		// must be at least 8 bytes.
-		String CIN = CIN_CSN.substring(0, 11);
-		String CSN = CIN_CSN.substring(11, 15);
+		String CIN = CIN_CSN == null ? null : CIN_CSN.substring(0, 11);
+		String CSN = CIN_CSN == null ? null : CIN_CSN.substring(11, 15);
 
 		CardData cd = new CardData(CIN, CSN, SN, VER);
 		return cd;
