@@ -24,26 +24,36 @@ public class ApduUtil {
 		ba[2] = (byte) (((ca[2] - 0x30) << 4) | (ca[3] - 0x30));
 		if (newPIN.length() >= 6) {
 			ba[3] = (byte) (((ca[4] - 0x30) << 4) | (ca[5] - 0x30));
+		} else if (newPIN.length() == 5) {
+			ba[3] = (byte) (((ca[4] - 0x30) << 4) | 0x0F);
 		} else {
 			ba[3] = (byte) 0xFF;
 		}
 		if (newPIN.length() >= 8) {
 			ba[4] = (byte) (((ca[6] - 0x30) << 4) | (ca[7] - 0x30));
+		} else if (newPIN.length() == 7) {
+			ba[4] = (byte) (((ca[6] - 0x30) << 4) | 0x0F);
 		} else {
 			ba[4] = (byte) 0xFF;
 		}
 		if (newPIN.length() >= 10) {
 			ba[5] = (byte) (((ca[8] - 0x30) << 4) | (ca[9] - 0x30));
+		} else if (newPIN.length() == 9) {
+			ba[5] = (byte) (((ca[8] - 0x30) << 4) | 0x0F);
 		} else {
 			ba[5] = (byte) 0xFF;
 		}
 		if (newPIN.length() >= 12) {
 			ba[6] = (byte) (((ca[10] - 0x30) << 4) | (ca[11] - 0x30));
+		} else if (newPIN.length() == 11) {
+			ba[6] = (byte) (((ca[10] - 0x30) << 4) | 0x0F);
 		} else {
 			ba[6] = (byte) 0xFF;
 		}
 		if (newPIN.length() >= 14) {
 			ba[7] = (byte) (((ca[12] - 0x30) << 4) | (ca[13] - 0x30));
+		} else if (newPIN.length() == 13) {
+			ba[7] = (byte) (((ca[12] - 0x30) << 4) | 0x0F);
 		} else {
 			ba[7] = (byte) 0xFF;
 		}
