@@ -67,8 +67,16 @@ public class CrsDialog extends JDialog implements StatusListener
 	 */
 	public void dispose()
 	{
-		current = null;
+		if(current == this)
+		{
+			current = getOwner() instanceof CrsDialog ? (CrsDialog)getOwner() : null;
+		}
 		super.dispose();
+		// Disposing a dialog disposes its children first, which hand current back to it.
+		if(current == this)
+		{
+			current = null;
+		}
 	}
 	
 	/**
