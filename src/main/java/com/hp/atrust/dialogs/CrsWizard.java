@@ -591,7 +591,11 @@ public abstract class CrsWizard extends Wizard {
 
 							scanPanel.scan(scanTarget);
 
-							wizSignAndSend();
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									wizSignAndSend();
+								}
+							});
 						} catch (Throwable t) {
 							commonData.tracer.handleError(t);
 						}
