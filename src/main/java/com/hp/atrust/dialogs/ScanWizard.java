@@ -35,6 +35,8 @@ public class ScanWizard extends Wizard {
 
     protected ScanPanel scanPanel;
     protected FinishPanel finishPanel;
+    // true while a scan thread is running; read and written on the event thread only
+    private boolean scanRunning;
 
     public ScanWizard (Frame owner, Map sigObj, Map cardObj, boolean revoke) {
         super(owner, sigObj, cardObj);
@@ -62,7 +64,9 @@ public class ScanWizard extends Wizard {
         ActionListener next = new ActionListener () {
             public void actionPerformed (ActionEvent e) {
 
-                // Scanning runs off the event thread. Each press of Next starts a new thread.
+                // Scanning runs off the event thread. A press of Next while a scan is running is ignored.
+                if (ScanWizard.this.scanRunning) { return; }
+                ScanWizard.this.scanRunning = true;
                 Thread scanThread = new Thread ("ScanThread") {
                     public void run () {
                         try {
@@ -79,6 +83,9 @@ public class ScanWizard extends Wizard {
                                 // index follows the order the items are added: 0 PICKUP, 1
                                 // PICKUPID, 2 PICKUPPF.
                                 if (prod.scanId && prod.scanContract) {
+                                    // The choice dialog is built and shown on the event thread.
+                                    final String[] chosen = new String[1];
+                                    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
                                     JComboBox cb = new JComboBox();
                                     cb.addItem(resSignatoryExplorer.getString("title_Image_ID+PF"));
                                     cb.addItem(resSignatoryExplorer.getString("title_Image_IMID"));
@@ -120,10 +127,12 @@ public class ScanWizard extends Wizard {
                                     // scanned and the wizard stays on the scan card.
                                     if (JOptionPane.OK_OPTION == ret) {
                                         int ind = cb.getSelectedIndex();
-                                        if (0 == ind) { scanTarget = "PICKUP"; }
-                                        else if (1 == ind) { scanTarget = "PICKUPID"; }
-                                        else if (2 == ind) { scanTarget = "PICKUPPF"; }
+                                        if (0 == ind) { chosen[0] = "PICKUP"; }
+                                        else if (1 == ind) { chosen[0] = "PICKUPID"; }
+                                        else if (2 == ind) { chosen[0] = "PICKUPPF"; }
                                     }
+                                    }});
+                                    scanTarget = chosen[0];
                                 } else if (prod.scanId) {
                                     scanTarget = "PICKUPID";
                                 } else {
@@ -132,11 +141,17 @@ public class ScanWizard extends Wizard {
                             }
                             if (null != scanTarget) {
                                 ScanWizard.this.scanPanel.scan(scanTarget);
-                                // Called on the scan thread, not the event thread.
-                                wizSignAndSend();
+                                // Handed over to the event thread.
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() { wizSignAndSend(); }
+                                });
                             }
                         } catch (Throwable t) {
                             ScanWizard.this.commonData.tracer.handleError(t);
+                        } finally {
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() { ScanWizard.this.scanRunning = false; }
+                            });
                         }
                     }
                 };
