@@ -142,9 +142,9 @@ public class StateDialog extends CrsDialog {
                 resSignatoryExplorer.getString("mnemonic_menuItem_CardTools_CancelOfServiceAction").charAt(0));
         menu.add(actionComp.reprintPinsAction).setMnemonic(
                 resSignatoryExplorer.getString("mnemonic_menuItem_CardTools_ReprintPINsAction").charAt(0));
-        menu.add(actionComp.reprintPuksPwAction).setMnemonic(resSignatoryExplorer.getString("mnemonic_menu_Cards_GetPukAction").charAt(0));
+        menu.add(actionComp.reprintPuksPwAction).setMnemonic(resSignatoryExplorer.getString("mnemonic_menuItem_CardTools_ReprintPUKsAction").charAt(0));
         menu.add(actionComp.getPukAction).setMnemonic(
-                resSignatoryExplorer.getString("mnemonic_menuItem_CardTools_ReprintPUKsAction").charAt(0));
+                resSignatoryExplorer.getString("mnemonic_menu_Cards_GetPukAction").charAt(0));
         menu.add(actionComp.printFormAction).setMnemonic(
                resSignatoryExplorer.getString("mnemonic_menuItem_CardTools_PrintFormAction").charAt(0));
         menuBar.add(menu);
@@ -300,7 +300,7 @@ public class StateDialog extends CrsDialog {
                     try
                     {
                       String cin = ( (RevocationPanel) child).getCIN();
-                      int csn = Integer.parseInt( ( (RevocationPanel) child).getCIN());
+                      int csn = Integer.parseInt( ( (RevocationPanel) child).getCSN());
 
                       // A value that does not parse as a number skips the tree node update
                       // silently; the send still goes ahead.
@@ -463,8 +463,8 @@ public class StateDialog extends CrsDialog {
     buttOk = new MBAJButton(DialogText.BUTT_UPDATE);
     buttOk.addActionListener(new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent event) {
-          // The send runs on its own thread; any failure there closes the dialog without a
-          // message.
+          // The send runs on its own thread; any failure there is reported before the dialog
+          // closes.
           Thread t = new Thread ("SendThread") {
           public void run() {
             doAction();
@@ -485,7 +485,21 @@ public class StateDialog extends CrsDialog {
                                                 JOptionPane.INFORMATION_MESSAGE);
                 }
             });
+        }catch (AlreadyHandledException e) {
         }catch (Throwable e) {
+          commonData.tracer.traceError(e);
+          final String msg = e.getMessage();
+          try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                  JOptionPane.showMessageDialog(SwingUtilities.getRoot(child),
+                                                MessageFormat.getTextComponent(msg),
+                                                DialogText.ERROR_TITLE,
+                                                JOptionPane.ERROR_MESSAGE);
+                }
+            });
+          } catch (Exception ex) {
+          }
         }
         finally {
          StateDialog.this.dispose();
