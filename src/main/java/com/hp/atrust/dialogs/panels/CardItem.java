@@ -178,7 +178,8 @@ public class CardItem {
         }
     }
     protected void setVisible(boolean vis) {
-        icon.setVisible(vis);
+        if (null != icon)
+            icon.setVisible(vis);
         label.setVisible(vis);
         statusicon.setVisible(vis);
     }
