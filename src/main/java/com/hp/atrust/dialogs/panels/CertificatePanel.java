@@ -335,7 +335,9 @@ public class CertificatePanel extends StatePanel implements ActionListener {
             // Dann je nach Typ einige Items...
             switch (type) {
                 case READ_CARD:
-                    ivjTitleMsg.setText(resSE.getString("msg_CertReading"));
+                    if ((null == cardNr) || "".equals(cardNr)) {
+                        ivjTitleMsg.setText(resSE.getString("msg_CertReading"));
+                    }
                     addItem(new CardItem(3));
                     addItem(new CardItem(4));
                     addItem(new CardItem(5));
@@ -352,7 +354,9 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     resize();
                     break;
                 case WRITE_CARD:
-                    ivjTitleMsg.setText(resSE.getString("msg_CertWriting"));
+                    if ((null == cardNr) || "".equals(cardNr)) {
+                        ivjTitleMsg.setText(resSE.getString("msg_CertWriting"));
+                    }
                     if (1 == extCardType) {
                         addItem(new CardItem(8));
                         addItem(new CardItem(0));
@@ -567,7 +571,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
             try {
                 CardItem myItem = (CardItem) it.next();
 
-                if ((null != myItem.obj) && (null != myItem.icon)) {
+                if (null != myItem.icon) {
                     myItem.icon.removeActionListener(this);
                     rbgIcons.remove(myItem.icon);
                     if (null != myItem.errobj) {
@@ -964,8 +968,11 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 f.deleteOnExit();
 
                 FileOutputStream fos = new FileOutputStream(f);
-                fos.write(buf);
-                fos.close();
+                try {
+                    fos.write(buf);
+                } finally {
+                    fos.close();
+                }
 
                 // Opens the file with Windows' rundll32 and cryptext.dll, which only works on
                 // Windows. exec does not wait for the viewer.
@@ -1039,11 +1046,14 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 fc.setSelectedFile(new File(fname));
                 // 0 is JFileChooser.APPROVE_OPTION, so nothing is written when the dialog is
                 // cancelled.
-                if (0 == fc.showSaveDialog(this)) {
+                if ((null != buf) && (0 == fc.showSaveDialog(this))) {
                     File f = fc.getSelectedFile();
                     FileOutputStream fos = new FileOutputStream(f);
-                    fos.write(buf);
-                    fos.close();
+                    try {
+                        fos.write(buf);
+                    } finally {
+                        fos.close();
+                    }
                 }
             } catch (Exception ee) {
                 handleException(ee);
