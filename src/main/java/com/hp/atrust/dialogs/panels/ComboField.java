@@ -265,6 +265,8 @@ public class ComboField extends JComboBox
     public void removeAllItems() {
         super.removeAllItems();
         readOnlyItems.clear();
+        invalidIndex = -99;
+        emptyIndex = -99;
         checkValid();
     }
 
