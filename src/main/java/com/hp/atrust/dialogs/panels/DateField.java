@@ -237,7 +237,7 @@ public class DateField extends InputField
             border0.setState(false, true);
             border1.setState(false, true);
         }
-        else if (showMandatory && !currentShowMandatory)
+        else if (showMandatory && (!currentShowMandatory || !currentValid))
         {
             border0.setState(false, false);
             border1.setState(true, false);
