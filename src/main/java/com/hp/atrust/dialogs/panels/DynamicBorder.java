@@ -153,10 +153,10 @@ public class DynamicBorder extends AbstractBorder
             // The strip is filled with the parent's background so it blends with the panel rather
             // than the field.
             g.setColor(c.getParent().getBackground());
-            g.fillRect(width - rightEdge, 0, rightEdge, height);
+            g.fillRect(x + width - rightEdge, y, rightEdge, height);
             g.setFont(starMetrics.getFont());
             g.setColor(getMandatoryColor());
-            g.drawString("*", width - starWidth, height - 4);
+            g.drawString("*", x + width - starWidth, y + height - 4);
         }
     }
     
