@@ -408,8 +408,14 @@ public class ErrorPanel extends ATrustStatePanel implements Requestor
 			// overwritten with the certificate's encoded bytes.
 			File f = new File(getOutputMedia().getText());
             FileOutputStream fw = new FileOutputStream(f);
-            fw.write(cert.getEncoded());
-            fw.close();
+            try
+            {
+                fw.write(cert.getEncoded());
+            }
+            finally
+            {
+                fw.close();
+            }
         }
         catch (Exception e)
         {
