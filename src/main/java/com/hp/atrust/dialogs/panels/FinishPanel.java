@@ -207,7 +207,7 @@ public class FinishPanel extends StatePanel implements TokenListener
     private String checkCard()
     {
         // product must already be set by activate.
-        if (! product.ptCard)
+        if (null == product || ! product.ptCard)
         {
             return null;
         }
