@@ -337,7 +337,7 @@ public class IssuePanel extends ATrustStatePanel {
         if (jlbCountry == null) {
             try {
                 jlbCountry = new JLabel();
-                jlbCountry.setName("jlbDateOfBirth");
+                jlbCountry.setName("jlbCountry");
                 jlbCountry.setText(resSE.getString("label_Nationality"));
             } catch (Throwable ivjExc) {
                 handleException(ivjExc);
