@@ -59,6 +59,7 @@ public class ScanPanel extends ATrustStatePanel {
 				scannedOk = true;
 			}
 		} catch (Exception e) {
+			commonData.tracer.handleError(e);
 		} finally {
 			// Runs on every path, so the splash never stays on screen after a scan error.
 			Splash.hide();
