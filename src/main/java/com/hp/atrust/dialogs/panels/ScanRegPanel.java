@@ -548,6 +548,7 @@ public void scan(final String scanTarget, final int scanCount, final Runnable up
 		 */
 		try {
 		    ScannerWrapper scanner = new ScannerWrapper();
+		    scanSuccess = false;
 		    images = scanner.scanImages("000000000000", "0000", scanTarget);
 
 		    // The scan must return exactly scanCount images. Fewer or more raises an error naming
@@ -559,8 +560,12 @@ public void scan(final String scanTarget, final int scanCount, final Runnable up
 			throw new Exception(MessageFormat.format
 			    (resSE.getString("msg_ImageCountMismatchXX"),
 			     new Object[] { new Integer(images.length), new Integer(scanCount) }));
-		    updateGui();
-		    updateStatus(resSE.getString("msg_AlreadyScanned"));
+		    SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+			    updateGui();
+			    updateStatus(resSE.getString("msg_AlreadyScanned"));
+			}
+		    });
 		    scanSuccess = true;
 		    // Only in state 30 is the enclosing StateDialog's update enabled after a successful
 		    // scan.
@@ -604,7 +609,7 @@ public void send(String cin, String csn, Runnable updater[]) throws Exception {
 	}
     }
     JLayeredPane layeredPane = SwingUtilities.getRootPane(this).getLayeredPane();
-    SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMdd hh:mm:ss");
+    SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMdd HH:mm:ss");
     // One timestamp is shared by all images and their params, so a batch carries a single scan
     // time.
     String scanTime = formatter.format (new Date());
