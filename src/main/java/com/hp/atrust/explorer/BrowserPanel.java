@@ -209,6 +209,7 @@ public class BrowserPanel extends JPanel  {
           // sees a partially written file.
           File tmpFile = new File(cachePath,  (new File(filename + ".tmp")).getName());  //NLS_IGNORE
           // An existing cached copy is reused as is and never downloaded again.
+          synchronized (PdfHandler.class) {
           if (!file.exists()) {
             // Get the InputStream.
             Object content = null;
@@ -246,6 +247,7 @@ public class BrowserPanel extends JPanel  {
               fos.close();
               in.close();
             }
+          }
           }
         } catch (Throwable t) {
           tracer.traceError(t);
