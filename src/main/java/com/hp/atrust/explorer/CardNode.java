@@ -259,12 +259,12 @@ public class CardNode extends MapNode {
             // check if the inserted card is our card or a SoftCert to decide this icon ...
             TreePanel tp = CommonData.getInstance().explorer.getTreePanel();
             CrsProduct pd = getProduct();
-            boolean smc = pd.ptCard;
+            boolean smc = null != pd && pd.ptCard;
             // The pick-up icon appears for a soft cert, or for a card product whose CIN and CSN
             // both match the inserted card. Otherwise the card is shown as produced.
             smc = smc && getValue(Card.CIN).equals(tp.getInsertedCin());
             smc = smc && getValue(Card.CSN).equals(tp.getInsertedCsn());
-            if (pd.ptSoftCert || smc) // inserted card is our card or a SoftCert ...
+            if ((null != pd && pd.ptSoftCert) || smc) // inserted card is our card or a SoftCert ...
                 return CardIcon.PICK_UP_CARD;
             else
                 return CardIcon.PRODUCED_CARD;
@@ -384,10 +384,10 @@ public class CardNode extends MapNode {
             // if this is for another card than the inserted card we must show PRODUCED_CARD_TT ...
             TreePanel tp = CommonData.getInstance().explorer.getTreePanel();
             CrsProduct pd = getProduct();
-            boolean smc = pd.ptCard;
+            boolean smc = null != pd && pd.ptCard;
             smc = smc && getValue(Card.CIN).equals(tp.getInsertedCin());
             smc = smc && getValue(Card.CSN).equals(tp.getInsertedCsn());
-            if (pd.ptSoftCert || smc) // inserted card is our card or a SoftCert ...
+            if ((null != pd && pd.ptSoftCert) || smc) // inserted card is our card or a SoftCert ...
                 return MessageFormat.format(resSE.getString("status_CardPickUpX"),new Object[]{getDate(Card.APPLICATION_DATE)});
             else
                 return MessageFormat.format(resSE.getString("status_ProducedX"),new Object[]{getDate(Card.APPLICATION_DATE)});
