@@ -152,8 +152,14 @@ public class PaperPrint
       f = File.createTempFile("PRT", ".pdf");
       f.deleteOnExit();
       FileOutputStream fo = new FileOutputStream(f);
-      fo.write(doc);
-      fo.close();
+      try
+      {
+        fo.write(doc);
+      }
+      finally
+      {
+        fo.close();
+      }
 
       // The path is quoted so that spaces in it survive.
       String cmdLine = "explorer.exe \"" + f.getCanonicalPath() + "\"";
