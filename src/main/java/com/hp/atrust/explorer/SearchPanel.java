@@ -534,11 +534,12 @@ public class SearchPanel extends HelpingPanel {
 		panel.repaint(rect);
 	}
 	protected void writeSelFields() {
+		FileWriter writer = null;
 		try {
 			// The list is written to a separate file and swapped in only after it is closed, so an
 			// IOException while writing leaves selFields.conf in place.
 			File sel = new File(commonData.configDir, "selFields.new");
-			FileWriter writer = new FileWriter(sel);
+			writer = new FileWriter(sel);
 			for (int i = 0; i < searchFields.size(); i++) {
 				if (((SearchDataEntry) searchFields.get(i)).visible) {
 					writer.write(((SearchDataEntry) searchFields.get(i)).key);
@@ -554,6 +555,16 @@ public class SearchPanel extends HelpingPanel {
 		}
 		catch (IOException x) {
 			handle(x, resSE.getString("msg_ErrorWritingSelectedFields"));
+		}
+		finally {
+			if (null != writer) {
+				try {
+					writer.close();
+				}
+				catch (IOException x) {
+					handleException(x);
+				}
+			}
 		}
 	}
 	// localization
