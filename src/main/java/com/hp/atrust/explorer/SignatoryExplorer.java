@@ -32,6 +32,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -504,6 +506,7 @@ public class SignatoryExplorer extends JFrame {
 				}
 			});
 		} catch (Exception x) {
+			commonData.tracer.traceError(x);
 		}
 
 		return ret[0];
@@ -528,6 +531,7 @@ public class SignatoryExplorer extends JFrame {
 				}
 			});
 		} catch (Exception x) {
+			commonData.tracer.traceError(x);
 		}
 
 		return ret[0];
@@ -763,16 +767,55 @@ public class SignatoryExplorer extends JFrame {
 			// exec(String) splits the command at whitespace; a null or empty command throws and is
 			// reported through handleError.
 			final Process p = r.exec((String) a.getValue("ToolbarCommand"));
-			// Each launch adds its own hook, so processes still running at exit are destroyed.
-			r.addShutdownHook(new Thread("Shutdown") {
+			// Each launch adds its own hook, so processes still running at exit are destroyed;
+			// the hook is removed again once the process has ended.
+			final Thread hook = new Thread("Shutdown") {
 				public void run() {
 					p.destroy();
 				}
-			});
+			};
+			r.addShutdownHook(hook);
+			p.getOutputStream().close();
+			drain(p.getInputStream());
+			drain(p.getErrorStream());
+			Thread w = new Thread("CustomActionWatcher") {
+				public void run() {
+					try {
+						p.waitFor();
+						Runtime.getRuntime().removeShutdownHook(hook);
+					} catch (Throwable t) {
+						commonData.tracer.traceError(t);
+					}
+				}
+			};
+			w.setDaemon(true);
+			w.start();
 		} catch (Throwable t) {
 			commonData.tracer.handleError(t);
 		}
 
+	}
+
+	private static void drain(final InputStream in) {
+		Thread t = new Thread("CustomActionOutput") {
+			public void run() {
+				byte[] buf = new byte[1024];
+				try {
+					while (in.read(buf) >= 0) {
+					}
+				} catch (IOException x) {
+					// stream ended with the process
+				} finally {
+					try {
+						in.close();
+					} catch (IOException x) {
+						// already closed
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	private JSplitPane getJSplitPane1() {
