@@ -38,13 +38,16 @@ public class Target {
       try {
         File f = new File(certFile);
         FileInputStream fis = new FileInputStream(f);
-        // The buffer is sized from the file length, and its contents are parsed as a single
-        // certificate.
-        byte[] buf = new byte[(int)f.length()];
-        fis.read(buf);
-        X509CertificateImpl vc = new X509CertificateImpl(buf);
-        certs.add(vc);
-        fis.close();
+        try {
+          // The buffer is sized from the file length, and its contents are parsed as a single
+          // certificate.
+          byte[] buf = new byte[(int)f.length()];
+          fis.read(buf);
+          X509CertificateImpl vc = new X509CertificateImpl(buf);
+          certs.add(vc);
+        } finally {
+          fis.close();
+        }
       } catch (Throwable t) {
         // Any failure, such as a missing file or unparsable bytes, becomes a CertificateException
         // carrying only the original message, so the constructor fails as well.
