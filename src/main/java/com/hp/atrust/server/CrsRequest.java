@@ -392,14 +392,14 @@ public class CrsRequest {
           } else {
             String lastExtCardNr = (String)myMap.get(Card.EXT_CARD_NR);
             if (null == tp.getInsertedExtCardNr() || !tp.getInsertedExtCardNr().equals(lastExtCardNr) ||
-              tp.getInsertedExtCardType() != 1) {
+              tp.getInsertedExtCardType() != extCardType) {
               pickupError = MessageFormat.format(ResourceBundle.getBundle("crs").
               getString("msg_CardNrMismatchXXXX"),
                 new Object[] {
                   tp.getInsertedExtCardNr(),
                   ExtCard.name(tp.getInsertedExtCardType()),
                   lastExtCardNr,
-                  ExtCard.name(1)
+                  ExtCard.name(extCardType)
                   }
               );
               throw new Exception(pickupError);

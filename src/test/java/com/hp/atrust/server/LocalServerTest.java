@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Sig;
+import com.hp.atrust.dialogs.CrsWizard;
 import com.hp.atrust.dialogs.InitRegWizard;
 import com.hp.atrust.dialogs.panels.LimitedField;
 import com.hp.atrust.explorer.CommonData;
@@ -23,6 +24,7 @@ import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.text.MessageFormat;
 import java.util.Base64;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
@@ -167,6 +169,25 @@ public class LocalServerTest {
 		assertEquals("1", contract(cin, "0001").get("ExtCardType"));
 		assertTrue(answer.get(), answer.get().contains("<CertData CIN=\"" + cin + "\"")
 				&& answer.get().contains("<Card Status=\"NOK\" Message=\"" + res.getString("msg_NoCard") + "\"/>"));
+	}
+
+	@Test(timeout = 120000)
+	public void xccpRequestForAProducedAcosEpaCardOpensItsPickUp() throws Exception {
+		cardCommand("insert", "epa");
+		waitFor(() -> "1122334455667701".equals(CommonData.getInstance().explorer.getTreePanel().getInsertedExtCardNr()));
+		CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
+			try {
+				return ask("<A-Trust-CRS><Supervision Value=\"7\"/><XCCP-Request><Initial-Registration>"
+						+ "<Signatory-Data GivenName=\"Eva\" SurName=\"Bauer\"/>"
+						+ "<Contract-Data ExtCardNr=\"1122334455667701\" ExtCardType=\"2\" ProdId=\"30\"/>"
+						+ "</Initial-Registration></XCCP-Request></A-Trust-CRS>");
+			} catch (Exception x) {
+				throw new RuntimeException(x);
+			}
+		});
+		assertEquals(MessageFormat.format(res.getString("msg_CardRegDoneInsertCardX"), "1000001000030001"), message());
+		click(window(CrsWizard.class), DialogText.BUTT_CANCEL);
+		assertTrue(answer.get(), answer.get().contains("<CertData CIN=\"100000100003\""));
 	}
 
 	@Test(timeout = 60000)
