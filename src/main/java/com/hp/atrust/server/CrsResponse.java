@@ -78,13 +78,29 @@ public class CrsResponse
     }
     
     /**
-     * Encoded with the platform default charset, so the byte count can differ from the character
-     * count in the prefix.
+     * The body is encoded as UTF-8 and the length prefix is rebuilt from its byte count, with the
+     * marker written as the single byte 0xff.
      */
     public byte[] getBytes()
     {
         if (null != respString)
-            return respString.getBytes(); // TBD enc!!
+        {
+            try
+            {
+                byte[] body = respString.substring(5).getBytes("UTF-8");
+                String prefix = "0000"+String.valueOf(body.length);
+                prefix = prefix.substring(prefix.length()-4);
+                byte[] out = new byte[5 + body.length];
+                out[0] = (byte)0xff;
+                System.arraycopy(prefix.getBytes("US-ASCII"), 0, out, 1, 4);
+                System.arraycopy(body, 0, out, 5, body.length);
+                return out;
+            }
+            catch (java.io.UnsupportedEncodingException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
         else
             return new byte[0];
     }

@@ -12,9 +12,7 @@ import com.hp.atrust.dialogs.InitRegWizard;
 import com.hp.atrust.dialogs.panels.LimitedField;
 import com.hp.atrust.explorer.CommonData;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.Socket;
@@ -70,8 +68,8 @@ public class LocalServerTest {
 	}
 
 	/**
-	 * Sends the request and returns the framed answer: U+00FF, 4-digit length (in characters), XML;
-	 * the program writes it in the platform's charset, UTF-8 here.
+	 * Sends the request and returns the framed answer: byte 0xff, the body's length in bytes as 4
+	 * digits, then the XML in UTF-8.
 	 */
 	private static String ask(String request) throws Exception {
 		// One client at a time: the server listens again once the previous client has gone.
@@ -84,15 +82,14 @@ public class LocalServerTest {
 				Thread.sleep(100);
 			}
 		try (Socket s = c) {
-			OutputStream os = s.getOutputStream();
-			os.write(request.getBytes(StandardCharsets.UTF_8));
-			Reader is = new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8);
-			StringBuilder b = new StringBuilder();
-			for (int ch; !b.toString().endsWith("</A-Trust-CRS>") && -1 != (ch = is.read());)
-				b.append((char) ch);
-			assertEquals('\u00ff', b.charAt(0));
-			assertEquals(b.length() - 5, Integer.parseInt(b.substring(1, 5)));
-			return b.substring(5);
+			s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+			DataInputStream is = new DataInputStream(s.getInputStream());
+			byte[] head = new byte[5];
+			is.readFully(head);
+			assertEquals((byte) 0xff, head[0]);
+			byte[] body = new byte[Integer.parseInt(new String(head, 1, 4, StandardCharsets.US_ASCII))];
+			is.readFully(body);
+			return new String(body, StandardCharsets.UTF_8);
 		}
 	}
 
