@@ -23,7 +23,7 @@ public class CrsServer
     private static Socket connectionSocket = null;
     private static Thread listenerThread = null;
     private static int port = 0;
-    private static boolean started = false;
+    private static volatile boolean started = false;
     protected static final int BUF_SIZE = 1024;
     
     /** 
@@ -105,14 +105,14 @@ public class CrsServer
             catch (Throwable t)
             {
                 // After stop() closes the socket, accept fails with started false and nothing is
-                // traced. Any other failure is traced and followed by a 10 s pause. Either way the
-                // loop is left and the thread ends.
+                // traced. Any other failure is traced and followed by a 10 s pause. The loop then
+                // tries again unless the server was stopped.
                 if (started) // only report unexpected errors
                 {
                     debug(t);
                     try { Thread.sleep(10000); } catch (InterruptedException ie){}
                 }
-                break;
+                continue;
             }
             finally
             {
