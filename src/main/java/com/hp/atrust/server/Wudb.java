@@ -123,7 +123,7 @@ public class Wudb
 	            setParam(cs, 9, Types.VARCHAR,    documentnumber);
 	            setParam(cs, 10,Types.VARCHAR,    issueauthority);
 	            // yyyymmdd -> dd-mm-yyyy
-	            setParam(cs, 11,Types.DATE,       (8==issuedate.length() ? issuedate.substring(6, 8)+"-"+issuedate.substring(4, 6)+"-"+issuedate.substring(0, 4) : issuedate));
+	            setParam(cs, 11,Types.DATE,       (null != issuedate && 8==issuedate.length() ? issuedate.substring(6, 8)+"-"+issuedate.substring(4, 6)+"-"+issuedate.substring(0, 4) : issuedate));
 	            setParam(cs, 12,Types.VARCHAR,    nationality); 
 	            tracer.trace(Tracer.INFO, "Statement prepared: "
 	            			 +matrikelnummer+"/"+extcardnumber+"/"+cin+"/"+sigcertserial+"/"+enccertserial+"/"
