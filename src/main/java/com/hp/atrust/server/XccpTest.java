@@ -11,6 +11,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -134,15 +135,16 @@ public class XccpTest
         try
         {
             BufferedInputStream bis = new BufferedInputStream(sock.getInputStream());
-            byte[] buf = new byte[1024];
+            InputStreamReader isr = new InputStreamReader(bis, "UTF-8");
+            char[] buf = new char[1024];
             int len;
             // read returns -1 at end of stream, which ends the loop. A blocking read into a
             // non-empty buffer does not return 0.
-            while (0 < (len = bis.read(buf)))
+            while (0 < (len = isr.read(buf)))
             {
-                // Each chunk is decoded on its own with the platform default charset.
+                // The stream is decoded as UTF-8; characters spanning reads are kept whole by the reader.
                 resp.setText(resp.getText()+new String(buf, 0, len));
-                status("Received "+len+" bytes.");
+                status("Received "+len+" characters.");
             }
         }
         catch (Exception e)
