@@ -92,6 +92,7 @@ public class ImageSigner {
         }
         catch( Throwable x ) {
           // Any failure ends the loop; later images stay unsigned and the updater is not run.
+          Splash.hide();
           CommonData.getInstance().tracer.handleError(x);
         }
       }
