@@ -432,7 +432,7 @@ public class ImageStore {
 				im.certSerialNr = "0";
 				im.type = "TEST";
 				im.signTime = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date());
-				String s = file.getAbsolutePath();
+				String s = file.getName();
 				int ind = s.lastIndexOf('.');
 				// The format is the text after the last dot, so "scan.tif" gives "tif".
 				if (0 < ind) im.format = s.substring(ind + 1);
