@@ -70,8 +70,11 @@ public class ImageViewer {
 		// directory, which must be empty to be deleted.
 		if (del) tempFile.deleteOnExit();
 		os = new FileOutputStream(tempFile);
-		os.write(img.image);
-		os.close();
+		try {
+			os.write(img.image);
+		} finally {
+			os.close();
+		}
 		return tempFile.getAbsolutePath();
 	}
 
@@ -127,7 +130,7 @@ public class ImageViewer {
 			String viewCmd = commonData.getString("scan.view.cmd", "\"%INSTALLDIR%/rascan/leadview.exe\" {0} /T=\"{1}\" /P=C {2}");
 			// Only IM02 supplies the third argument {2}, adding the extra viewer switches.
 			if ("IM02".equals(img.type)) viewCmd = MessageFormat.format(viewCmd, new Object[] { viewFilename, title, "/D /W=\"sigcenter\"" });
-			else viewCmd = MessageFormat.format(viewCmd, new Object[] { viewFilename, title });
+			else viewCmd = MessageFormat.format(viewCmd, new Object[] { viewFilename, title, "" });
 
 			commonData.tracer.trace(viewCmd);
 			Runtime runtime = Runtime.getRuntime();
