@@ -96,9 +96,10 @@ public class NetUtil {
 		if (null != myTarget) checkDNS(new URL(myTarget.getCms()).getHost());
 		URL testUrl = new URL(commonData.getString("networkcheck.url", "http://www.sigcenter.example"));
 		checkDNS(testUrl.getHost());
+		HttpURLConnection conn = null;
 		try {
 			// test connect
-			HttpURLConnection conn = (HttpURLConnection)testUrl.openConnection();
+			conn = (HttpURLConnection)testUrl.openConnection();
 			setProxyAuth(conn);
 			conn.setUseCaches(false);
 			conn.connect();
@@ -112,6 +113,8 @@ public class NetUtil {
 		} catch (Exception e) {
 			tracer.traceError(e);
 			throw new Exception(MessageFormat.format(resSE.getString("msg_NoNetworkX"), new Object[] { testUrl.toString() } ));
+		} finally {
+			if (null != conn) conn.disconnect();
 		}
 	}
 
@@ -123,11 +126,13 @@ public class NetUtil {
 	 */
 	public static boolean useACA() {
 		boolean ret = false;
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
 			URL myUrl = new URL(commonData.getString("aca.url", ACA_URL));
 			checkDNS(myUrl.getHost());
 
-			HttpURLConnection conn = (HttpURLConnection)myUrl.openConnection();
+			conn = (HttpURLConnection)myUrl.openConnection();
 			setProxyAuth(conn);
 			conn.setUseCaches(false);
 			conn.connect();
@@ -135,7 +140,7 @@ public class NetUtil {
 			tracer.trace(Tracer.DEBUG, myUrl + " responded with status " + conn.getResponseCode() + " (" +
 				conn.getResponseMessage() + ")");
 
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			if (conn.getResponseCode() >= 400) {
 				is.close();
 				throw new Exception("Response code from " + myUrl + " was " + conn.getResponseCode());
@@ -165,6 +170,13 @@ public class NetUtil {
 		} catch (Exception e) {
 			// Errors are only traced, and the method then returns false.
 			tracer.traceError(e);
+		} finally {
+			try {
+				if (null != is) is.close();
+			} catch (Exception e2) {
+				tracer.traceError(e2);
+			}
+			if (null != conn) conn.disconnect();
 		}
 
 		tracer.trace(Tracer.DEBUG, "ACA(url)=" + ret);
