@@ -38,24 +38,35 @@ public class RequestParser
 		FileReader r = new FileReader(f);
 		char[] c = new char[8192];
 		int len=0;
+		StringBuffer sb = new StringBuffer();
 
 		try
 		{
-			// Only one read of at most 8192 characters is made; only the text it returns is
-			// parsed.
-			len = r.read(c, 0, c.length);
+			// The file is read in chunks of at most 8192 characters until its end.
+			while ((len = r.read(c, 0, c.length)) != -1)
+				sb.append(c, 0, len);
 		}
 		finally
 		{
 			r.close();
 		}
-		String s = new String(c, 0, len);
+		String s = sb.toString();
 
-		// Both CR and LF are delimiters and empty tokens are skipped, so blank lines never reach
-		// parse().
-		StringTokenizer tok = new StringTokenizer(s, "\r\n", false);
+		// CR, LF and CR LF each end a line; blank lines reach parse() as empty strings.
+		StringTokenizer tok = new StringTokenizer(s, "\r\n", true);
+		String prev = "\n";
 		while (tok.hasMoreTokens())
-			v.add(tok.nextToken());
+		{
+			String t = tok.nextToken();
+			if (t.equals("\r") || t.equals("\n"))
+			{
+				if ((prev.equals("\r") || prev.equals("\n")) && !(prev.equals("\r") && t.equals("\n")))
+					v.add("");
+			}
+			else
+				v.add(t);
+			prev = t;
+		}
 
 		parse(v);
 
@@ -219,7 +230,7 @@ public class RequestParser
 					w.add(nv);
 			}
 			// Continuation of an entry ?
-			else if (multiline && null!=w && w.size()>0)
+			else if (multiline && s.length()>0 && null!=w && w.size()>0)
 			{
 				String[] nv = (String[]) w.get(w.size()-1);
 				// Continuation lines are trimmed and joined with "\n".
