@@ -42,6 +42,9 @@ public class ScannerWrapper
 				});
 			Runtime runtime = Runtime.getRuntime ();
 			Process p = runtime.exec(cmd);
+			p.getOutputStream().close();
+			drain(p.getInputStream());
+			drain(p.getErrorStream());
 
 			int pret = p.waitFor();
 			// The scanner application signals success with exit code 1; any other code is reported
@@ -89,7 +92,7 @@ public class ScannerWrapper
 				24 > len)
 			{
 				throw new Exception("Missformed name of temporary image file: " +
-					imageDir.getParent() + '/' + files[i]);
+					imageDir.getPath() + '/' + files[i]);
 			}
 
 			images[i].type = files[i].substring(0, 4);
@@ -103,7 +106,7 @@ public class ScannerWrapper
 				!StringFormat.isAllDigits(images[i].csn))
 			{
 				throw new Exception("Missformed name of temporary image file: " +
-					imageDir.getParent() + '/' + files[i]);
+					imageDir.getPath() + '/' + files[i]);
 			}
 
 			// Read in the image
@@ -117,6 +120,28 @@ public class ScannerWrapper
 		}
 
 		return images;
+	}
+
+	private static void drain(final InputStream in)
+	{
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					byte[] buf = new byte[1024];
+					while (in.read(buf) != -1);
+				}
+				catch (java.io.IOException e)
+				{
+				}
+				finally
+				{
+					try { in.close(); } catch (java.io.IOException e) {}
+				}
+			}
+		}.start();
 	}
 
 	protected File createTmpDir() throws Exception
