@@ -96,13 +96,13 @@ public class Tracer {
 	}
 
 	/**
-	 * Out-of-range modes are clamped into MODE_FILE..MODE_BOTH.
+	 * Out-of-range modes are clamped into MODE_FILE..MODE_WAIT.
 	 */
 	public void setTraceMode(int tm) {
 	    if (MODE_FILE > tm)
 	        tm = MODE_FILE;
-	    else if (MODE_BOTH < tm)
-	        tm = MODE_BOTH;
+	    else if (MODE_WAIT < tm)
+	        tm = MODE_WAIT;
 	    traceMode = tm;
 	}
 	
@@ -133,8 +133,11 @@ public class Tracer {
 	public void setTraceFile(String dir, String ra, int purge) throws Exception {
 	    try {
 	        if (null != dir) {
-    	        if (null != traceFileStream)
+    	        if (null != traceFileStream) {
     	            traceFileStream.close();
+    	            traceFileStream = null;
+    	            traceStream = System.out;
+    	        }
                 // Old trace files are purged before the new file is created.
                 removeOldTraceFiles(new File(dir), purge);
 	            SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss_");
@@ -190,7 +193,7 @@ public class Tracer {
         // reaches the caller.
         if (NO_TRACE < traceLevel && lvl <= traceLevel)
             try {
-                String logmsg = dateFormat.format(new Date()) +" ["+Thread.currentThread().getName()+"] "+ msg;
+                String logmsg = timeStamp() +" ["+Thread.currentThread().getName()+"] "+ msg;
                 traceStream.println(logmsg);
                 // With traceStack set, every message is followed by the stack of its caller.
                 if (traceStack)
@@ -206,6 +209,12 @@ public class Tracer {
             }
     }
     
+    private String timeStamp() {
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date());
+        }
+    }
+
     public void traceSysInfo() {
         if (INFO <= traceLevel)
             try {
@@ -401,7 +410,7 @@ public class Tracer {
 		// one line, followed by the stack.
 		if (ERROR <= traceLevel && !(t instanceof FieldException))
 			try {
-				traceStream.print(dateFormat.format(new Date())); traceStream.print(" [");
+				traceStream.print(timeStamp()); traceStream.print(" [");
 				traceStream.print(Thread.currentThread().getName()); traceStream.print("] ");
 				if (null != msg && 0 != msg.length())
 				    traceStream.print(msg);
@@ -411,7 +420,7 @@ public class Tracer {
 				    traceStream.println(msg);
 				t.printStackTrace(traceStream);
 				if (traceMode >= MODE_SYSOUT) {
-					consolePrintln(dateFormat.format(new Date()) +' '+Thread.currentThread().getName()+' '+msg);
+					consolePrintln(timeStamp() +' '+Thread.currentThread().getName()+' '+msg);
 					t.printStackTrace(System.out);
 		            if (traceMode >= MODE_WAIT)
 		                Thread.sleep(1000);
@@ -469,7 +478,9 @@ public class Tracer {
                     JOptionPane.showMessageDialog(win, MessageFormat.getTextComponent(msg2), title, msgtyp);
                 }
             };
-            if (null == win)
+            if (null == win && SwingUtilities.isEventDispatchThread())
+                r.run();
+            else if (null == win)
                 SwingUtilities.invokeAndWait(r);
             else
                 SwingUtilities.invokeLater(r);
