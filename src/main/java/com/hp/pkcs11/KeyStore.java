@@ -51,7 +51,10 @@ public class KeyStore extends KeyStoreSpi {
 
   public String engineGetCertificateAlias(Certificate certificate) {
     trace();
-    // Throws ClassCastException for any certificate that is not an X509CertImpl.
+    // Returns null for any certificate that is not an X509CertImpl.
+    if (!(certificate instanceof X509CertImpl)) {
+      return null;
+    }
     return ((X509CertImpl) certificate).getAlias();
   }
 
