@@ -55,8 +55,10 @@ public class Pkcs11 {
             }
             impl = new Pkcs11Impl();
             int ret = impl.initialize(lib);
-            if (0 != ret)
+            if (0 != ret) {
+                impl = null;
                 throw new Pkcs11Exception(ret);
+            }
 
             // This fills the Info cache of the singleton, not necessarily of this object.
             tracer.trace(Tracer.INFO, "Pkcs11: " + thePkcs11.getInfo());
@@ -73,6 +75,7 @@ public class Pkcs11 {
         throws Pkcs11Exception
     {
         tracer.trace(Tracer.PKCS11, "pkcs11 finalize");
+        removeAllSlotListeners();
         synchronized(getClass()) {
             if (null != impl) {
                 // Cleared so that getMechSession fetches the mechanism list again after a new
