@@ -432,8 +432,8 @@ public class Session {
         trace("encrypt...", ALL);
         // The output is sized by a first call with no buffer, then filled by a second call into an
         // array of exactly that length. The second call's returned length is ignored, so the array
-        // keeps the first call's size. decrypt, digest, sign and verifyRecover use the same
-        // pattern.
+        // keeps the first call's size. digest and sign use the same pattern; decrypt and
+        // verifyRecover size the same way but shorten the array to the second call's length.
         int len = encrypt(data, dataOffs, dataLen, null, 0, 0);
         byte[] encr = new byte[len];
         encrypt(data, dataOffs, dataLen, encr, 0, len);
@@ -497,7 +497,12 @@ public class Session {
         trace("decrypt...", ALL);
         int len = decrypt(encr, encrOffs, encrLen, null, 0, 0);
         byte[] data = new byte[len];
-        decrypt(encr, encrOffs, encrLen, data, 0, len);
+        int outLen = decrypt(encr, encrOffs, encrLen, data, 0, len);
+        if (outLen < len) {
+            byte[] t = new byte[outLen];
+            System.arraycopy(data, 0, t, 0, outLen);
+            data = t;
+        }
         return data;
     }
 
@@ -680,7 +685,12 @@ public class Session {
         
         int len = verifyRecover(sig, sigOffs, sigLen, null, 0, 0);
         byte[] data = new byte[len];
-        verifyRecover(sig, sigOffs, sigLen, data, 0, len);
+        int outLen = verifyRecover(sig, sigOffs, sigLen, data, 0, len);
+        if (outLen < len) {
+            byte[] t = new byte[outLen];
+            System.arraycopy(data, 0, t, 0, outLen);
+            data = t;
+        }
         return data;
     }
     
