@@ -93,4 +93,9 @@ public class SlotInfo {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
 }
