@@ -184,6 +184,11 @@ public class TokenInfo {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
 	/**
 	 * The protected authentication path flag is taken to mean the token has a pin pad.
 	 */
