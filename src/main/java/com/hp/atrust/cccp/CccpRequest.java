@@ -93,13 +93,13 @@ public class CccpRequest
     }
 
     public void addUpdateValueB64(String key, String value) {
-        byte[] valueDecoded = Base64.getEncoder().encode(value.getBytes(StandardCharsets.UTF_8));
-        addUpdateValue(key, new String (valueDecoded));
+        byte[] valueEncoded = Base64.getEncoder().encode(value.getBytes(StandardCharsets.UTF_8));
+        addUpdateValue(key, new String (valueEncoded));
     }
 
     public void addUpdateValueB64(String key, byte[] value) {
-        byte[] valueDecoded = Base64.getEncoder().encode(value);
-        addUpdateValue(key, new String (valueDecoded));
+        byte[] valueEncoded = Base64.getEncoder().encode(value);
+        addUpdateValue(key, new String (valueEncoded));
     }
 
     /** Add update value as binary
