@@ -106,7 +106,7 @@ public class Session {
 		}
 		
 		int ret = getImpl().login(handle, so ? CKU_SO : CKU_USER, pn, pnLen);
-		if (0 != ret && 0x100 != ret) { throw new Pkcs11Exception(ret); }  // ignore ALREADY_LOGGED_IN
+		if (0 != ret && Pkcs11Exception.CKR_USER_ALREADY_LOGGED_IN != ret) { throw new Pkcs11Exception(ret); }  // ignore ALREADY_LOGGED_IN
 		trace("login", OUT);
 	}
 
@@ -116,7 +116,7 @@ public class Session {
 		// followed back to where it was called.
 		if (trace)	tracer.traceError(new Exception("C_Logout on slot " + slotID));
 		int ret = getImpl().logout(handle);
-		if (0 != ret && 0x101 != ret) { throw new Pkcs11Exception(ret); } // ignore NOT_LOGGED_IN
+		if (0 != ret && Pkcs11Exception.CKR_USER_NOT_LOGGED_IN != ret) { throw new Pkcs11Exception(ret); } // ignore NOT_LOGGED_IN
 		trace("logout", OUT);
 	}
     
@@ -192,7 +192,7 @@ public class Session {
             trace("  Attr: " + attrs[i], ALL);
             types[i] = attrs[i].getType();
             values[i] = attrs[i].getValue();
-            if (0 /*CKA_CLASS*/ ==  types[i]) {
+            if (Attribute.CKA_CLASS ==  types[i]) {
                 clazz = Attribute.toInt(attrs[i].getValue());
             }
         }
@@ -315,7 +315,7 @@ public class Session {
 	            if (traceAll) trace("  Attr: " + attrs[i], ALL);
 	            types[i] = attrs[i].getType();
 	            values[i] = attrs[i].getValue();
-	            if (0 /*CKA_CLASS*/ ==  types[i]) {
+	            if (Attribute.CKA_CLASS ==  types[i]) {
 	                clazz = Attribute.toInt(attrs[i].getValue());
 	            }
 	        }
@@ -394,7 +394,7 @@ public class Session {
         // Besides 0, code 0x150 is let through, so a call with a null or short output buffer
         // returns the length left in len[0] instead of throwing. The sizing calls of the two-step
         // wrappers rely on this.
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         trace("encrypt", OUT);
         return len[0];
     }
@@ -408,7 +408,7 @@ public class Session {
         len[0] = encrLen;
        
         int ret = getImpl().encryptUpdate(handle, data, dataOffs, dataLen, encr, encrOffs, len);
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         
         if (traceAll) trace("encryptUpdate", OUT);
         return len[0];
@@ -422,7 +422,7 @@ public class Session {
         len[0] = encrLen;
  
         int ret = getImpl().encryptFinal(handle, encr, encrOffs, len);
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         
         trace("encryptFinal", OUT);
         return len[0];
@@ -456,7 +456,7 @@ public class Session {
         len[0] = dataLen;
         
         int ret = getImpl().decrypt(handle, encr, encrOffs, encrLen, data, dataOffs, len);
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         
         trace("decrypt", OUT);
         return len[0];
@@ -472,7 +472,7 @@ public class Session {
         len[0] = dataLen;
         
         int ret = getImpl().decryptUpdate(handle, encr, encrOffs, encrLen, data, dataOffs, len);
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         
         if (traceAll) trace("decryptUpdate", OUT);
         return len[0];
@@ -487,7 +487,7 @@ public class Session {
         len[0] = dataLen;
         
         int ret = getImpl().decryptFinal(handle, data, dataOffs, len);
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         
         trace("decryptFinal", OUT);
         return len[0];
@@ -521,7 +521,7 @@ public class Session {
         int[] len = new int[1];
         len[0] = digestLen;
         int ret = getImpl().digest(handle, data, dataOffs, dataLen, digest, digestOffs, len);
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         if (traceAll) trace("digest", OUT);
         return len[0];
     }
@@ -549,7 +549,7 @@ public class Session {
         len[0] = digestLen;
         
         int ret = getImpl().digestFinal(handle, digest, digestOffs, len);
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         if (traceAll) trace("digestFinal", OUT);
         return len[0];
     }
@@ -581,7 +581,7 @@ public class Session {
         // The status is recorded before it is checked, so a failed sign leaves its code here too.
         // The field is static and shared by every session.
         lastSignStatus = ret;
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         
         trace("sign", OUT);
         return len[0];
@@ -591,7 +591,7 @@ public class Session {
     	trace("signUpdate", IN);
        
         int ret = getImpl().signUpdate(handle, data, dataOffs, dataLen);
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         
         trace("signUpdate", OUT);
     }
@@ -603,7 +603,7 @@ public class Session {
 	    len[0] = sigLen;
 
 	    int ret = getImpl().signFinal(handle, sig, sigOffs, len);
-	    if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+	    if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
    
 	    trace("signFinal", OUT);
 	    return len[0];
@@ -674,7 +674,7 @@ public class Session {
         len[0] = dataLen;
         
         int ret = getImpl().verifyRecover(handle, sig, sigOffs, sigLen, data, dataOffs, len);
-        if (0 != ret && 0x150 != ret) { throw new Pkcs11Exception(ret); }
+        if (0 != ret && Pkcs11Exception.CKR_BUFFER_TOO_SMALL != ret) { throw new Pkcs11Exception(ret); }
         
         trace("verifyRecover", OUT);
         return len[0];
@@ -747,7 +747,7 @@ public class Session {
 		}
 		Pkcs11Exception pe = new Pkcs11Exception(ret);
 		tracer.trace(Tracer.PKCS11, "Session " + usage + "(" + slotID + "," + handle + ") : " + pe);
-		if (pe.getCode() != 0x12) {
+		if (pe.getCode() != Pkcs11Exception.CKR_ATTRIBUTE_TYPE_INVALID) {
 			tracer.traceError(pe);
 		}
 	}
