@@ -433,8 +433,8 @@ public class Pkcs11 {
         int session[] = new int[1];
         // These are PKCS#11 flag values: 2 is CKF_RW_SESSION and 4 is CKF_SERIAL_SESSION, which is
         // always set. rw=true gives flags 6, rw=false gives 4.
-        int flags = rw ? 2/*supercede CKSF_RW_SESSION*/ : 0;
-        flags |= 4; // supercede CKSF_SERIAL_SESSION
+        int flags = rw ? Session.CKF_RW_SESSION : 0;
+        flags |= Session.CKF_SERIAL_SESSION;
         int ret = impl.openSession(slotID, flags, session);
         if (0 != ret) {
             tracer.trace(Tracer.ERROR, "Error during openSession(" + usage + "," + slotID + "," + flags + "," + session + ") - " + ret);
