@@ -10,15 +10,15 @@ public class RSAPublicKey extends Key implements java.security.interfaces.RSAPub
 	 * gains a leading zero byte.
 	 */
 	public RSAPublicKey(Session session, java.security.interfaces.RSAPublicKey key) throws Pkcs11Exception {
-		super(0);
+		super(Key.CKK_RSA);
 		key.getEncoded();
 		Attribute[] attr = { 
-				new Attribute(0, 2) // CKA_CLASS, CKO_PUBLIC_KEY
-				, new Attribute(256, 0) // CKA_KEY_TYPE, CKK_RSA
-				, new Attribute(260, true) // CKA_ENCRYPT
-				, new Attribute(266, true) // CKA_VERIFY
-				, new Attribute(288, key.getModulus().toByteArray()) // CKA_MODULUS
-				, new Attribute(290, key.getPublicExponent().toByteArray()) // CKA_PUBLIC_EXPONENT
+				new Attribute(Attribute.CKA_CLASS, Attribute.CKO_PUBLIC_KEY)
+				, new Attribute(Attribute.CKA_KEY_TYPE, Key.CKK_RSA)
+				, new Attribute(Attribute.CKA_ENCRYPT, true)
+				, new Attribute(Attribute.CKA_VERIFY, true)
+				, new Attribute(Attribute.CKA_MODULUS, key.getModulus().toByteArray())
+				, new Attribute(Attribute.CKA_PUBLIC_EXPONENT, key.getPublicExponent().toByteArray())
 		};
 
 		set(session.createObject(attr));
@@ -29,7 +29,7 @@ public class RSAPublicKey extends Key implements java.security.interfaces.RSAPub
 	 * above.
 	 */
 	RSAPublicKey(Session session, int handle) {
-		super(session, handle, 2, 0);
+		super(session, handle, Attribute.CKO_PUBLIC_KEY, Key.CKK_RSA);
 	}
 
 	@Override

@@ -19,11 +19,11 @@ public class SecretKey extends Key implements javax.crypto.SecretKey
 		super(type);
 
 		Attribute[] attr = new Attribute[] 
-		{ new Attribute(0,4) // CKA_CLASS, CKO_SECRET_KEY
-			,new Attribute(256,type) // CKA_KEY_TYPE
-			,new Attribute(260,true) // CKA_ENCRYPT
-			,new Attribute(261,true) // CKA_DECRYPT
-			,new Attribute(17,key) // CKA_VALUE
+		{ new Attribute(Attribute.CKA_CLASS,Attribute.CKO_SECRET_KEY)
+			,new Attribute(Attribute.CKA_KEY_TYPE,type)
+			,new Attribute(Attribute.CKA_ENCRYPT,true)
+			,new Attribute(Attribute.CKA_DECRYPT,true)
+			,new Attribute(Attribute.CKA_VALUE,key)
 		};
 
 		set(session.createObject(attr));
@@ -31,7 +31,7 @@ public class SecretKey extends Key implements javax.crypto.SecretKey
 
 	SecretKey(Session session, int handle, int type)
 	{
-		super(session,handle,4,type);
+		super(session,handle,Attribute.CKO_SECRET_KEY,type);
 	} /* SecretKey */
 
 } /* SecretKey */

@@ -41,9 +41,9 @@ public class X509CertImpl extends sun.security.x509.X509CertImpl {
 	 */
 	public static Vector getCertificates(final Session s) throws Pkcs11Exception,
 			CertificateException {
-		// CKA_CLASS, CKA_CERTIFICATE_TYPE, CKA_TOKEN, CKA_LABEL, CKA_ID,
-		// CKA_SUBJECT, CKA_VALUE, CKA_ISSUER, CKA_SERIAL_NUMBER
-		final int[] attr = { 0, 128, 1, 3, 258, 257, 17, 129, 130 };
+		final int[] attr = { Attribute.CKA_CLASS, Attribute.CKA_CERTIFICATE_TYPE, Attribute.CKA_TOKEN,
+				Attribute.CKA_LABEL, Attribute.CKA_ID, Attribute.CKA_SUBJECT, Attribute.CKA_VALUE,
+				Attribute.CKA_ISSUER, Attribute.CKA_SERIAL_NUMBER };
 		// One certificate per matching object. Objects whose attributes return
 		// CKR_ATTRIBUTE_TYPE_INVALID are skipped, while any other PKCS#11 error stops the loop and
 		// propagates.
@@ -51,8 +51,8 @@ public class X509CertImpl extends sun.security.x509.X509CertImpl {
 
 		try {
 			Attribute a[] = new Attribute[2];
-			a[0] = new Attribute(0, 1); // CKA_CLASS, CKO_CERTIFICATE
-			a[1] = new Attribute(128, 0); // CKA_CERTIFICATE_TYPE, CKC_X_509
+			a[0] = new Attribute(Attribute.CKA_CLASS, Attribute.CKO_CERTIFICATE);
+			a[1] = new Attribute(Attribute.CKA_CERTIFICATE_TYPE, Attribute.CKC_X_509);
 			final ObjectHandle[] oh = s.findObjects(a);
 
 			if (null != oh) {
@@ -64,8 +64,7 @@ public class X509CertImpl extends sun.security.x509.X509CertImpl {
 
 						ret.add(cd);
 					} catch (final Pkcs11Exception pe) {
-						// 18 = CKR_ATTRIBUTE_TYPE_INVALID
-						if (pe.getCode() != 18) {
+						if (pe.getCode() != Pkcs11Exception.CKR_ATTRIBUTE_TYPE_INVALID) {
 							throw pe;
 						} else {
 							Tracer
