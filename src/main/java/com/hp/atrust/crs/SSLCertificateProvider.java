@@ -76,11 +76,11 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 
 						Attribute[] filter;
 						filter = new Attribute[3];
-						filter[0] = new Attribute(0 /* CKA_CLASS */,
-								1 /* CKO_CERTIFICATE */);
+						filter[0] = new Attribute(Attribute.CKA_CLASS,
+								Attribute.CKO_CERTIFICATE);
 						filter[1] = 
-							new Attribute(128 /* CKA_CERTIFICATE_TYPE */, 0 /* CKC_X_509 */);
-						filter[2] = new Attribute(3 /* CKA_LABEL */,
+							new Attribute(Attribute.CKA_CERTIFICATE_TYPE, Attribute.CKC_X_509);
+						filter[2] = new Attribute(Attribute.CKA_LABEL,
 								"C.CH.EKEY");
 						// A null result means nothing matched the filter.
 						ObjectHandle[] handles = sess.findObjects(filter);
@@ -96,7 +96,7 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 						// drop the rest of the slot.
 						for (int j = 0; j < handles.length; ++j) {
 							try {
-								int[] a = new int[] { 17 /* CKA_VALUE */ };
+								int[] a = new int[] { Attribute.CKA_VALUE };
 								Attribute[] attr = sess.getAttributeValue(
 										handles[j], a);
 								if (null == attr || 1 > attr.length
@@ -121,7 +121,7 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 								 * is CKR_ATTRIBUTE_TYPE_INVALID(0x12).
 								 */
 								
-								if(pe.getCode() != 18 /* CKR_ATTRIBUTE_TYPE_INVALID */){
+								if(pe.getCode() != Pkcs11Exception.CKR_ATTRIBUTE_TYPE_INVALID){
 									// Any other PKCS#11 error reaches the slot-level catch, which
 									// abandons the remaining handles of this slot and closes the
 									// session.
@@ -198,20 +198,20 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 			try {
 				Attribute[] filter;
 				filter = new Attribute[(null == certLabel) ? 2 : 3];
-				filter[0] = new Attribute(0 /* CKA_CLASS */,
-						1 /* CKO_CERTIFICATE */);
+				filter[0] = new Attribute(Attribute.CKA_CLASS,
+						Attribute.CKO_CERTIFICATE);
 				filter[1] = 
-					new Attribute(128 /* CKA_CERTIFICATE_TYPE */, 0 /* CKC_X_509 */);
+					new Attribute(Attribute.CKA_CERTIFICATE_TYPE, Attribute.CKC_X_509);
 				if (null != certLabel) {
 					filter[2] =
-							new Attribute(3 /* CKA_LABEL */, certLabel);
+							new Attribute(Attribute.CKA_LABEL, certLabel);
 				}
 				ObjectHandle[] handles = sess.findObjects(filter);
 				if (null != handles) {
 					for (int j = 0; j < handles.length; ++j) {
-						int[] a = new int[] { 17 /* CKA_VALUE */,
-								3 /* CKA_LABEL */,
-								258 /* CKA_ID */ };
+						int[] a = new int[] { Attribute.CKA_VALUE,
+								Attribute.CKA_LABEL,
+								Attribute.CKA_ID };
 						Attribute[] attr = sess.getAttributeValue(handles[j], a);
 						X509CertificateImpl cert = new X509CertificateImpl(
 								attr[0].getValue());
@@ -223,8 +223,8 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 							}
 						}
 						myROCert = cert;
-						a = new int[] { 3 /* CKA_LABEL */,
-								258 /* CKA_ID */ };
+						a = new int[] { Attribute.CKA_LABEL,
+								Attribute.CKA_ID };
 						// Index 0 is CKA_LABEL and index 1 is CKA_ID, matching the order
 						// requested.
 						myROAttr = sess.getAttributeValue(handles[j], a);
@@ -283,7 +283,7 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
                                                       resources.getString("msg_LogonPIN") );
 			Splash.beep();
 			sess = pkcs11.openSession("LIN", certHandle.getSession().getSlotID(), false);
-			int[] a = new int[] { 3 /* CKA_LABEL */, 258 /* CKA_ID */ };
+			int[] a = new int[] { Attribute.CKA_LABEL, Attribute.CKA_ID };
 			myCertAttr = sess.getAttributeValue(certHandle, a);
 			// The pin argument is not passed to the token. The prompt above is shown before this
 			// call.
@@ -293,15 +293,15 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 			String keyLabel = CommonData.getInstance().getString("ro.key.label", null);
 			
 			Attribute[] keyAttrs = new Attribute[3];
-			keyAttrs[0] = new Attribute(0 /* CKA_CLASS */, 3 /* CKO_PRIVATE_KEY */);
+			keyAttrs[0] = new Attribute(Attribute.CKA_CLASS, Attribute.CKO_PRIVATE_KEY);
 			keyAttrs[1] =
-					new Attribute(256 /* CKA_KEY_TYPE */, 0 /* CKK_RSA */);
+					new Attribute(Attribute.CKA_KEY_TYPE, Key.CKK_RSA);
 			if (null == keyLabel) {
 				// myCertAttr[1] is the certificate's CKA_ID, so by default the key is found by the
 				// same ID as the certificate.
 				keyAttrs[2] = myCertAttr[1];
 			} else {
-				keyAttrs[2] = new Attribute(3 /* CKA_LABEL */, keyLabel);
+				keyAttrs[2] = new Attribute(Attribute.CKA_LABEL, keyLabel);
 			}
 			ObjectHandle[] keyHandles = sess.findObjects(keyAttrs);
 			if (null == keyHandles) {
@@ -309,7 +309,7 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 				return CERTIFICATE_MISSING;
 			}
 			// Only the first matching key is used.
-			myKey = (PrivateKey) Key.getInstance(keyHandles[0], 0);
+			myKey = (PrivateKey) Key.getInstance(keyHandles[0], Key.CKK_RSA);
 			myCert = (X509CertificateImpl) cert;
 			myCertSlot = sess.getSlotID();
 			findMatchingRO();
@@ -322,8 +322,7 @@ public class SSLCertificateProvider extends AbstractSSLCertificateProvider {
 		} catch (Pkcs11Exception ex) {
 			lastError = ex;
 			tracer.traceError(ex);			
-			// 160 is 0xA0.
-			if (160 /* CKR_PIN_INCORRECT */ == ex.getCode()) {
+			if (Pkcs11Exception.CKR_PIN_INCORRECT == ex.getCode()) {
 				return BAD_PIN;
 			}
 		} catch (Throwable t) {

@@ -85,14 +85,14 @@ public class SignatureCertificateProvider extends
 			Pin.reset(sess);
 			String keyLabel = CommonData.getInstance().getString("ro.key.label", null);
 			Attribute[] keyAttrs = new Attribute[3];
-			keyAttrs[0] = new Attribute(0 /* CKA_CLASS */,
-					3 /* CKO_PRIVATE_KEY */);
-			keyAttrs[1] = new Attribute(256 /* CKA_KEY_TYPE */, 0 /* CKK_RSA */);
+			keyAttrs[0] = new Attribute(Attribute.CKA_CLASS,
+					Attribute.CKO_PRIVATE_KEY);
+			keyAttrs[1] = new Attribute(Attribute.CKA_KEY_TYPE, Key.CKK_RSA);
 			if (null == keyLabel) {
 				// Without a configured key label, the key is matched by the certificate's CKA_ID.
 				keyAttrs[2] = myCertAttr[1];
 			} else {
-				keyAttrs[2] = new Attribute(3 /* CKA_LABEL */, keyLabel);
+				keyAttrs[2] = new Attribute(Attribute.CKA_LABEL, keyLabel);
 			}
 			ObjectHandle[] keyHandles = sess.findObjects(keyAttrs);
 			for(int i=0; i<keyAttrs.length; ++i) {
@@ -102,7 +102,7 @@ public class SignatureCertificateProvider extends
 				return CERTIFICATE_MISSING;
 			}
 			// Only the first matching key is used.
-			myKey = (PrivateKey) Key.getInstance(keyHandles[0], 0);
+			myKey = (PrivateKey) Key.getInstance(keyHandles[0], Key.CKK_RSA);
 			tracer.trace(Tracer.PKCS11, "Key: "+myKey);
 			// The session stays open for signing until logout(). Clearing sess keeps the finally
 			// block from closing it.
@@ -119,8 +119,7 @@ public class SignatureCertificateProvider extends
 		} catch (Pkcs11Exception ex) {
 			lastError = ex;
 			tracer.traceError(ex);
-			// 160 is 0xA0.
-			if (160 /* CKR_PIN_INCORRECT */ == ex.getCode()) {
+			if (Pkcs11Exception.CKR_PIN_INCORRECT == ex.getCode()) {
 				return BAD_PIN;
 			}
 		} catch (Throwable t) {
