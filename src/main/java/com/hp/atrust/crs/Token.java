@@ -107,9 +107,9 @@ public class Token {
       model = ti.model;
       label = ti.label;
       if (ti.model.equals("CardOS 5.3"))
-         type = 6;
+         type = ExtCard.CARDOS;
       else if (ti.model.startsWith("ACOS-ID"))
-         type = 7;
+         type = ExtCard.ACOS_ID;
       else
          type = ExtCard.type(label);
    } // Token
@@ -330,22 +330,21 @@ public class Token {
          // from an earlier read stays in place when its label is not found this time.
          size = 0;
          for (int n = 0; n < attrLabels.length; n++) {
-            // CKA_CLASS, CKA_LABEL
-            Attribute[] attrs = new Attribute[] {new Attribute(0, attrClass), 
-                                                 new Attribute(3, attrLabels[n])};
+            Attribute[] attrs = new Attribute[] {new Attribute(Attribute.CKA_CLASS, attrClass), 
+                                                 new Attribute(Attribute.CKA_LABEL, attrLabels[n])};
             ObjectHandle[] oh = s.findObjects(attrs);
             // Only the first matching handle is used. A label with no match leaves its index
             // untouched, adds nothing to size and raises no error.
             if (null != oh && oh.length >= 1) {
                try {
                   switch (attrClass) {
-                     case 0: // data object: CKA_LABEL, CKA_VALUE
-                         attrs = s.getAttributeValue(oh[0], new int[] {3, 17});
+                     case Attribute.CKO_DATA:
+                         attrs = s.getAttributeValue(oh[0], new int[] {Attribute.CKA_LABEL, Attribute.CKA_VALUE});
                          if (null == attrs || attrs.length < 2)
                             throw new CrsException("Card data could not be read");
                          break;
-                     case 1: // certificate: CKA_LABEL, CKA_VALUE
-                         attrs = s.getAttributeValue(oh[0], new int[] {3, 17});
+                     case Attribute.CKO_CERTIFICATE:
+                         attrs = s.getAttributeValue(oh[0], new int[] {Attribute.CKA_LABEL, Attribute.CKA_VALUE});
                          if (null == attrs || attrs.length < 2 || null == attrs[1])
                             throw new CrsException("Certificate data could not be read");
                          // The public key is also taken from the certificate, so getPublicKeys is
@@ -353,8 +352,8 @@ public class Token {
                          certs[n] = (X509Certificate)makeCert(attrs[1].getValue());
                          keys[n] = certs[n].getPublicKey();
                          break;
-                     case 2: // public key: CKA_LABEL, CKA_MODULUS, CKA_MODULUS_BITS, CKA_PUBLIC_EXPONENT
-                         attrs = s.getAttributeValue(oh[0], new int[] {3, 288, 289, 290});
+                     case Attribute.CKO_PUBLIC_KEY:
+                         attrs = s.getAttributeValue(oh[0], new int[] {Attribute.CKA_LABEL, Attribute.CKA_MODULUS, Attribute.CKA_MODULUS_BITS, Attribute.CKA_PUBLIC_EXPONENT});
                          if (null == attrs || attrs.length < 4 || null == attrs[1] || null == attrs[3])
                             throw new CrsException("Public Key data could not be read");
                          // Signum 1 reads the bytes as an unsigned big-endian number; without it a
@@ -373,8 +372,7 @@ public class Token {
                   // but the entry sits at index 1.
                   size++;
                } catch (Pkcs11Exception pe) {
-                  // 18 = CKR_ATTRIBUTE_TYPE_INVALID
-                  if (pe.getCode() == 18)
+                  if (pe.getCode() == Pkcs11Exception.CKR_ATTRIBUTE_TYPE_INVALID)
                      tracer.trace(Tracer.PKCS11, "com.hp.atrust.crs.Token: " + 
                                   "read returned CKR_ATTRIBUTE_TYPE_INVALID");
                   else
@@ -526,10 +524,10 @@ public class Token {
             TokenInfo ti = pkcs11.getTokenInfo(slots[i]);
             Token card = new Token(ti);
             // Type 1 cards are read by public key labels; all others by certificate labels.
-            if (card.type == 1)
-               card.read(pkcs11, 2, KEYS);
+            if (card.type == ExtCard.WU)
+               card.read(pkcs11, Attribute.CKO_PUBLIC_KEY, KEYS);
             else
-               card.read(pkcs11, 1, CERTS);
+               card.read(pkcs11, Attribute.CKO_CERTIFICATE, CERTS);
             System.out.println(card);
             for (int j = 0; j < card.size(); j++) {
                System.out.println(" Cert " + j + " " + card.getCertificates()[j]);
