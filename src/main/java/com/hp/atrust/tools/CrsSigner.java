@@ -49,46 +49,46 @@ public class CrsSigner {
         
         // X.509-Zertifikat mit dem Label suchen
         oh=s.findObjects(new Attribute[] {
-            new Attribute(0,1),
-            new Attribute(128,0),
-            new Attribute(3,certName),
+            new Attribute(Attribute.CKA_CLASS,Attribute.CKO_CERTIFICATE),
+            new Attribute(Attribute.CKA_CERTIFICATE_TYPE,Attribute.CKC_X_509),
+            new Attribute(Attribute.CKA_LABEL,certName),
             });
         // Exactly one match is required; finding none or several both abort the signature.
         if ((null==oh)||(1!=oh.length)) 
-          throw new CrsException(MessageFormat.format(resSE.getString("msg_ObjNotFound"),new Object[] {Attribute.classToString(1),certName})); 
+          throw new CrsException(MessageFormat.format(resSE.getString("msg_ObjNotFound"),new Object[] {Attribute.classToString(Attribute.CKO_CERTIFICATE),certName})); 
         
         Attribute[] certId=s.getAttributeValue(oh[0],
-                                               new int[] { 258 });
+                                               new int[] { Attribute.CKA_ID });
 
         if ((null==certId)||(1!=certId.length)) 
-          throw new CrsException(MessageFormat.format(resSE.getString("msg_ObjNotFound"),new Object[] {Attribute.classToString(1),"CKA_ID"})); 
+          throw new CrsException(MessageFormat.format(resSE.getString("msg_ObjNotFound"),new Object[] {Attribute.classToString(Attribute.CKO_CERTIFICATE),"CKA_ID"})); 
 
         // privaten RSA-Schlüssel mit der ID des Zertifikats suchen
         oh=s.findObjects(new Attribute[] {
-            new Attribute(0,3),
-            new Attribute(256,0),
+            new Attribute(Attribute.CKA_CLASS,Attribute.CKO_PRIVATE_KEY),
+            new Attribute(Attribute.CKA_KEY_TYPE,Key.CKK_RSA),
             certId[0]
             });
         if ((null==oh)||(1!=oh.length)) 
-          throw new CrsException(MessageFormat.format(resSE.getString("msg_ObjNotFound"),new Object[] {Attribute.classToString(3),certId[0]})); 
+          throw new CrsException(MessageFormat.format(resSE.getString("msg_ObjNotFound"),new Object[] {Attribute.classToString(Attribute.CKO_PRIVATE_KEY),certId[0]})); 
       } 
       else { // keyLabel != null   
         oh = s.findObjects(new Attribute[] {
-            new Attribute(0, 3),
-            new Attribute(256, 0),
-            new Attribute(3, keyLabel),
+            new Attribute(Attribute.CKA_CLASS, Attribute.CKO_PRIVATE_KEY),
+            new Attribute(Attribute.CKA_KEY_TYPE, Key.CKK_RSA),
+            new Attribute(Attribute.CKA_LABEL, keyLabel),
         });
         if ((null == oh) || (1 != oh.length)){
           throw new CrsException(MessageFormat.format(resSE.getString("msg_ObjNotFound"), 
-                               new Object[] {Attribute.classToString(3), keyLabel}));
+                               new Object[] {Attribute.classToString(Attribute.CKO_PRIVATE_KEY), keyLabel}));
         }
       }
       
       // Runs on the same session that signs, right before signInit.
       Pin.reset(s);      
 
-      s.signInit(new Mechanism(1),
-        Key.getInstance(oh[0],0));
+      s.signInit(new Mechanism(Mechanism.CKM_RSA_PKCS),
+        Key.getInstance(oh[0],Key.CKK_RSA));
       return s.sign(digest,0,digest.length);
     }
     finally {
