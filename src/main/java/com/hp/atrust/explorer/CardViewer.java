@@ -109,16 +109,15 @@ class CardViewer extends Thread
                 // Trace failures here are only logged and never stop the card from being read.
                 try {
                     Attribute[] attrs = {
-                        new Attribute(0, 1), // CKA_CLASS = CKO_CERTIFICATE
-                        new Attribute(0, 0)  // CKA_CLASS = CKO_DATA
+                        new Attribute(Attribute.CKA_CLASS, Attribute.CKO_CERTIFICATE),
+                        new Attribute(Attribute.CKA_CLASS, Attribute.CKO_DATA)
                     };
                     
                     for (int attrIdx = 0; attrIdx < attrs.length; attrIdx++) {
                         ObjectHandle[] handles = session.findObjects(new Attribute[]{attrs[attrIdx]});
                         for (int handleIdx = 0; handleIdx < handles.length; handleIdx++) {
-                            // CKA_CLASS, CKA_LABEL, CKA_VALUE
                             Attribute[] values = session.getAttributeValue(handles[handleIdx], 
-                                    new int[]{0, 3, 17});
+                                    new int[]{Attribute.CKA_CLASS, Attribute.CKA_LABEL, Attribute.CKA_VALUE});
                             for (int valueIdx = 0; valueIdx < values.length; valueIdx++) {
                                 if (null == values[valueIdx]) {
                                     commonData.tracer.trace(Tracer.DEBUG, "Attribute " + valueIdx + " is null");
@@ -137,12 +136,12 @@ class CardViewer extends Thread
 
             String cardNr = ti.serialNumber;
             int cardType = ExtCard.type(ti.label);
-            wuCard=1==cardType;
-            boolean bankCard = 2==cardType;
+            wuCard=ExtCard.WU==cardType;
+            boolean bankCard = ExtCard.ACOS==cardType;
             boolean emptyCard = "0000000000000000".equals(cardNr);
             
             if (wuCard)
-                p.setExtCardType(1);
+                p.setExtCardType(ExtCard.WU);
             // For this kind of card the PIN cannot be changed. A bank card also takes its
             // displayed number from the chip, and if that lookup fails the serial number is kept.
             if (emptyCard){
@@ -160,10 +159,10 @@ class CardViewer extends Thread
                                                new Object[]{ti.label, ti.model}));
 
             
-            boolean foundCert = readPkcs11Item(p, session, 1, "C.CH.SIG", 3);
+            boolean foundCert = readPkcs11Item(p, session, Attribute.CKO_CERTIFICATE, "C.CH.SIG", 3);
 
             // |= rather than || makes sure the encryption cert item is always read and filled.
-            foundCert |= readPkcs11Item(p, session, 1, "C.CH.EKEY", 4);
+            foundCert |= readPkcs11Item(p, session, Attribute.CKO_CERTIFICATE, "C.CH.EKEY", 4);
             
             // These card types have no CA certs on the card, so both items get status 3 without a
             // lookup.
@@ -172,17 +171,17 @@ class CardViewer extends Thread
                 p.updateItem(6, 3);
                 
             } else {
-                readPkcs11Item(p, session, 1, "C.CA.DS", 5);
-                readPkcs11Item(p, session, 1, "C.RCA.DS", 6);
+                readPkcs11Item(p, session, Attribute.CKO_CERTIFICATE, "C.CA.DS", 5);
+                readPkcs11Item(p, session, Attribute.CKO_CERTIFICATE, "C.RCA.DS", 6);
             }
             
             if (bankCard && emptyCard) {
                 p.updateItem(7, 3);
             } else {
-                readPkcs11Item(p, session, 0, "PERSONENBINDUNG", 7);
+                readPkcs11Item(p, session, Attribute.CKO_DATA, "PERSONENBINDUNG", 7);
             }
             if (wuCard) {
-                readPkcs11Item(p, session, 0, "EF_GDO", 10);
+                readPkcs11Item(p, session, Attribute.CKO_DATA, "EF_GDO", 10);
             } else {
                 p.updateItem(10, 3);
             }
@@ -215,9 +214,9 @@ class CardViewer extends Thread
         try {
             Attribute[] attrs = new Attribute[2];
 
-            attrs[0] = new Attribute(0, oClass); // CKA_CLASS
+            attrs[0] = new Attribute(Attribute.CKA_CLASS, oClass);
 
-            attrs[1] = new Attribute(3, oLabel); // CKA_LABEL
+            attrs[1] = new Attribute(Attribute.CKA_LABEL, oLabel);
 
             ObjectHandle[] handles = session.findObjects(attrs);
             // Exactly one matching object is required. Zero or several matches are both shown as
@@ -228,7 +227,7 @@ class CardViewer extends Thread
                 Attribute[] atb = null;
                 try{
                     atb = session.getAttributeValue(handles[0], 
-                    		new int[]{17}); // CKA_VALUE
+                    		new int[]{Attribute.CKA_VALUE});
                 } catch (Throwable tt){
                     commonData.tracer.trace(Tracer.DEBUG,oLabel + ": " + tt);
                 }
@@ -286,8 +285,7 @@ class CardViewer extends Thread
             }
         }
         catch (Exception e) {
-            // 18 = CKR_ATTRIBUTE_TYPE_INVALID
-            if (e instanceof Pkcs11Exception && ((Pkcs11Exception)e).getCode() == 18) { 
+            if (e instanceof Pkcs11Exception && ((Pkcs11Exception)e).getCode() == Pkcs11Exception.CKR_ATTRIBUTE_TYPE_INVALID) { 
                 panel.updateItem(itemIndex, 2, resSE.getString("msg_CertNotFound"));
             }
             else {

@@ -1,5 +1,7 @@
 package com.hp.atrust.explorer;
 
+import com.hp.atrust.constants.ExtCard;
+
 public class ChipVers {
 	private static final String[] VERS = { "", "A03", "A04/05" };
 	
@@ -18,7 +20,7 @@ public class ChipVers {
 			int cardType = Integer.parseInt(m_ect);
 			// Only card type 2 maps to a label. Other types, unparsable numbers and indexes
 			// outside VERS give "".
-			if (2 == cardType) {
+			if (ExtCard.ACOS == cardType) {
 				int vi = Integer.parseInt(m_cv);
 				if ((vi >= 0) && (vi < VERS.length))
 					ret = VERS[vi];

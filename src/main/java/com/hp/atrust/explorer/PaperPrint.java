@@ -3,6 +3,7 @@ package com.hp.atrust.explorer;
 import com.hp.atrust.cmsUtil.CmsFetcher;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Common;
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.crs.Registration;
 import com.hp.atrust.crs.Token;
 import com.hp.atrust.crs.activation.cccp.AcosIdCccpCommunicator;
@@ -63,7 +64,7 @@ public class PaperPrint
      
           // Only the PIN form is built from card data generated through the inserted token. Every
           // other type is fetched as a ready PDF.
-          if ("2".equals(docType)) {
+          if (FORM_PINS.equals(docType)) {
         	  
         	if (!Token.present())
             {
@@ -75,7 +76,7 @@ public class PaperPrint
 
         	// Card types 6 and 7 each have their own smart card and communicator classes. All
         	// other types go through Registration.
-        	if (cardType == 6) {
+        	if (cardType == ExtCard.CARDOS) {
                 String raCode = (String)m.get(Card.RA_CODE);
                 String raBranch = (String)m.get(Card.RA_BRANCH);
                 ISmartCard _smartCard = new CardOsSmartCard(s);
@@ -88,7 +89,7 @@ public class PaperPrint
                 } else {
                     printDocument(pinPuk, cin, csn, docType);
                 }
-        	} else if ( cardType == 7 ) {
+        	} else if ( cardType == ExtCard.ACOS_ID ) {
                 String raCode = (String) m.get(Card.RA_CODE);
                 String raBranch = ( String ) m.get( Card.RA_BRANCH );
                 
