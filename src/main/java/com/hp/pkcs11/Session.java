@@ -773,8 +773,7 @@ public class Session {
 	public ResponseAPDU sendAPDU(byte[] apdu) throws Pkcs11Exception {
 		// The response is returned as the implementation gives it, with no status check and no
 		// trace.
-		ResponseAPDU ret = getImpl().sendAPDU(handle, apdu);
-		return ret;
+		return getImpl().sendAPDU(handle, apdu);
 	}
 	
 	public void reset() throws Pkcs11Exception {

@@ -50,18 +50,15 @@ public class SlotInfo {
 	}
 
 	public boolean isTokenPresent() {
-		final boolean ret = (this.flags & SlotInfo.CKF_TOKEN_PRESENT) != 0;
-		return ret;
+		return (this.flags & SlotInfo.CKF_TOKEN_PRESENT) != 0;
 	}
 
 	public boolean isRemovable() {
-		final boolean ret = (this.flags & SlotInfo.CKF_REMOVABLE_DEVICE) != 0;
-		return ret;
+		return (this.flags & SlotInfo.CKF_REMOVABLE_DEVICE) != 0;
 	}
 
 	public boolean isHwSlot() {
-		final boolean ret = (this.flags & SlotInfo.CKF_HW_SLOT) != 0;
-		return ret;
+		return (this.flags & SlotInfo.CKF_HW_SLOT) != 0;
 	}
 
 	@Override
