@@ -66,8 +66,7 @@ public class SignatureCertificateProvider extends
 	public X509Certificate[] listCertificates() {
 		tracer.trace(Tracer.PKCS11,
 				"SignatureCertificateProvider.listCertificates() " + myCert);
-		X509Certificate[] ret = { myCert };
-		return ret;
+		return new X509Certificate[] { myCert };
 	}
 
 	public int login(X509Certificate cert, String pin) {

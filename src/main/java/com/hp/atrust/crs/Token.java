@@ -30,7 +30,6 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -284,8 +283,7 @@ public class Token {
       // The "BC" provider must be registered, otherwise NoSuchProviderException is thrown.
       CertificateFactory certFact = CertificateFactory.getInstance("X.509", "BC");
       ByteArrayInputStream bIn = new ByteArrayInputStream(bytes);
-      Certificate cert = (Certificate)certFact.generateCertificate(bIn);
-      return (X509Certificate)cert;
+      return (X509Certificate)certFact.generateCertificate(bIn);
    } // makeCert
 
    //-------------------------------------------------------------------------
@@ -298,8 +296,7 @@ public class Token {
    private X509Certificate makeCert(InputStream is) throws IOException, CertificateException, NoSuchProviderException {
       // The stream is read but not closed here.
       CertificateFactory certFact = CertificateFactory.getInstance("X.509", "BC");
-      Certificate cert = (Certificate)certFact.generateCertificate(is);
-      return (X509Certificate)cert;
+      return (X509Certificate)certFact.generateCertificate(is);
    } // makeCert
 
    //-------------------------------------------------------------------------
@@ -349,7 +346,7 @@ public class Token {
                             throw new CrsException("Certificate data could not be read");
                          // The public key is also taken from the certificate, so getPublicKeys is
                          // filled after a certificate read as well as after a key read.
-                         certs[n] = (X509Certificate)makeCert(attrs[1].getValue());
+                         certs[n] = makeCert(attrs[1].getValue());
                          keys[n] = certs[n].getPublicKey();
                          break;
                      case Attribute.CKO_PUBLIC_KEY:
