@@ -1,5 +1,6 @@
 package com.hp.atrust.crs;
 
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.dialogs.Splash;
 import com.hp.atrust.explorer.CommonData;
 import com.hp.atrust.tools.CrsException;
@@ -85,12 +86,12 @@ public class Pin
 				if ( null == s)
 					s = Pkcs11.getInstance().openSession( "PIN", slot, true);
 				
-				ObjectHandle[] oh = s.findObjects( new Attribute[] { new Attribute( 0, 3), 
-																	 new Attribute( 3, lbl)} );
+				ObjectHandle[] oh = s.findObjects( new Attribute[] { new Attribute( Attribute.CKA_CLASS, Attribute.CKO_PRIVATE_KEY), 
+																	 new Attribute( Attribute.CKA_LABEL, lbl)} );
 				// Exactly one matching key object must exist. None, or more than one, is an error.
 				if ( null == oh || 1 != oh.length)
 					throw new CrsException( MessageFormat.format( resSE.getString("msg_ObjNotFound"), new Object[] {
-																Attribute.classToString( 3), lbl}));
+																Attribute.classToString( Attribute.CKO_PRIVATE_KEY), lbl}));
                
 				String msgid = "msg_PinDefault";
                 // Any failure while choosing the message text is swallowed, leaving the last
@@ -104,28 +105,28 @@ public class Pin
                     {
                         msgid = "msg_SetSigPIN_Starcos";
                         // A card type of -1 means the type is read from the token.
-                        if ( -1 == extCardType)
+                        if ( ExtCard.UNKNOWN == extCardType)
                             extCardType = Token.get().getType();
                         
-                        if ( 2 == extCardType ||
-                             6 == extCardType ||
-                             7 == extCardType )
+                        if ( ExtCard.ACOS == extCardType ||
+                             ExtCard.CARDOS == extCardType ||
+                             ExtCard.ACOS_ID == extCardType )
                             msgid = "msg_SetSigPIN_ACOS";
-                        else if ( 1 == extCardType)
+                        else if ( ExtCard.WU == extCardType)
                             msgid = "msg_SetSigPIN_WU";
                     }
                     
                     if ( !initial && sig)
                     {
                         msgid = "msg_ChangeSigPIN_Starcos";
-                        if ( -1 == extCardType)
+                        if ( ExtCard.UNKNOWN == extCardType)
                             extCardType = Token.get().getType();
                         
-                        if ( 2 == extCardType ||
-                             6 == extCardType ||
-							 7 == extCardType )
+                        if ( ExtCard.ACOS == extCardType ||
+                             ExtCard.CARDOS == extCardType ||
+							 ExtCard.ACOS_ID == extCardType )
                             msgid = "msg_ChangeSigPIN_ACOS";
-                        else if ( 1 == extCardType)
+                        else if ( ExtCard.WU == extCardType)
                             msgid = "msg_ChangeSigPIN_WU";
                     }
                 }
@@ -137,12 +138,12 @@ public class Pin
 				
 				// The attribute value is true only when initially setting the signature PIN on
 				// card type 2.
-				s.setAttributeValue( oh[ 0], new Attribute[] { new Attribute( 512, initial && 2 == extCardType)});
+				s.setAttributeValue( oh[ 0], new Attribute[] { new Attribute( Attribute.CKA_SECONDARY_AUTH, initial && ExtCard.ACOS == extCardType)});
 			}
 			finally
 			{
 				// ACOS dies, when we logout too early
-				if ( null != s && ( opened || ( extCardType != 6 && extCardType != 7 )))
+				if ( null != s && ( opened || ( extCardType != ExtCard.CARDOS && extCardType != ExtCard.ACOS_ID )))
 					s.close();
 				Splash.hide();
 			}
