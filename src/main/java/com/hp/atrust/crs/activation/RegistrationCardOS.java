@@ -3,6 +3,7 @@ package com.hp.atrust.crs.activation;
 import com.hp.atrust.crs.activation.cccp.CardOsCccpCommunicator;
 import com.hp.atrust.crs.activation.data.CardData;
 import com.hp.atrust.crs.smartcard.CardOsSmartCard;
+import com.hp.atrust.dialogs.panels.CardItem;
 import com.hp.atrust.dialogs.panels.CertificatePanel;
 import com.hp.atrust.tools.CrsException;
 import com.hp.atrust.tools.Tracer;
@@ -61,7 +62,7 @@ public class RegistrationCardOS extends RegistrationProcess {
 		// If the card rejects the PUK, the whole registration fails. Progress and item 8 are only
 		// ticked on success.
 		if(!smartCard.setSigPuk(sig_puk)) traceAndThrowCrsException(resSE.getString("err_cardos_write_sig_puk"));
-		setProgress(cp, 5, 8, "set sig puk success");
+		setProgress(cp, 5, CardItem.PIN_SIG, "set sig puk success");
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.hp.atrust.crs.activation;
 
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.crs.CrsCertReq;
 import com.hp.atrust.crs.Pin;
 import com.hp.atrust.crs.activation.cccp.ICccpCommunicator;
@@ -15,6 +16,7 @@ import com.hp.atrust.crs.activation.data.RegisterCardData;
 import com.hp.atrust.crs.smartcard.ISmartCard;
 import com.hp.atrust.dialogs.CrsWizard;
 import com.hp.atrust.dialogs.Step2ActivateWizard;
+import com.hp.atrust.dialogs.panels.CardItem;
 import com.hp.atrust.dialogs.panels.CertificatePanel;
 import com.hp.atrust.tools.CrsException;
 import com.hp.atrust.tools.Tracer;
@@ -102,12 +104,12 @@ public abstract class RegistrationProcess
         // even if a later step throws. The caller must pass an array of length 1 or more.
         issueFlag[0] = true;	// indicate that certificates have been issued in order to disable back button
 
-        setProgress(cp, 10, 0, "issueCertificates success");
+        setProgress(cp, 10, CardItem.CCM, "issueCertificates success");
 
         // Items 3 and 4 are the signature and encryption certificate rows. Either certificate may
         // be missing from the response.
-        if (r.getSigCert() != null) cp.updateItem(3, 0, r.getSigCert());
-        if (r.getEncCert() != null) cp.updateItem(4, 0, r.getEncCert());
+        if (r.getSigCert() != null) cp.updateItem(CardItem.SIG, CardItem.BUSY, r.getSigCert());
+        if (r.getEncCert() != null) cp.updateItem(CardItem.ENC, CardItem.BUSY, r.getEncCert());
 
 		String sig_puk = null;
         if (r.getSigCert() != null)
@@ -116,13 +118,13 @@ public abstract class RegistrationProcess
 			// setSigPuk. A null PUK means the write failed.
 			sig_puk = writeSigCardos(r.getSigCert());
 			if (sig_puk == null) traceAndThrowCrsException(resSE.getString("err_cardos_write_sig"));
-			setProgress(cp, 20, 3, "writeSigCardos success");
+			setProgress(cp, 20, CardItem.SIG, "writeSigCardos success");
         }
 
         if (r.getEncCert() != null)
         {
 			if (!writeEncCardos(r.getEncCert())) traceAndThrowCrsException(resSE.getString("err_cardos_write_enc"));
-			setProgress(cp, 10, 4, "writeEncCardos success");
+			setProgress(cp, 10, CardItem.ENC, "writeEncCardos success");
         }
 
 		if (!writeInfoboxCardos()) traceAndThrowCrsException(resSE.getString("err_cardos_write_info"));
@@ -146,14 +148,14 @@ public abstract class RegistrationProcess
     		// The signature application is selected first so that the PIN set next applies to it.
     		// Pin.set reports failure by returning an exception rather than throwing it.
     		smartCard.selectSigApp();
-		    Exception t = Pin.set(session, slotId, true, cp, 6);
+		    Exception t = Pin.set(session, slotId, true, cp, ExtCard.CARDOS);
 	        if (t != null) traceAndThrowCrsException(t.getMessage());
-	        setProgress(cp, 5, 8, "set sig pin success");
+	        setProgress(cp, 5, CardItem.PIN_SIG, "set sig pin success");
 	        // Subclasses decide what this does: CardOS writes the PUK, ACOS ID does nothing.
 	        setSigPuk(cp, sig_puk);
 			// CCCP is told the PIN is set only after both the PIN and setSigPuk have succeeded.
 			if (!cccpCommunicator.setPinSet()) traceAndThrowCrsException(resSE.getString("err_cardos_cms_modify"));
-			setProgress(cp, 10, 11, "register finished");
+			setProgress(cp, 10, CardItem.CMS, "register finished");
         }
         else
         {
@@ -180,13 +182,13 @@ public abstract class RegistrationProcess
 		if (r == null) traceAndThrowCrsException(resSE.getString("err_cardos_issue"));
 		issueFlag[0] = true;	// indicate that certificates have been issued in order to disable back button
 	
-	    setProgress(cp, 20, 0, "issueCertificates success");
+	    setProgress(cp, 20, CardItem.CCM, "issueCertificates success");
 	    // Step 1 uses the encryption certificate without a null check; the signature certificate
 	    // is not used.
-	    cp.updateItem(4, 0, r.getEncCert());
+	    cp.updateItem(CardItem.ENC, CardItem.BUSY, r.getEncCert());
 	
 	    if (!writeEncCardos(r.getEncCert())) traceAndThrowCrsException(resSE.getString("err_cardos_write_enc"));
-	    setProgress(cp, 20, 4, "writeEncCardos success");
+	    setProgress(cp, 20, CardItem.ENC, "writeEncCardos success");
 
 		if (!writeInfoboxCardos()) traceAndThrowCrsException(resSE.getString("err_cardos_write_info"));
 		setProgress(cp, 20, "writeInfoboxCardos success");
@@ -197,7 +199,7 @@ public abstract class RegistrationProcess
 		if (!cccpCommunicator.commit()) traceAndThrowCrsException(resSE.getString("err_cardos_register"));
 		if (!cccpCommunicator.addCertificatesToCrs(r)) traceAndThrowCrsException(resSE.getString("err_cardos_cms_cert"));
 
-		setProgress(cp, 20, 13, "register finished");
+		setProgress(cp, 20, CardItem.CMS1, "register finished");
 	}
 
 	/**
@@ -432,7 +434,7 @@ public abstract class RegistrationProcess
 	protected void setProgress(CertificatePanel cp, int tick, int item, String message)
 	{
         // The message-panel item is updated with 1 before the bar advances.
-        cp.updateItem(item, 1);
+        cp.updateItem(item, CardItem.OK);
         setProgress(cp, tick, message);
 	}
 
