@@ -76,8 +76,7 @@ public abstract class AbstractSmartCard implements ISmartCard {
 		String CIN = CIN_CSN == null ? null : CIN_CSN.substring(0, 11);
 		String CSN = CIN_CSN == null ? null : CIN_CSN.substring(11, 15);
 
-		CardData cd = new CardData(CIN, CSN, SN, VER);
-		return cd;
+		return new CardData(CIN, CSN, SN, VER);
 	}
 
 	
@@ -262,8 +261,7 @@ public abstract class AbstractSmartCard implements ISmartCard {
     	sb.append(authifd);
     	sb.append("00");
 
-    	String extAuth = sb.toString();
-    	return extAuth;
+    	return sb.toString();
 	}
 
 	/**
@@ -385,8 +383,7 @@ public abstract class AbstractSmartCard implements ISmartCard {
 	 */
 	protected ResponseAPDU sendApdu(String in) throws Pkcs11Exception {
 		byte[] ba = DatatypeConverter.parseHexBinary(in);
-		ResponseAPDU ret = session.sendAPDU(ba);
-		return ret;
+		return session.sendAPDU(ba);
 	}
 
 	/**
@@ -397,8 +394,7 @@ public abstract class AbstractSmartCard implements ISmartCard {
 	 */
 	protected ResponseAPDU sendApduB64Bin(String in) throws Pkcs11Exception {
 		byte[] ba = DatatypeConverter.parseBase64Binary(in);
-		ResponseAPDU ret = session.sendAPDU(ba);
-		return ret;
+		return session.sendAPDU(ba);
 	}
 	
 	/**

@@ -42,14 +42,10 @@ public class AcosIdSmartCard extends AbstractSmartCard
 		return true;
 	}
 	 String getSetSigPinApdu() {
-		String data = "0024009610" + SIG_TPIN + SIG_PIN;
-
-		return data;
+		return "0024009610" + SIG_TPIN + SIG_PIN;
 	}
 	 String getSetSigPukApdu(String sig_puk) {
-		String data = "0024009610" + SIG_PUK + "2C" + sig_puk + "FF";
-
-		return data;
+		return "0024009610" + SIG_PUK + "2C" + sig_puk + "FF";
 	}
 	@Override
 	public String readEfAtr(String readEfAtrCommand) {
