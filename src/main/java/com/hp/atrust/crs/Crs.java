@@ -13,6 +13,7 @@ import com.hp.atrust.commonRes.Icons;
 import com.hp.atrust.constants.Billing;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Countries;
+import com.hp.atrust.constants.Gui;
 import com.hp.atrust.constants.Sig;
 import com.hp.atrust.crs.activation.cccp.CccpAction;
 import com.hp.atrust.crs.smartcard.AcosIdSmartCard;
@@ -1199,8 +1200,8 @@ public class Crs implements SlotListener
 		}
 		tracer.trace(Tracer.DEBUG, "Help URL = " + commonData.helpUrl + commonData.staticHelpContext);
 		
-		commonData.gui = commonData.getInt("gui.mode",3);
-		if (0 == (3 & commonData.gui)) {tracer.trace(Tracer.ERROR,"Invalid gui.mode set. Default applied");commonData.gui = 3;}
+		commonData.gui = commonData.getInt("gui.mode",Gui.ICONSANDLABEL);
+		if (0 == (Gui.ICONSANDLABEL & commonData.gui)) {tracer.trace(Tracer.ERROR,"Invalid gui.mode set. Default applied");commonData.gui = Gui.ICONSANDLABEL;}
 
 		commonData.serverPort = commonData.getInt("server.port",0);
 		if (0 != commonData.serverPort)

@@ -1,5 +1,7 @@
 package com.hp.atrust.explorer;
 
+import com.hp.atrust.constants.Gui;
+
 import java.awt.Insets;
 
 import javax.swing.AbstractAction;
@@ -29,12 +31,12 @@ class CrsToolBar extends JToolBar {
         // gui 0 a blank button with a tooltip.
         int gui = CommonData.getInstance().gui;
         // bit 2: show button text, otherwise use it as tooltip
-        if (0 == (gui & 2)) {
+        if (0 == (gui & Gui.LABEL)) {
             jbt.setToolTipText((String) a.getValue(AbstractAction.NAME));
             jbt.setText(null);
         }
         // bit 1: show button icon
-        if (0 != (gui & 1)) {
+        if (0 != (gui & Gui.ICONS)) {
             // "ToolbarIcon" is CrsAction.ICON, so the icon comes from actions built on CrsAction.
             jbt.setIcon((ImageIcon) a.getValue("ToolbarIcon"));
         }
