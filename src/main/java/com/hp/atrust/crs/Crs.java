@@ -13,6 +13,7 @@ import com.hp.atrust.commonRes.Icons;
 import com.hp.atrust.constants.Billing;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Countries;
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.constants.Gui;
 import com.hp.atrust.constants.Sig;
 import com.hp.atrust.crs.activation.cccp.CccpAction;
@@ -131,7 +132,7 @@ public class Crs implements SlotListener
 	private static String        roCardNumber  = null;
 	private static int           lastInsertedSlot  = -1;
 	private static String        insertedCardNumber = null;
-	private static int           insertedCardType = -1;
+	private static int           insertedCardType = ExtCard.UNKNOWN;
 	private static String        insertedExtCardNr = null;
 	private static Token         token = null;
 	
@@ -533,7 +534,7 @@ public class Crs implements SlotListener
 			myHost = null;
 			CertWriter.reset();
 			insertedCardNumber = null;
-			insertedCardType = -1;
+			insertedCardType = ExtCard.UNKNOWN;
 			insertedExtCardNr = null;
 			lastInsertedSlot  = -1;
 			Token.clear();
@@ -628,7 +629,7 @@ public class Crs implements SlotListener
 			tracer.handleError (t);
 			// set member variables to null
 			insertedCardNumber = null;
-			insertedCardType = -1;
+			insertedCardType = ExtCard.UNKNOWN;
 			insertedExtCardNr = null;
 			Token.clear();
 			mySe.cardRemoved();
@@ -674,22 +675,22 @@ public class Crs implements SlotListener
 		int extCardType = token.getType();
 		insertedCardType = extCardType;
 		insertedExtCardNr = null;
-		if (extCardType == -1)
+		if (extCardType == ExtCard.UNKNOWN)
 		{
 			throw new CrsException ("msg_UnknownCardXXX",
 												 new Object[] { ti.label, ti.model, ti.manufacturerID } );
 		}
-		if (extCardType != 0 &&
-		    extCardType != 2 &&
-		    extCardType != 1 &&
-		    extCardType != 6 && 
-				extCardType != 7)
+		if (extCardType != ExtCard.STARCOS &&
+		    extCardType != ExtCard.ACOS &&
+		    extCardType != ExtCard.WU &&
+		    extCardType != ExtCard.CARDOS && 
+				extCardType != ExtCard.ACOS_ID)
 		{
 			throw new CrsException ("msg_UnsupportedCardXXX", 
 													 new Object[] { ti.label, ti.model, ti.manufacturerID } );
 		}
 		
-		if (extCardType == 0)
+		if (extCardType == ExtCard.STARCOS)
 		{
 			// read only the certificates
 			token.read (pkcs11,1,Token.CERTS);
@@ -725,19 +726,19 @@ public class Crs implements SlotListener
 				throw e; 
 			}
 		}
-		else if (extCardType == 1)
+		else if (extCardType == ExtCard.WU)
 		{
 			cardInsertedWu(ti,serialNumber,hexadecimal,extCardType);
 		}
-		else if (extCardType == 2)
+		else if (extCardType == ExtCard.ACOS)
 		{
 			cardInsertedAcos(ti,serialNumber,decimal,extCardType);
 		}
-		else if (extCardType == 6)
+		else if (extCardType == ExtCard.CARDOS)
 		{
 			cardInsertedCardOs(ti,serialNumber,decimal,extCardType);
 		}
-		else if (extCardType == 7)
+		else if (extCardType == ExtCard.ACOS_ID)
 		{
 			cardInsertedAcosId(ti,serialNumber,decimal,extCardType);
 		}
@@ -850,7 +851,7 @@ public class Crs implements SlotListener
 		{
 			try { pkcs11.closeAllSessions(slotID); } catch (Throwable e) {} // don't care. could be already closed (or any other error situation)
 			insertedCardNumber = null;
-			insertedCardType = -1;
+			insertedCardType = ExtCard.UNKNOWN;
 			insertedExtCardNr = null;
 			Token.clear();
 			token = null;
