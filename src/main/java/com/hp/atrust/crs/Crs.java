@@ -693,7 +693,7 @@ public class Crs implements SlotListener
 		if (extCardType == ExtCard.STARCOS)
 		{
 			// read only the certificates
-			token.read (pkcs11,1,Token.CERTS);
+			token.read (pkcs11,com.hp.pkcs11.Attribute.CKO_CERTIFICATE,Token.CERTS);
 			tracer.trace (Tracer.INFO, "Card " + serialNumber + " contains " + token.size() + " user certs.");
 			if (0 == token.size())
 			{
@@ -808,7 +808,7 @@ public class Crs implements SlotListener
 		{
 			throw new CrsException ("msg_CardSerialInvalidXX", new Object[] { serialNumber, ti.label } );
 		}
-		token.read (pkcs11, 2, Token.KEYS);
+		token.read (pkcs11, com.hp.pkcs11.Attribute.CKO_PUBLIC_KEY, Token.KEYS);
 		token.setExtCardNr(serialNumber);
 		try
 		{
