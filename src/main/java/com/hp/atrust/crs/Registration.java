@@ -291,7 +291,7 @@ public class Registration
     boolean             do_cp = !(null==mac_cp || 4!=mac_cp.length);
     if (do_cp)
     {
-      byte[] card_cp = readPkcs11Item(s, 0, "CP"); // CKO_DATA
+      byte[] card_cp = readPkcs11Item(s, Attribute.CKO_DATA, "CP");
       do_cp = null != card_cp && 1 == card_cp.length && 1 == card_cp[0];
     }
     tracer.trace(Tracer.INFO, "CP processing will " + (do_cp ? "" : "not ") + "be done");
@@ -828,7 +828,7 @@ public class Registration
           cp.tick(T_CMS);
           cp.updateItem(8, 1);
         }
-        else if (t instanceof Pkcs11Exception && 0xa4 == ((Pkcs11Exception)t).getCode()) // pin blocked
+        else if (t instanceof Pkcs11Exception && Pkcs11Exception.CKR_PIN_LOCKED == ((Pkcs11Exception)t).getCode())
         {
           // A blocked initial PIN (code 0xa4) cancels the service and ends the run with an error.
           // On cmsType 2, the training system, the item is only marked failed and the run goes on
@@ -963,9 +963,8 @@ public class Registration
     try
     {
       Attribute[] a = new Attribute[2];
-      // Attribute types 0, 3 and 17 are CKA_CLASS, CKA_LABEL and CKA_VALUE. Class 0 is CKO_DATA.
-      a[0] = new Attribute(0, oClass);  // CKA_CLASS
-      a[1] = new Attribute(3, oLabel);  // CKA_LABEL
+      a[0] = new Attribute(Attribute.CKA_CLASS, oClass);
+      a[1] = new Attribute(Attribute.CKA_LABEL, oLabel);
       ObjectHandle[] oh = s.findObjects(a);
       // Exactly one match is required. No match, or several, returns null.
       if (null != oh && 1 == oh.length)
@@ -974,7 +973,7 @@ public class Registration
         Attribute[] atb = null;
         try
         {
-          atb = s.getAttributeValue(oh[0], new int[] {17}); // CKA_VALUE
+          atb = s.getAttributeValue(oh[0], new int[] {Attribute.CKA_VALUE});
         }
         catch (Throwable tt)
         {
