@@ -11,6 +11,7 @@ import com.hp.atrust.crs.activation.cccp.CccpAction;
 import com.hp.atrust.dialogs.CrsWizard;
 import com.hp.atrust.dialogs.Step2ActivateWizard;
 import com.hp.atrust.dialogs.Wizard;
+import com.hp.atrust.dialogs.panels.CardItem;
 import com.hp.atrust.dialogs.panels.CertificatePanel;
 import com.hp.atrust.explorer.CommonData;
 import com.hp.atrust.tools.CrsException;
@@ -641,11 +642,11 @@ public class Registration
         // 4).
         if (CertWriter.getKeyUsageNonRep(issued[i])) {
           m.put(C_CH_DS, issued[i].getEncoded());
-          cp.updateItem(3, 0, issued[i]);
+          cp.updateItem(CardItem.SIG, CardItem.BUSY, issued[i]);
         }
         else {
           m.put(C_CH_EKEY, issued[i].getEncoded());
-          cp.updateItem(4, 0, issued[i]);
+          cp.updateItem(CardItem.ENC, CardItem.BUSY, issued[i]);
         }
       }
     }
@@ -664,7 +665,7 @@ public class Registration
         commonData.tracer.trace(Tracer.INFO, "Sig Cert\n" + crt);
         } catch (Throwable tt) {}
         m.put(C_CH_DS, crt.getEncoded());
-        cp.updateItem(3, 0, crt);
+        cp.updateItem(CardItem.SIG, CardItem.BUSY, crt);
       }
       crt = (X509Certificate)issuedCerts.get("ENC");
       if (crt != null) {
@@ -672,7 +673,7 @@ public class Registration
           commonData.tracer.trace(Tracer.INFO, "Enc Cert\n" + crt);
         } catch (Throwable tt) {}
         m.put(C_CH_EKEY, crt.getEncoded());
-        cp.updateItem(4, 0, crt);
+        cp.updateItem(CardItem.ENC, CardItem.BUSY, crt);
       }
     }
     return m;
@@ -740,11 +741,11 @@ public class Registration
       // certificate. It is put back before PERS_DEC.
       c_ch_ekey = (byte[])m.get(C_CH_EKEY);
       m.remove(C_CH_EKEY);
-      cp.updateItem(0, 1);
+      cp.updateItem(CardItem.CCM, CardItem.OK);
     }
     catch (Exception e)
     {
-      cp.updateItem(0, 2, e);
+      cp.updateItem(CardItem.CCM, CardItem.ERR, e);
       throw e;
     }
 
@@ -756,11 +757,11 @@ public class Registration
         cp.tick(T_CMS);
         step3(m);
         cp.tick(T_SX);
-        cp.updateItem(3, 1);
+        cp.updateItem(CardItem.SIG, CardItem.OK);
       }
       catch (Exception e)
       {
-        cp.updateItem(3, 2, e);
+        cp.updateItem(CardItem.SIG, CardItem.ERR, e);
         throw e;
       }
     }
@@ -782,11 +783,11 @@ public class Registration
         cp.tick(T_CMS);
         step6(m);
         cp.tick(T_SX);
-        cp.updateItem(4, 1);
+        cp.updateItem(CardItem.ENC, CardItem.OK);
       }
       catch (Exception e)
       {
-        cp.updateItem(4, 2, e);
+        cp.updateItem(CardItem.ENC, CardItem.ERR, e);
         throw e;
       }
     }
@@ -797,17 +798,17 @@ public class Registration
     
     // The CARD_ISSUED report uses a different panel item on the multistep path. It relies on
     // issued, which cm fills, so it must run after cm.
-    int item = step1 ? 13 : 12;
+    int item = step1 ? CardItem.CMS1 : CardItem.CMS2;
     try
     {
       // send certificate(s) to CM
       cms(CccpAction.CARD_ISSUED, CertWriter.buildUpdate(crq.serialNumber, issued));
       cp.tick(T_CMS);
-      cp.updateItem(item, 1);
+      cp.updateItem(item, CardItem.OK);
     }
     catch (Exception e)
     {
-      cp.updateItem(item, 2, e);
+      cp.updateItem(item, CardItem.ERR, e);
       throw e;
     }
     
@@ -826,7 +827,7 @@ public class Registration
         if (null == t)
         {
           cp.tick(T_CMS);
-          cp.updateItem(8, 1);
+          cp.updateItem(CardItem.PIN_SIG, CardItem.OK);
         }
         else if (t instanceof Pkcs11Exception && Pkcs11Exception.CKR_PIN_LOCKED == ((Pkcs11Exception)t).getCode())
         {
@@ -854,7 +855,7 @@ public class Registration
           }
           else // training card
           {
-            cp.updateItem(8, 2, t, resSE.getString("msg_TrainingCard"));
+            cp.updateItem(CardItem.PIN_SIG, CardItem.ERR, t, resSE.getString("msg_TrainingCard"));
           }
         }
         else
@@ -864,7 +865,7 @@ public class Registration
       {
         // This catch is also reached by the exceptions thrown inside this block, including the
         // blocked-PIN ones. Item 8 is therefore marked failed before any exception leaves.
-        cp.updateItem(8, 2, e);
+        cp.updateItem(CardItem.PIN_SIG, CardItem.ERR, e);
         throw e;
       }
   
@@ -874,11 +875,11 @@ public class Registration
         m.put(Card.PIN_SET, "1"); // set PIN set flag for initial PIN
         cms(CccpAction.MODIFY_CARD, m);
         cp.tick(T_CMS);
-        cp.updateItem(11, 1);
+        cp.updateItem(CardItem.CMS, CardItem.OK);
       }
       catch (Exception e)
       {
-        cp.updateItem(11, 2, e);
+        cp.updateItem(CardItem.CMS, CardItem.ERR, e);
         throw e;
       }
     }
