@@ -7,6 +7,7 @@ import com.hp.atrust.common.Base64;
 import com.hp.atrust.common.ByteArray;
 import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.crs.activation.cccp.CccpAction;
 import com.hp.atrust.dialogs.CrsWizard;
 import com.hp.atrust.dialogs.Step2ActivateWizard;
@@ -823,7 +824,7 @@ public class Registration
                                      null,
                                      new String[] {DialogText.BUTT_NEXT},
                                      null);
-        Exception t = Pin.set(s, true, cp, 2);
+        Exception t = Pin.set(s, true, cp, ExtCard.ACOS);
         if (null == t)
         {
           cp.tick(T_CMS);
