@@ -1,5 +1,6 @@
 package com.hp.atrust.crs;
 
+import com.hp.atrust.cache.CmsParam;
 import com.hp.atrust.cache.IdType;
 import com.hp.atrust.cccp.CccpRequest;
 import com.hp.atrust.cccp.CccpResponse;
@@ -749,7 +750,7 @@ public class Crs implements SlotListener
 		throws CrsException, Pkcs11Exception, IOException, Exception
 	{
 		if (!decimal) throw new CrsException ("msg_CardSerialInvalidXX", new Object[] { serialNumber, ti.label } );
-		boolean training = commonData.cms.cmsType == 2;
+		boolean training = commonData.cms.cmsType == CmsParam.TYPE_TRAINING;
 		String extCardNr = null;
 		Session s = pkcs11.openSession ("INS", ti.slotID, false);
 		try
@@ -876,7 +877,7 @@ public class Crs implements SlotListener
 		throws CrsException, Pkcs11Exception, IOException, Exception
 	{
 		if (!decimal) throw new CrsException ("msg_CardSerialInvalidXX", new Object[] { serialNumber, ti.label } );
-		boolean training = commonData.cms.cmsType == 2;
+		boolean training = commonData.cms.cmsType == CmsParam.TYPE_TRAINING;
 		String extCardNr = null;
 		Session s = pkcs11.openSession ("INS", ti.slotID, false);
 		try
@@ -929,7 +930,7 @@ public class Crs implements SlotListener
 		throws CrsException, Pkcs11Exception, IOException, Exception
 	{
 		if (!decimal) throw new CrsException ("msg_CardSerialInvalidXX", new Object[] { serialNumber, ti.label } );
-		boolean training = commonData.cms.cmsType == 2;
+		boolean training = commonData.cms.cmsType == CmsParam.TYPE_TRAINING;
 		String extCardNr = null;
 		Session s = pkcs11.openSession ("INS", ti.slotID, false);
 		try

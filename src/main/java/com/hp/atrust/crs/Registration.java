@@ -1,5 +1,6 @@
 package com.hp.atrust.crs;
 
+import com.hp.atrust.cache.CmsParam;
 import com.hp.atrust.cccp.CccpRequest;
 import com.hp.atrust.cccp.CccpResponse;
 import com.hp.atrust.cmsUtil.CertFetcher;
@@ -835,7 +836,7 @@ public class Registration
           // A blocked initial PIN (code 0xa4) cancels the service and ends the run with an error.
           // On cmsType 2, the training system, the item is only marked failed and the run goes on
           // to set the PIN flag.
-          boolean training = 2 == commonData.cms.cmsType;
+          boolean training = CmsParam.TYPE_TRAINING == commonData.cms.cmsType;
           if (! training)
           {
             try
