@@ -948,8 +948,7 @@ public class Registration
     DEROutputStream os = new DEROutputStream(baos);
     os.writeObject(seq1);
     os.close();
-    byte[] bytes = baos.toByteArray();
-    return bytes;
+    return baos.toByteArray();
   }
 
   /**
