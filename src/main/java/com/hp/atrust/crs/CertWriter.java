@@ -423,8 +423,7 @@ public class CertWriter {
                     cp.updateItem(9, 1);
                 }
             } catch (Pkcs11Exception e) {
-                // user already logged in
-                if (256 == e.getCode()) {
+                if (Pkcs11Exception.CKR_USER_ALREADY_LOGGED_IN == e.getCode()) {
                     Splash.hide();
                     return session;
                 }
@@ -478,25 +477,24 @@ public class CertWriter {
         // zmrOk starts true when the data is not meant for the card or there is none, so the ZMR
         // write is skipped and cannot fail the check below.
         boolean usrOk = false, caOk = false, zmrOk = (!crq.zmrOnCard || null == zmrAsn1);
-            // object classes: 1 = certificate, 0 = data
             usrOk = updateObject(
-                cp, 3, session, res.sig.getEncoded(), 1, "C.CH.SIG"
+                cp, 3, session, res.sig.getEncoded(), Attribute.CKO_CERTIFICATE, "C.CH.SIG"
             );
             // The non-short-circuit &= still attempts the encryption certificate when the
             // signature write failed, so each panel item gets its own status.
             usrOk &= updateObject(
-                cp, 4, session, res.enc.getEncoded(), 1, "C.CH.EKEY"
+                cp, 4, session, res.enc.getEncoded(), Attribute.CKO_CERTIFICATE, "C.CH.EKEY"
             );
             if (!zmrOk) {
                 zmrOk = updateObject(
-                    cp, 7, session, zmrAsn1, 0, "PERSONENBINDUNG"
+                    cp, 7, session, zmrAsn1, Attribute.CKO_DATA, "PERSONENBINDUNG"
                 );
             }
             caOk = updateObject(
-                cp, 5, session, null == res.ca ? null : res.ca.getEncoded(), 1, "C.CA.DS"
+                cp, 5, session, null == res.ca ? null : res.ca.getEncoded(), Attribute.CKO_CERTIFICATE, "C.CA.DS"
             );
             caOk &= updateObject(
-                cp, 6, session, null == res.root ? null : res.root.getEncoded(), 1, "C.RCA.DS"
+                cp, 6, session, null == res.root ? null : res.root.getEncoded(), Attribute.CKO_CERTIFICATE, "C.RCA.DS"
             );
         commonData.tracer.trace(Tracer.INFO, ", certs: " + usrOk + ", CA: " + caOk + ", PB: " + zmrOk);
         // Only the user certificates and, if required, the ZMR data decide success. A failed CA or
@@ -528,9 +526,8 @@ public class CertWriter {
         try {
             ObjectHandle[] oh = null;
             Attribute[] attr = new Attribute[2];
-            // attribute types: 0 = class, 3 = label, 17 = value
-            attr[0] = new Attribute(0, objClass);
-            attr[1] = new Attribute(3, objLabel);
+            attr[0] = new Attribute(Attribute.CKA_CLASS, objClass);
+            attr[1] = new Attribute(Attribute.CKA_LABEL, objLabel);
             oh = s.findObjects(attr);
             // The class and label must match exactly one object. Zero or several matches count as
             // failure.
@@ -538,9 +535,9 @@ public class CertWriter {
                 throw new CrsException(MessageFormat.format(resSE.getString("msg_ObjNotFound"), new Object[] {Attribute.classToString(objClass), objLabel}));
             }
             // Only certificate (1) and data (0) objects can have their value replaced.
-            if (0 == objClass || 1 == objClass) {
+            if (Attribute.CKO_DATA == objClass || Attribute.CKO_CERTIFICATE == objClass) {
                 attr = new Attribute[1];
-                attr[0] = new Attribute(17, objValue);
+                attr[0] = new Attribute(Attribute.CKA_VALUE, objValue);
             } else {
                 throw new CrsException("Invalid Object Class:"+Attribute.classToString(objClass));
             }
