@@ -13,6 +13,7 @@ import com.hp.atrust.crs.activation.cccp.CccpAction;
 import com.hp.atrust.dialogs.CrsWizard;
 import com.hp.atrust.dialogs.Splash;
 import com.hp.atrust.dialogs.Wizard;
+import com.hp.atrust.dialogs.panels.CardItem;
 import com.hp.atrust.dialogs.panels.CertificatePanel;
 import com.hp.atrust.explorer.CommonData;
 import com.hp.atrust.tools.AlreadyHandledException;
@@ -238,7 +239,7 @@ public class CertWriter {
                     "CMSDK bug: both certificates have the same nonrepudiation keyusage"
                 );
             }
-            cp.updateItem(0, 1, null);
+            cp.updateItem(CardItem.CCM, CardItem.OK, null);
             Principal sigIssuer    = null;
             Principal sigIssuerRoot = null;
             for (int i = 0; i < issued.length; i++) {
@@ -247,10 +248,10 @@ public class CertWriter {
                 // For vsc and srv every certificate is kept as sig, whatever its key usage.
                 if (!crq.vsc && !crq.srv && !x509.getKeyUsage()[1]) {
                     res.enc = x509;
-                    cp.updateItem(4, 0, x509);
+                    cp.updateItem(CardItem.ENC, CardItem.BUSY, x509);
                 } else {
                     res.sig = x509;
-                    cp.updateItem(3, 0, x509);
+                    cp.updateItem(CardItem.SIG, CardItem.BUSY, x509);
                     sigIssuer = x509.getIssuerDN();
                 }
             }
@@ -265,7 +266,7 @@ public class CertWriter {
                 if (cert.getSubjectDN().equals(sigIssuer)) {
                     res.ca = cert;
                     res.caCount++;
-                    cp.updateItem(5, 0, cert);
+                    cp.updateItem(CardItem.CA, CardItem.BUSY, cert);
                     sigIssuerRoot = cert.getIssuerDN();
                 }
             }
@@ -278,19 +279,19 @@ public class CertWriter {
                     X509Certificate cert = (X509Certificate)caChain[i];
                     if (cert.getSubjectDN().equals(sigIssuerRoot)) {
                         res.root = cert;
-                        cp.updateItem(6, 0, cert);
+                        cp.updateItem(CardItem.ROOT, CardItem.BUSY, cert);
                         res.caCount++;
                     }
                 }
             }
             if (null == res.root) {
                 commonData.tracer.trace(Tracer.INFO, "Signature Root CA Cert not found.");
-                cp.updateItem(6, 3, resSE.getString("msg_CertCancelled"));
+                cp.updateItem(CardItem.ROOT, CardItem.CANCEL, resSE.getString("msg_CertCancelled"));
             }
             }
-            cp.updateItem(0, 1);
+            cp.updateItem(CardItem.CCM, CardItem.OK);
         } catch (Exception ccmX) {
-            cp.updateItem(0, 2, ccmX);
+            cp.updateItem(CardItem.CCM, CardItem.ERR, ccmX);
             throw ccmX;
         } finally {
             Splash.hide();
@@ -354,9 +355,9 @@ public class CertWriter {
                 }
                 Arrays.fill(zmrAsn1, (byte)0xff);
                 System.arraycopy(b, 0, zmrAsn1, 0, b.length);
-                cp.updateItem(7, 0, zmrAsn1);
+                cp.updateItem(CardItem.ZMR, CardItem.BUSY, zmrAsn1);
             } else {
-                cp.updateItem(7, 2, resSE.getString("msg_CertZmrCancelled"));
+                cp.updateItem(CardItem.ZMR, CardItem.ERR, resSE.getString("msg_CertZmrCancelled"));
             }
             session = logonCard(cp, wiz);
             cp.setSlotId(session.getSlotID());
@@ -417,10 +418,10 @@ public class CertWriter {
                         wiz.getLayeredPane(),
                         MessageFormat.fixNewLine(resSE.getString("msg_SetSigPIN_WU"))
                    );
-                    cp.updateItem(8, 1);
+                    cp.updateItem(CardItem.PIN_SIG, CardItem.OK);
                 } else {
                     session.login(null, false);
-                    cp.updateItem(9, 1);
+                    cp.updateItem(CardItem.PIN_ENC, CardItem.OK);
                 }
             } catch (Pkcs11Exception e) {
                 if (Pkcs11Exception.CKR_USER_ALREADY_LOGGED_IN == e.getCode()) {
@@ -428,9 +429,9 @@ public class CertWriter {
                     return session;
                 }
                 if (wuCard) {
-                    cp.updateItem(8, 2, e);
+                    cp.updateItem(CardItem.PIN_SIG, CardItem.ERR, e);
                 } else {
-                    cp.updateItem(9, 2, e);
+                    cp.updateItem(CardItem.PIN_ENC, CardItem.ERR, e);
                 }
                 try {
                     session.close();
@@ -478,23 +479,23 @@ public class CertWriter {
         // write is skipped and cannot fail the check below.
         boolean usrOk = false, caOk = false, zmrOk = (!crq.zmrOnCard || null == zmrAsn1);
             usrOk = updateObject(
-                cp, 3, session, res.sig.getEncoded(), Attribute.CKO_CERTIFICATE, "C.CH.SIG"
+                cp, CardItem.SIG, session, res.sig.getEncoded(), Attribute.CKO_CERTIFICATE, "C.CH.SIG"
             );
             // The non-short-circuit &= still attempts the encryption certificate when the
             // signature write failed, so each panel item gets its own status.
             usrOk &= updateObject(
-                cp, 4, session, res.enc.getEncoded(), Attribute.CKO_CERTIFICATE, "C.CH.EKEY"
+                cp, CardItem.ENC, session, res.enc.getEncoded(), Attribute.CKO_CERTIFICATE, "C.CH.EKEY"
             );
             if (!zmrOk) {
                 zmrOk = updateObject(
-                    cp, 7, session, zmrAsn1, Attribute.CKO_DATA, "PERSONENBINDUNG"
+                    cp, CardItem.ZMR, session, zmrAsn1, Attribute.CKO_DATA, "PERSONENBINDUNG"
                 );
             }
             caOk = updateObject(
-                cp, 5, session, null == res.ca ? null : res.ca.getEncoded(), Attribute.CKO_CERTIFICATE, "C.CA.DS"
+                cp, CardItem.CA, session, null == res.ca ? null : res.ca.getEncoded(), Attribute.CKO_CERTIFICATE, "C.CA.DS"
             );
             caOk &= updateObject(
-                cp, 6, session, null == res.root ? null : res.root.getEncoded(), Attribute.CKO_CERTIFICATE, "C.RCA.DS"
+                cp, CardItem.ROOT, session, null == res.root ? null : res.root.getEncoded(), Attribute.CKO_CERTIFICATE, "C.RCA.DS"
             );
         commonData.tracer.trace(Tracer.INFO, ", certs: " + usrOk + ", CA: " + caOk + ", PB: " + zmrOk);
         // Only the user certificates and, if required, the ZMR data decide success. A failed CA or
@@ -520,7 +521,7 @@ public class CertWriter {
         // A null value is not a failure: it counts as success and the item is marked skipped.
         if (null == objValue) {
             // nothing to write: mark the item as skipped
-            cp.updateItem(item, 3);
+            cp.updateItem(item, CardItem.CANCEL);
             return true;
         }
         try {
@@ -547,11 +548,11 @@ public class CertWriter {
             }
             s.setAttributeValue(oh[0], attr);
             commonData.tracer.trace(Tracer.INFO, "writing to card was successful.");
-            cp.updateItem(item, 1);
+            cp.updateItem(item, CardItem.OK);
             return true;
         } catch (Throwable t) {
             commonData.tracer.traceError(t);
-            cp.updateItem(item, 2, t.getMessage());
+            cp.updateItem(item, CardItem.ERR, t.getMessage());
             return false;
         }
     }
@@ -590,18 +591,18 @@ public class CertWriter {
             FileOutputStream fOut = new FileOutputStream(crq.outputMedia);
             try {
                 store.store(fOut, getPkcs12Pwd());
-                cp.updateItem(1, 1, null);
-                cp.updateItem(5, null != res.ca ? 1 : 3);
-                cp.updateItem(6, null != res.root ? 1 : 3);
+                cp.updateItem(CardItem.VSC, CardItem.OK, null);
+                cp.updateItem(CardItem.CA, null != res.ca ? CardItem.OK : CardItem.CANCEL);
+                cp.updateItem(CardItem.ROOT, null != res.root ? CardItem.OK : CardItem.CANCEL);
             } finally {
                 fOut.close();
             }
         } catch (Exception xx) {
-            cp.updateItem(1, 2, xx);
+            cp.updateItem(CardItem.VSC, CardItem.ERR, xx);
             // The CA and root items are marked failed only if those certificates existed;
             // otherwise they stay skipped.
-            cp.updateItem(5, null != res.ca ? 2 : 3, null != res.ca ? xx : null);
-            cp.updateItem(6, null != res.root ? 2 : 3, null != res.root ? xx : null);
+            cp.updateItem(CardItem.CA, null != res.ca ? CardItem.ERR : CardItem.CANCEL, null != res.ca ? xx : null);
+            cp.updateItem(CardItem.ROOT, null != res.root ? CardItem.ERR : CardItem.CANCEL, null != res.root ? xx : null);
             throw xx;
         }
     } // writeVscCert
@@ -620,12 +621,12 @@ public class CertWriter {
             FileOutputStream fOut = new FileOutputStream(crq.outputMedia);
             try {
                 fOut.write(res.sig.getEncoded());
-                cp.updateItem(2, 1);
+                cp.updateItem(CardItem.SRV, CardItem.OK);
             } finally {
                 fOut.close();
             }
         } catch (Exception xx) {
-            cp.updateItem(2, 2, xx);
+            cp.updateItem(CardItem.SRV, CardItem.ERR, xx);
             throw xx;
         }
     } // writeSrvCert
@@ -949,7 +950,7 @@ public class CertWriter {
                 commonData.tracer.handleError(t);
             }
         } else {
-            cp.updateItem(11, 3);
+            cp.updateItem(CardItem.CMS, CardItem.CANCEL);
             // Certificates that were issued but not written still trigger a reload, with no panel
             // to update.
             if (null != issued) {
@@ -1035,14 +1036,14 @@ public class CertWriter {
                     // cp may be null when this runs after certificates were issued but not
                     // written.
                     if (null != cp) {
-                        cp.updateItem(11, 2, errMsg);
+                        cp.updateItem(CardItem.CMS, CardItem.ERR, errMsg);
                     }
                 } catch (Throwable t) {
                     commonData.tracer.traceError(t);
                 }
             } else {
                 if (null != cp) {
-                    cp.updateItem(11, 1, null);
+                    cp.updateItem(CardItem.CMS, CardItem.OK, null);
                 }
             }
             try {
