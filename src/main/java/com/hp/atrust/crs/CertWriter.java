@@ -6,6 +6,7 @@ import com.hp.atrust.common.Base64;
 import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Common;
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.crs.activation.RegistrationAcosId;
 import com.hp.atrust.crs.activation.RegistrationCardOS;
 import com.hp.atrust.crs.activation.RegistrationProcess;
@@ -315,15 +316,15 @@ public class CertWriter {
         crq.setProcedure(proc);
         // Token types 2, 6 and 7 are routed to their own registration flows before the issued
         // state is reset. These flows never call setIssued.
-        if (crq.card && Token.get().getType() == 2) {
+        if (crq.card && Token.get().getType() == ExtCard.ACOS) {
             issueBankCard(crq, cp, wiz);
             return;
         }
-        if (crq.card && Token.get().getType() == 6) {
+        if (crq.card && Token.get().getType() == ExtCard.CARDOS) {
             issueCardOSCard(crq, cp, wiz);
             return;
         }
-        if (crq.card && Token.get().getType() == 7) {
+        if (crq.card && Token.get().getType() == ExtCard.ACOS_ID) {
             issueAcosIdCard(crq, cp, wiz);
             return;
         }
@@ -396,7 +397,7 @@ public class CertWriter {
     private static Session logonCard(CertificatePanel cp, Wizard wiz) throws Exception {
         commonData.tracer.trace(Tracer.INFO, "logonCard");
         Token tok = Token.get();
-        boolean wuCard = 1 == tok.getType();
+        boolean wuCard = ExtCard.WU == tok.getType();
         if (wuCard) {
             // Type 1 cards are rejected before any session is opened.
             throw new CrsException(resSE.getString("msg_AsignSupport"));
