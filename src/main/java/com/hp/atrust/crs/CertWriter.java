@@ -1070,8 +1070,7 @@ public class CertWriter {
         // keystore.
         ByteArrayInputStream bIn =
             new ByteArrayInputStream(c.getEncoded());
-        Certificate cert = certFact.generateCertificate(bIn);
-        return (X509Certificate)cert;
+        return (X509Certificate)certFact.generateCertificate(bIn);
     }
 
     /**
