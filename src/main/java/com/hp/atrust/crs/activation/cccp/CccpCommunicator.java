@@ -771,9 +771,8 @@ public class CccpCommunicator {
     String apdu2 = sbApdu.toString();
     String response2 = sbResponse.toString();
 
-    PersdataEncResponse rep = new PersdataEncResponse(apdu1, response1, apdu2,
+    return new PersdataEncResponse(apdu1, response1, apdu2,
         response2);
-    return rep;
   }
 
   /**
