@@ -245,7 +245,7 @@ public class CrsRequest {
 
         case XCCPREQUEST:
           this.commonData.explorer.toFront();
-          execPickUp((HashMap)xccpReqMap);
+          execPickUp(xccpReqMap);
           this.commonData.explorer.toBack();
           break;
 
