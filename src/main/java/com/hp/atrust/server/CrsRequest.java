@@ -266,7 +266,7 @@ public class CrsRequest {
 
     Runnable regRunner = new Runnable() {
       public void run() {
-        commonData.explorer.getTreePanel().initReg(false, myMap, 1, false);
+        commonData.explorer.getTreePanel().initReg(false, myMap, ExtCard.WU, false);
       }
     };
 
