@@ -94,7 +94,7 @@ public class MBAJButton extends JButton {
      */
     public MBAJButton(String text, char mnemonic) {
         super(text);
-        if (mnemonic != (char) ' ') {
+        if (mnemonic != ' ') {
             setMnemonic(mnemonic);
         }
         init();

@@ -336,7 +336,7 @@ public class InternationalDialog extends JDialog {
                     charArr[i] = b;
 
                     // double click simulates insert button also
-                    ((JButton)b).addMouseListener(new MouseAdapter() {
+                    b.addMouseListener(new MouseAdapter() {
                         public void mouseClicked(MouseEvent e) {
                             // The first click has already selected the character through the
                             // action listener, so clicking Insert inserts it.

@@ -778,7 +778,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     obj instanceof byte[]) {
                     try {
                         ByteArrayInputStream bais = new ByteArrayInputStream(
-                                (byte[]) (byte[]) obj);
+                                (byte[]) obj);
                         DERInputStream dis = new DERInputStream(bais);
                         ASN1Sequence PersonenBindung = (ASN1Sequence) (dis.readObject());
                         dis.close();
@@ -1034,7 +1034,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                         break;
                     case 7:
                         fname = cardNr + "pb.der";
-                        buf = (byte[]) (byte[]) savableItem.obj;
+                        buf = (byte[]) savableItem.obj;
                         break;
                     default:
                         fname = "";
@@ -1153,7 +1153,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     // anzeigen!
                     if ((7 == myItem.type) &&
                         myItem.obj instanceof byte[]) {
-                        setDetailsArea(printZMR((byte[]) (byte[]) myItem.obj));
+                        setDetailsArea(printZMR((byte[]) myItem.obj));
                     } else {
                         setDetailsArea(myItem.obj.toString());
                     }

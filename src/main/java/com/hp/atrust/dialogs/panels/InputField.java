@@ -41,7 +41,7 @@ abstract public class InputField
             return null;
         }
         else {
-            return (String)label.getText(); 
+            return label.getText(); 
         }
     }
     
