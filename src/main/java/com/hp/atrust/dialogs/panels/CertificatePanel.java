@@ -1666,8 +1666,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
         java.security.PublicKey ecKey = bcCert.getPublicKey();
 
         // The cast fails if the certificate's key is not an EC key.
-        ECPoint ecPoint = ((JCEECPublicKey) ecKey).getQ();
-        return ecPoint;
+        return ((JCEECPublicKey) ecKey).getQ();
     }
 
     public static byte[] fromFile(String fn) throws Exception

@@ -328,8 +328,7 @@ public boolean readFields() throws FieldException
 	ReprintOption opt = (ReprintOption)ivjOptionCb.getSelectedItem(); 
 	if (null == opt)
 	{
-		FieldException fe = new FieldException(resSE.getString("msg_NothingSelected"));
-		throw fe;
+		throw new FieldException(resSE.getString("msg_NothingSelected"));
 	}
 	// A new map is built on every call, so nothing from an earlier read carries over. CIN and CSN
 	// are passed through unchanged from the incoming values.

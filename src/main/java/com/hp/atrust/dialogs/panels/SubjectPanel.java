@@ -26,9 +26,7 @@ public class SubjectPanel extends ATrustStatePanel {
  * Builds a new panel on every call. Nothing is cached or reused between calls.
  */
 public static SubjectPanel stateActivate(CrsCertReq subj) {
-	SubjectPanel panel = new SubjectPanel(subj);
-
-	return panel;
+	return new SubjectPanel(subj);
 }
 
 /**
