@@ -16,6 +16,7 @@ import com.hp.atrust.dialogs.panels.RevocationPanel;
 import com.hp.atrust.dialogs.panels.ScanPanel;
 import com.hp.atrust.dialogs.panels.ScanRegPanel;
 import com.hp.atrust.dialogs.panels.SearchSigPanel;
+import com.hp.atrust.dialogs.panels.StatePanel;
 import com.hp.atrust.explorer.Browser;
 import com.hp.atrust.explorer.CommonData;
 import com.hp.atrust.explorer.TreePanel;
@@ -290,9 +291,9 @@ public class StateDialog extends CrsDialog {
                                          null, null, new Runnable[] {SuccessRunner}, null, true);
                   }
 
-                  // Reinstate without ACA takes two steps: a MODIFY_CARD update through the CMS,
+                  // Suspend without ACA takes two steps: a MODIFY_CARD update through the CMS,
                   // then the send thread.
-                  if (27 == child.getState() &&  // reinstate
+                  if (StatePanel.STATE_SUSPEND == child.getState() &&
                       (commonData.ACA == false)) {
                     CmsUpdater.updateCms(getLayeredPane(), new String[] { CccpAction.MODIFY_CARD },
                                          new Map[] { myMap}, null, null, new Runnable[] { CmRunner }, null, false);
@@ -575,9 +576,9 @@ public class StateDialog extends CrsDialog {
     }
 
     // 4. Default: get CLOSE button if necessary
-    if (2 == child.getState())
+    if (StatePanel.STATE_MODIFY == child.getState())
         buttons = getModifyButtons(true);
-    else if (1 == child.getState()) {
+    else if (StatePanel.STATE_VIEW == child.getState()) {
         // State 2 adds an Update button and state 1 shows only Close and Help. Either one replaces
         // whatever buttons the type checks chose. With Close as default, Enter dismisses the
         // dialog.
@@ -586,10 +587,10 @@ public class StateDialog extends CrsDialog {
     }
 
 
-    // Cancel-of-service, search and reinstate (state 27) dialogs get an extra status line.
+    // Cancel-of-service, search and suspend (state 27) dialogs get an extra status line.
     boolean extraStatusLine =  child instanceof CancelOfServicePanel ||
                                child instanceof SearchSigPanel ||
-                               child.getState() == 27  ; // reinstate
+                               child.getState() == StatePanel.STATE_SUSPEND  ;
     getJDialogContentPane().add(getButtonPanel(buttons, extraStatusLine), BorderLayout.SOUTH);
 
     // Must follow button creation because it wires helpAction to buttHelp. Fields are written only
