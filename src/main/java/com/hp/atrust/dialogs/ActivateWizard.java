@@ -2,6 +2,7 @@ package com.hp.atrust.dialogs;
 
 import com.hp.atrust.dialogs.panels.CardPanel;
 import com.hp.atrust.dialogs.panels.SignatoryPanel;
+import com.hp.atrust.dialogs.panels.StatePanel;
 
 import java.awt.Frame;
 import java.util.Map;
@@ -31,10 +32,10 @@ public class ActivateWizard extends CrsWizard
 
 	protected void initState()
 	{
-		sigPanel = SignatoryPanel.stateActivate(sigObj,5);
-		cardPanel = CardPanel.stateActivate(sigObj, cardObj,5);
+		sigPanel = SignatoryPanel.stateActivate(sigObj,StatePanel.STATE_ACTIVATE);
+		cardPanel = CardPanel.stateActivate(sigObj, cardObj,StatePanel.STATE_ACTIVATE);
 		cardRequested=true;
-		start(5);
+		start(StatePanel.STATE_ACTIVATE);
 	}
 	/* Overwrite component values with values from the overall map
 	 */

@@ -2,6 +2,7 @@ package com.hp.atrust.dialogs;
 
 import com.hp.atrust.dialogs.panels.CardPanel;
 import com.hp.atrust.dialogs.panels.SignatoryPanel;
+import com.hp.atrust.dialogs.panels.StatePanel;
 
 import java.awt.Frame;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class AddCardWizard extends CrsWizard
 	{
 		sigPanel = SignatoryPanel.stateAddCard(sigObj);
 		cardPanel = CardPanel.stateAddCard(sigObj, cardObj);
-		start(6);
+		start(StatePanel.STATE_ADD_CARD);
 	}
 
 }

@@ -22,6 +22,7 @@ import com.hp.atrust.dialogs.panels.PrintPanel;
 import com.hp.atrust.dialogs.panels.ScanPanel;
 import com.hp.atrust.dialogs.panels.ScanRegPanel;
 import com.hp.atrust.dialogs.panels.SignatoryPanel;
+import com.hp.atrust.dialogs.panels.StatePanel;
 import com.hp.atrust.dialogs.panels.ZmrResponsePanel;
 import com.hp.atrust.tools.CrsException;
 import com.hp.atrust.tools.MessageFormat;
@@ -265,7 +266,7 @@ public abstract class CrsWizard extends Wizard {
 		// 11 and 12. Next is enabled only while there are images to send or reuse; the panel calls
 		// buttonUpdater again whenever that changes.
 		if (product.scanRegImageCount > 0 &&
-			5 != state && 11 != state && 12 != state) {
+			StatePanel.STATE_ACTIVATE != state && StatePanel.STATE_ACTIVATE_STEP1 != state && StatePanel.STATE_ACTIVATE_STEP2 != state) {
 			showCard(scanRegPanel);
 			scanRegPanel.setProduct(product);
 			scanRegPanel.setHistory((String) sigObj.get(Sig.CIN), customFieldDefaults);
@@ -306,7 +307,7 @@ public abstract class CrsWizard extends Wizard {
 		// Activation needs a pickup product with a foreign card or soft certificate, or state 5,
 		// 11 or 12, and both RA flags set.
 		boolean mayActivate = ((product.pickup && (product.ptForeignCard || product.ptSoftCert)) ||
-			5 == state || 11 == state || 12 == state) && commonData.ra && commonData.raRO;
+			StatePanel.STATE_ACTIVATE == state || StatePanel.STATE_ACTIVATE_STEP1 == state || StatePanel.STATE_ACTIVATE_STEP2 == state) && commonData.ra && commonData.raRO;
 
 		if (!mayActivate) { // no activation
 			finishPanel.setText(MessageFormat.format(resSE.getString("msg_PressFinishToCompleteX"),
@@ -397,7 +398,7 @@ public abstract class CrsWizard extends Wizard {
 
 		// The signatory change is sent when the signatory was edited, except in state 3 before the
 		// card has been requested.
-		if (sigObjModified && (3 != state || cardRequested)) {
+		if (sigObjModified && (StatePanel.STATE_INIT_REG != state || cardRequested)) {
 			actions[0] = CccpAction.MODIFY_SIGN;
 			params[0] = sigPanel.getKeyValues();
 		}
@@ -501,7 +502,7 @@ public abstract class CrsWizard extends Wizard {
 					// A multistep product scans nothing in its first step; state 12 counts as a
 					// later step. With nothing to scan the wizard issues directly. Without image
 					// scanning, dummy images are sent in place of scans.
-					boolean step1 = product.isMultistep && 12 != state;
+					boolean step1 = product.isMultistep && StatePanel.STATE_ACTIVATE_STEP2 != state;
 					scanId = product.scanId && !step1;
 					scanContract = product.scanContract && !step1;
 

@@ -2,6 +2,7 @@ package com.hp.atrust.dialogs;
 
 import com.hp.atrust.dialogs.panels.CardPanel;
 import com.hp.atrust.dialogs.panels.SignatoryPanel;
+import com.hp.atrust.dialogs.panels.StatePanel;
 
 import java.awt.Frame;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class InitRegWizard extends CrsWizard
 	{
 		sigPanel = SignatoryPanel.stateInitialRegistration(sigObj);
 		cardPanel = CardPanel.stateInitialRegistration(sigObj, cardObj);
-		start(3);
+		start(StatePanel.STATE_INIT_REG);
 	}
 	
 

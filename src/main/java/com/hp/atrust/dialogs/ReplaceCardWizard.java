@@ -2,6 +2,7 @@ package com.hp.atrust.dialogs;
 
 import com.hp.atrust.dialogs.panels.CardPanel;
 import com.hp.atrust.dialogs.panels.SignatoryPanel;
+import com.hp.atrust.dialogs.panels.StatePanel;
 
 import java.awt.Frame;
 import java.util.Map;
@@ -12,12 +13,12 @@ public class ReplaceCardWizard extends CrsWizard {
     }
 
     /**
-     * The panels are assigned before start(7) is called.
+     * The panels are assigned before start(StatePanel.STATE_REPLACE_CARD) is called.
      */
     protected void initState() {
         sigPanel = SignatoryPanel.stateReplaceCard(this.sigObj, this.cardObj);
         cardPanel = CardPanel.stateReplaceCard(sigObj, cardObj);
 
-        start(7);
+        start(StatePanel.STATE_REPLACE_CARD);
     }
 }

@@ -4,6 +4,7 @@ import com.hp.atrust.cache.CrsProduct;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.dialogs.panels.FinishPanel;
 import com.hp.atrust.dialogs.panels.ScanPanel;
+import com.hp.atrust.dialogs.panels.StatePanel;
 import com.hp.atrust.tools.HotKey;
 import com.hp.atrust.tools.Tracer;
 
@@ -43,7 +44,7 @@ public class ScanWizard extends Wizard {
 
         if (revoke) { this.scanPanel = ScanPanel.stateRevoke(sigObj, cardObj); }
         else { this.scanPanel = ScanPanel.stateDeferredCardPickUp(sigObj, cardObj); }
-        this.finishPanel = new FinishPanel(30, cardObj);
+        this.finishPanel = new FinishPanel(StatePanel.STATE_SCAN, cardObj);
 
         this.addCard(this.scanPanel);
         this.addCard(this.finishPanel);
@@ -73,7 +74,7 @@ public class ScanWizard extends Wizard {
                             String scanTarget = null;
                             // State 26 scans with the REVOKE target and skips the image-type
                             // choice.
-                            if (26 == ScanWizard.this.scanPanel.getState()) {
+                            if (StatePanel.STATE_REVOKE == ScanWizard.this.scanPanel.getState()) {
                                 scanTarget = "REVOKE";
                             } else {
                                 CrsProduct prod = ScanWizard.this.commonData.getProduct(

@@ -2,6 +2,7 @@ package com.hp.atrust.dialogs;
 
 import com.hp.atrust.dialogs.panels.CardPanel;
 import com.hp.atrust.dialogs.panels.SignatoryPanel;
+import com.hp.atrust.dialogs.panels.StatePanel;
 
 import java.awt.Frame;
 import java.util.Map;
@@ -16,9 +17,9 @@ public class Step2ActivateWizard extends ActivateWizard
   protected void initState()
   {
     // The same step value 12 goes to both panels and to start, so all three must change together.
-    sigPanel = SignatoryPanel.stateActivate(sigObj, 12);
-    cardPanel = CardPanel.stateActivate(sigObj, cardObj, 12);
+    sigPanel = SignatoryPanel.stateActivate(sigObj, StatePanel.STATE_ACTIVATE_STEP2);
+    cardPanel = CardPanel.stateActivate(sigObj, cardObj, StatePanel.STATE_ACTIVATE_STEP2);
     cardRequested = true;
-    start(12);
+    start(StatePanel.STATE_ACTIVATE_STEP2);
   }
 }
