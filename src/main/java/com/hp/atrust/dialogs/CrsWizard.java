@@ -8,6 +8,7 @@ import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Common;
 import com.hp.atrust.constants.Constants;
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.constants.Sig;
 import com.hp.atrust.crs.CertWriter;
 import com.hp.atrust.crs.CrsCertReq;
@@ -521,9 +522,9 @@ public abstract class CrsWizard extends Wizard {
 		// Printing is skipped unless the product prints the contract or is extended card type 2, 6
 		// or 7. The skip is deferred with invokeLater, so the move forward or back happens after
 		// this call returns.
-		if (!product.printContract && product.extCardType != 2
-			&& product.extCardType != 6 // extended card supports contract printing
-			&& product.extCardType != 7) {
+		if (!product.printContract && product.extCardType != ExtCard.ACOS
+			&& product.extCardType != ExtCard.CARDOS // extended card supports contract printing
+			&& product.extCardType != ExtCard.ACOS_ID) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					if (forward)
@@ -543,13 +544,13 @@ public abstract class CrsWizard extends Wizard {
 			Object extCardTyp = cardPanel.getNewKeyValues().get(Card.EXT_CARD_TYPE);
 			// A missing or unparsable card type becomes -1, so no PINs are printed. Next stays
 			// disabled until printing succeeds only when PINs must be printed.
-			int cardType = -1;
+			int cardType = ExtCard.UNKNOWN;
 			if (null != extCardTyp && extCardTyp instanceof String)
 				try {
 					cardType = Integer.parseInt((String) extCardTyp);
 				} catch (Exception e) {}
-			boolean printPins = cardType == 2 ||
-				cardType == 6 || cardType == 7;
+			boolean printPins = cardType == ExtCard.ACOS ||
+				cardType == ExtCard.CARDOS || cardType == ExtCard.ACOS_ID;
 
 			printPanel.printPins(printPins, product.printContract, buttonUpdater, cardType);
 			showCard(printPanel);
@@ -846,7 +847,7 @@ public abstract class CrsWizard extends Wizard {
 			sigPanel.refreshOldKeyValues();
 			cardPanel.refreshOldKeyValues();
 			boolean b = false;
-			if (null != product && product.zmrQuery && product.ptCard && 0 == product.extCardType) {
+			if (null != product && product.zmrQuery && product.ptCard && ExtCard.STARCOS == product.extCardType) {
 				commonData.tracer.trace(Tracer.INFO, "ZmrQuery: State=" + new Integer(zmrstate));
 				b = true;
 				final Map[] params = new Map[1];
