@@ -236,7 +236,7 @@ public class CardPanel extends CardPanelGui {
 	protected void setContractName() {
 		// Outside view (1) and modify (2), the name always comes from the signatory, overriding
 		// the card values.
-		if(1 != getState() && 2 != getState()) { // not in view or modify state
+		if(STATE_VIEW != getState() && STATE_MODIFY != getState()) {
 			newKeyValues.put(Card.GIVENNAME, sigObj.get(Sig.GIVEN_NAME));
 			newKeyValues.put(Card.SURNAME, sigObj.get(Sig.SURNAME));
 		}
@@ -248,7 +248,7 @@ public class CardPanel extends CardPanelGui {
 	protected void createEngravureLines( boolean reset ) {
 
 		// Only in initial registration, add card or replace card state
-		if(3 != getState() && 6 != getState() && 7 != getState())
+		if(STATE_INIT_REG != getState() && STATE_ADD_CARD != getState() && STATE_REPLACE_CARD != getState())
 			return;
 
 		String strPseudo = ivjPseudonym.getText().trim();
@@ -402,7 +402,7 @@ public class CardPanel extends CardPanelGui {
 			}
 			// Only in state 3 with a nonzero EXT_CARD_TYPE is the list limited to foreign-card
 			// products of that type. A missing or non-numeric value leaves extCardType at 0.
-			boolean onlyForeign = (0 != extCardType) && (3 == getState());
+			boolean onlyForeign = (0 != extCardType) && (STATE_INIT_REG == getState());
 			String msg;
 			// The list is rebuilt only when the combo is enabled or a card is being replaced.
 			// Otherwise the current selection is kept and only checked against the RA's products.
@@ -530,7 +530,7 @@ public class CardPanel extends CardPanelGui {
 		}
 
 		// In view mode, done here
-		if(1 == getState())
+		if(STATE_VIEW == getState())
 			return;
 
 		if(!(o instanceof Company)) {
@@ -644,7 +644,7 @@ public class CardPanel extends CardPanelGui {
 
 		// no common cert
 		cardObj.remove(Common.CERT_LIFETIME);
-		CardPanel panel = new CardPanel(6, sigObj, cardObj, true);
+		CardPanel panel = new CardPanel(STATE_ADD_CARD, sigObj, cardObj, true);
 		panel.cccpAction = CccpAction.REQ_ADD_CARD;
 		panel.addField(Card.ENGRAVURE_LINE1, panel.ivjEngravureLine1, true, false, false);
 		panel.addField(Card.ENGRAVURE_LINE2, panel.ivjEngravureLine2, true, false, false);
@@ -730,7 +730,7 @@ public class CardPanel extends CardPanelGui {
 	public static CardPanel stateInitialRegistration( Map sigObj, Map cardObj ) {
 		// no common cert
 		cardObj.remove(Common.CERT_LIFETIME);
-		CardPanel panel = new CardPanel(3, sigObj, cardObj, true);
+		CardPanel panel = new CardPanel(STATE_INIT_REG, sigObj, cardObj, true);
 		panel.cccpAction = CccpAction.INITIAL_REG;
 		panel.addField(Card.ENGRAVURE_LINE1, panel.ivjEngravureLine1, true, false, false);
 		panel.addField(Card.ENGRAVURE_LINE2, panel.ivjEngravureLine2, true, false, false);
@@ -771,7 +771,7 @@ public class CardPanel extends CardPanelGui {
 	}
 
 	public static CardPanel stateModify( Map sigObj, Map cardObj ) {
-		CardPanel panel = new CardPanel(2, sigObj, cardObj, false);
+		CardPanel panel = new CardPanel(STATE_MODIFY, sigObj, cardObj, false);
 		panel.cccpAction = CccpAction.MODIFY_CARD;
 		String status = (String) cardObj.get(Card.CARD_STATUS);
 
@@ -821,7 +821,7 @@ public class CardPanel extends CardPanelGui {
 	public static CardPanel stateReplaceCard( Map sigObj, Map cardObj ) {
 		// no common cert
 		cardObj.remove(Common.CERT_LIFETIME);
-		CardPanel panel = new CardPanel(7, sigObj, cardObj, true);
+		CardPanel panel = new CardPanel(STATE_REPLACE_CARD, sigObj, cardObj, true);
 		panel.cccpAction = CccpAction.REPLACE_CARD;
 		// replStat keeps the status of the card being replaced.
 		panel.replStat = (String) cardObj.get(Card.CARD_STATUS);
@@ -863,7 +863,7 @@ public class CardPanel extends CardPanelGui {
 	}
 
 	public static CardPanel stateView( Map sigObj, Map cardObj ) {
-		CardPanel panel = new CardPanel(1, sigObj, cardObj, false);
+		CardPanel panel = new CardPanel(STATE_VIEW, sigObj, cardObj, false);
 		panel.cccpAction = null;
 		panel.addField(Card.ENGRAVURE_LINE1, panel.ivjEngravureLine1, false, false, false);
 		panel.addField(Card.ENGRAVURE_LINE2, panel.ivjEngravureLine2, false, false, false);
@@ -996,7 +996,7 @@ public class CardPanel extends CardPanelGui {
 
 	protected void initProductFields( boolean reset ) {
 		int state = getState();
-		boolean view = (1 == state);
+		boolean view = (STATE_VIEW == state);
 		boolean ed;
 		boolean defOk;
 		prod = getSelectedProduct();
@@ -1117,8 +1117,8 @@ public class CardPanel extends CardPanelGui {
 			// && binds tighter than ||, so the old validity is kept in two cases: state 12 with a
 			// multistep-1 product, or state 7 when the replaced product had multistep 2 or 4. In
 			// this branch ed stays false, so the lifetime field ends up disabled.
-			if((12 == state) && (1 == prod.multistep)
-					|| (7 == state) && ((2 == replacedProductMultistep) || (4 == replacedProductMultistep))) {
+			if((STATE_ACTIVATE_STEP2 == state) && (1 == prod.multistep)
+					|| (STATE_REPLACE_CARD == state) && ((2 == replacedProductMultistep) || (4 == replacedProductMultistep))) {
 				// Keep the old certificate validity (or the default),
 				// limited to the product maximum
 				Date old = null;
@@ -1144,8 +1144,8 @@ public class CardPanel extends CardPanelGui {
 				 * when the product is selectable, when the current lifetime
 				 * is invalid, or for a non A-Trust card in the issuing states.
 				 */
-				if((5 == state) || (11 == state) || (12 == state) || ivjProduct.isEnabled()
-						|| (!ivjCertLifetime.isOk()) || !prod.ptAtrustCard && (3 == state || 6 == state || 7 == state)) {
+				if((STATE_ACTIVATE == state) || (STATE_ACTIVATE_STEP1 == state) || (STATE_ACTIVATE_STEP2 == state) || ivjProduct.isEnabled()
+						|| (!ivjCertLifetime.isOk()) || !prod.ptAtrustCard && (STATE_INIT_REG == state || STATE_ADD_CARD == state || STATE_REPLACE_CARD == state)) {
 					// Set to default lifetime
 					ivjCertLifetime.setDate(def.getTime());
 					// Both bounds are inclusive, so a default equal to min or max counts as in
@@ -1185,7 +1185,7 @@ public class CardPanel extends CardPanelGui {
 		}
 
 		// Foreign-card products use the local RA everywhere except modify state.
-		if(prod.ptForeignCard && 2 != state) {
+		if(prod.ptForeignCard && STATE_MODIFY != state) {
 			// Foreign card: use the local RA
 			ivjRaCode.setEnabled(false);
 			ivjRaBranch.setEnabled(false);
@@ -1264,7 +1264,7 @@ public class CardPanel extends CardPanelGui {
 		// Set listeners for company and product
 		ivjCompany.addActionListener(companyListener);
 		ivjProduct.addActionListener(productListener);
-		if(1 == getState()) {
+		if(STATE_VIEW == getState()) {
 			// In view mode no RA listener is needed
 			return;
 		}
@@ -1339,7 +1339,7 @@ public class CardPanel extends CardPanelGui {
 			if(Encoding.check(s)) {
 				String msg = resSE.getString("msg_CodepageConflict")
 						+ resSE.getString("msg_CodepageCustomFields");
-				if(2 == getState()) {
+				if(STATE_MODIFY == getState()) {
 					// In modify mode the conflict is an error
 					throw new FieldException(msg);
 				}
@@ -1364,7 +1364,7 @@ public class CardPanel extends CardPanelGui {
 		}
 		// In states 5, 11 and 12 an RA change also sends CIN and CSN. The casts assume the old RA
 		// code and branch are present.
-		if(((5 == getState()) || (11 == getState()) || (12 == getState()))) {
+		if(((STATE_ACTIVATE == getState()) || (STATE_ACTIVATE_STEP1 == getState()) || (STATE_ACTIVATE_STEP2 == getState()))) {
 			if(!((String) oldKeyValues.get(Card.RA_CODE)).equals(newKeyValues.get(Card.RA_CODE))
 					|| !((String) oldKeyValues.get(Card.RA_BRANCH)).equals(newKeyValues.get(Card.RA_BRANCH))) {
 				// RA changed: update RA and card identifiers

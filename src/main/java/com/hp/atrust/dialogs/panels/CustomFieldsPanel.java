@@ -76,7 +76,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
      * only state 1 disables every field.
      */
     protected CustomFieldsPanel(int state, Map keyValues) {
-        super(state, keyValues, "custom", (2 != state));
+        super(state, keyValues, "custom", (STATE_MODIFY != state));
         prod = CommonData.getInstance().getProduct((String) keyValues.get(Card.PRODUCT));
         initialize();
     }
@@ -215,7 +215,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
                     fields[i] = new InternationalField(60, Pattern.compile(cf[i].format));
                     // In the view state no field is editable. Elsewhere the field's own edit flag
                     // decides.
-                    fields[i].setEnabled(1 != getState() && cf[i].edit);
+                    fields[i].setEnabled(STATE_VIEW != getState() && cf[i].edit);
                     if ((null != cf[i].format) && (cf[i].format.length() > 0)) {
                         labels[i].setToolTipText("Format: " + cf[i].format);
                     }
@@ -235,7 +235,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
 
             setLayout(new GridBagLayout());
             // Only the view and modify states show the card number and sequence number.
-            if ((1 == getState()) || (2 == getState())) {
+            if ((STATE_VIEW == getState()) || (STATE_MODIFY == getState())) {
                 add(
                         getIdPanel(),
                         new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH,
@@ -282,11 +282,11 @@ public class CustomFieldsPanel extends ATrustStatePanel {
         for (int i = 0; i < 40; i++) {
             // Enabled state is recomputed here on every call, matching the rule used when the
             // fields were built.
-            fields[i].setEnabled((1 != state) && (null != cf[i]) && cf[i].edit);
+            fields[i].setEnabled((STATE_VIEW != state) && (null != cf[i]) && cf[i].edit);
         }
         // Defaults are applied once per panel: in state 3, or in states 6 and 7 for the first
         // product.
-        if ((3 == state) || (firstProd && (6 == state || 7 == state))) {
+        if ((STATE_INIT_REG == state) || (firstProd && (STATE_ADD_CARD == state || STATE_REPLACE_CARD == state))) {
             if (first) {
                 first = false;
                 for (int i = 0; i < 40; i++) {
@@ -346,7 +346,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
         // Encoding.check rejects the text. It throws only in the remaining case.
         if ((null != prod && !prod.ptAtrustCard) || !Encoding.check(s)) {
             // When a modified card's data changed, CIN and CSN are sent along with the update.
-            if (changed && (2 == getState())) {
+            if (changed && (STATE_MODIFY == getState())) {
                 addFieldToUpdateValues(Card.CIN);
                 addFieldToUpdateValues(Card.CSN);
             }
@@ -382,7 +382,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
      * Creates the panel for viewing a card.
      */
     public static CustomFieldsPanel stateView(Map keyValues, Map defValues) {
-        CustomFieldsPanel panel = new CustomFieldsPanel(1, keyValues);
+        CustomFieldsPanel panel = new CustomFieldsPanel(STATE_VIEW, keyValues);
         panel.setDefaults(new Map[] { keyValues, defValues });
         panel.cccpAction = null;
         // In view mode CIN, CSN and all custom fields are registered as not editable.
@@ -402,7 +402,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
      * Creates the panel for modifying a card.
      */
     public static CustomFieldsPanel stateModify(Map keyValues, Map defValues) {
-        CustomFieldsPanel panel = new CustomFieldsPanel(2, keyValues);
+        CustomFieldsPanel panel = new CustomFieldsPanel(STATE_MODIFY, keyValues);
         panel.setDefaults(new Map[] { keyValues, defValues });
         panel.cccpAction = CccpAction.MODIFY_CARD;
         panel.addField(Card.CIN, panel.cin, false, false, false);

@@ -437,7 +437,7 @@ public class SignatoryPanel extends ATrustStatePanel {
 	 */
 	protected void createMailAddrLines() {
 		// only in the initial registration state
-		if (3 != getState()) {
+		if (STATE_INIT_REG != getState()) {
 			// Only state 3, the one stateInitialRegistration creates, derives mail lines. In every
 			// other state the name listeners do nothing.
 			return;
@@ -917,7 +917,7 @@ public class SignatoryPanel extends ATrustStatePanel {
 	 */
 	public static SignatoryPanel stateAddCard(Map sigObj) {
 		// State 6 is used for adding a card.
-		SignatoryPanel panel = new SignatoryPanel(6, sigObj, true);
+		SignatoryPanel panel = new SignatoryPanel(STATE_ADD_CARD, sigObj, true);
 		panel.cccpAction = CccpAction.MODIFY_SIGN;
 		String value = (String) sigObj.get(Sig.HAS_ISSUED_CARD);
 		// Names, and in some states the birth data and sex code, stay editable only while
@@ -997,7 +997,7 @@ public class SignatoryPanel extends ATrustStatePanel {
 	public static SignatoryPanel stateInitialRegistration(Map sigObj) {
 		// State 3 is the only one that uses INITIAL_REG. readSpecialFields and createMailAddrLines
 		// both depend on it.
-		SignatoryPanel panel = new SignatoryPanel(3, sigObj, true);
+		SignatoryPanel panel = new SignatoryPanel(STATE_INIT_REG, sigObj, true);
 		panel.cccpAction = CccpAction.INITIAL_REG;
 		panel.addField(Sig.CIN, panel.ivjCIN, false, false, true);
 		panel.addField(Sig.GIVEN_NAME, panel.ivjGivenName, true, true, false);
@@ -1034,7 +1034,7 @@ public class SignatoryPanel extends ATrustStatePanel {
 	public static SignatoryPanel stateModify(Map sigObj) {
 		// State 2 and the view state are created with okCancel set to false; the other states pass
 		// true.
-		SignatoryPanel panel = new SignatoryPanel(2, sigObj, false);
+		SignatoryPanel panel = new SignatoryPanel(STATE_MODIFY, sigObj, false);
 		panel.cccpAction = CccpAction.MODIFY_SIGN;
 		String value = (String) sigObj.get(Sig.HAS_ISSUED_CARD);
 		boolean changeable = "0".equals(value) || panel.priv;
@@ -1074,7 +1074,7 @@ public class SignatoryPanel extends ATrustStatePanel {
 	public static SignatoryPanel stateReplaceCard(Map sigObj, Map cardObj) {
 		// State 7. Unlike the other states, this one also reads the replaced card's product so the
 		// reuse box can be fixed later.
-		SignatoryPanel panel = new SignatoryPanel(7, sigObj, true);
+		SignatoryPanel panel = new SignatoryPanel(STATE_REPLACE_CARD, sigObj, true);
 		panel.cccpAction = CccpAction.MODIFY_SIGN;
 		String value = (String) sigObj.get(Sig.HAS_ISSUED_CARD);
 		boolean changeable = "0".equals(value) || panel.priv;
@@ -1114,7 +1114,7 @@ public class SignatoryPanel extends ATrustStatePanel {
 	 */
 	public static SignatoryPanel stateView(Map sigObj) {
 		// The view state never sets cccpAction, and every field is added read-only.
-		SignatoryPanel panel = new SignatoryPanel(1, sigObj, false);
+		SignatoryPanel panel = new SignatoryPanel(STATE_VIEW, sigObj, false);
 		panel.addField(Sig.CIN, panel.ivjCIN, false, false, false);
 		panel.addField(Sig.GIVEN_NAME, panel.ivjGivenName, false, false, false);
 		panel.addField(Sig.SURNAME, panel.ivjSurName, false, false, false);

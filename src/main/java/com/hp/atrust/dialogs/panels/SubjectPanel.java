@@ -34,7 +34,7 @@ public static SubjectPanel stateActivate(CrsCertReq subj) {
  * set. A null subj only fails later, in writeFields or readFields.
  */
 public SubjectPanel(CrsCertReq subj) {
-	super(2, new HashMap(), "subject");
+	super(STATE_MODIFY, new HashMap(), "subject");
 	initialize();
 	subject = subj;
 }
