@@ -261,7 +261,7 @@ public class CancelOfServicePanel extends ATrustStatePanel {
     {
         // Create a new dialog @ this state using the old state
         CancelOfServicePanel panel = new CancelOfServicePanel(
-                                            21,
+                                            STATE_CANCEL_OF_SERVICE,
                                             keyValues);
 
         // Selects which CCCP action the action engine runs with updKeyValues.

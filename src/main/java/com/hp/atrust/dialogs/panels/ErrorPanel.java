@@ -58,7 +58,7 @@ public class ErrorPanel extends ATrustStatePanel implements Requestor
 	
 	public ErrorPanel()
 	{
-		super(29, new HashMap(), "docu");
+		super(STATE_ERROR, new HashMap(), "docu");
 		initialize();
 	}
 

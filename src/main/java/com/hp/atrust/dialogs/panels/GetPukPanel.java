@@ -234,7 +234,7 @@ public class GetPukPanel extends ATrustStatePanel implements StateDialogButtonPr
 
 
     public static ATrustStatePanel stateGetPuk(Map keyValues) throws CrsException {
-        GetPukPanel panel = new GetPukPanel(32, keyValues);
+        GetPukPanel panel = new GetPukPanel(STATE_GET_PUK, keyValues);
         
         String cardTypeString = (String)keyValues.get(Card.EXT_CARD_TYPE);
         // A missing or non-numeric EXT_CARD_TYPE throws NumberFormatException here, before any

@@ -231,7 +231,7 @@ private void initialize() throws java.lang.Exception {
 	// Fill option list depending on state (23 = PIN reprint, 24 = PUK reprint)
 	// and on the card type (2 gets combined options only)
 	
-	if (23 == getState())
+	if (STATE_REPRINT_PIN == getState())
     {
         if(2 == extCardType)
         {
@@ -268,7 +268,7 @@ private void initialize() throws java.lang.Exception {
             }
 	    }
     }
-	else if (24 == getState())
+	else if (STATE_REPRINT_PUK == getState())
     {
         if (2 == extCardType)
         {
@@ -344,7 +344,7 @@ public boolean readFields() throws FieldException
  */
 
 public static ATrustStatePanel stateReprintPIN(java.util.Map keyValues) {
-	ReprintPanel p = new ReprintPanel(23, keyValues, "pins");
+	ReprintPanel p = new ReprintPanel(STATE_REPRINT_PIN, keyValues, "pins");
 	// ivjIdPanel was created by initialize() during construction. Only the border title differs
 	// between the PIN and PUK variants.
 	p.ivjIdPanel.setBorder(
@@ -364,7 +364,7 @@ public static ATrustStatePanel stateReprintPIN(java.util.Map keyValues) {
  */
 
 public static ATrustStatePanel stateReprintPUK(java.util.Map keyValues) {
-	ReprintPanel p = new ReprintPanel(24, keyValues, "puks");
+	ReprintPanel p = new ReprintPanel(STATE_REPRINT_PUK, keyValues, "puks");
 	p.ivjIdPanel.setBorder(
 		new CompoundBorder(
 			new TitledBorder(

@@ -151,7 +151,7 @@ public class RevocationPanel extends ATrustStatePanel implements Requestor {
 
                 // State 28 (reinstate) does not show the subscriber password; revoke and suspend
                 // do.
-                if (28 != getState())
+                if (STATE_REINSTATE != getState())
                 {
                     label = new JLabel(resSE.getString("label_Password"));
                     ivjSigPanel.add(label);
@@ -160,7 +160,7 @@ public class RevocationPanel extends ATrustStatePanel implements Requestor {
 
                 // State 26 (revoke) has no unsuspend password field, so ivjPassword2 stays null on
                 // revoke panels and only the suspend and reinstate factories may touch it.
-                if (26 != getState())
+                if (STATE_REVOKE != getState())
                 {
                     label = new JLabel(resSE.getString("label_Password2"));
                     ivjSigPanel.add(label);
@@ -168,7 +168,7 @@ public class RevocationPanel extends ATrustStatePanel implements Requestor {
                 }
                 // The hint label exists only in state 27, which is why only stateSuspend sets its
                 // text.
-                if (27 == getState()) // Suspend - display used passwords
+                if (STATE_SUSPEND == getState()) // Suspend - display used passwords
                 {
                     ivjSigPanel.add(getPwdHint());
                 }
@@ -600,7 +600,7 @@ public class RevocationPanel extends ATrustStatePanel implements Requestor {
         // The factories use the ivj fields directly instead of the getters. This relies on
         // initialize() having already created every one through the lazy getters in the
         // constructor.
-        RevocationPanel panel = new RevocationPanel(26, keyValues, sig, "revoke");
+        RevocationPanel panel = new RevocationPanel(STATE_REVOKE, keyValues, sig, "revoke");
         panel.cccpAction = CccpAction.REVOKE;
         panel.addField(Card.CIN, panel.ivjTfCin, false, false, false);
         panel.addField(Card.CSN, panel.ivjTfCardSeqNr, false, false, false);
@@ -623,7 +623,7 @@ public class RevocationPanel extends ATrustStatePanel implements Requestor {
      */
     public static RevocationPanel stateSuspend(Map keyValues, Map sig)
     {
-        RevocationPanel panel = new RevocationPanel(27, keyValues, sig, "suspend");
+        RevocationPanel panel = new RevocationPanel(STATE_SUSPEND, keyValues, sig, "suspend");
         panel.cccpAction = CccpAction.SUSPEND;
         panel.addField(Card.CIN, panel.ivjTfCin, false, false, false);
         panel.addField(Card.CSN, panel.ivjTfCardSeqNr, false, false, false);
@@ -669,7 +669,7 @@ public class RevocationPanel extends ATrustStatePanel implements Requestor {
      */
     public static RevocationPanel stateReinstate(Map keyValues, Map sig)
     {
-        RevocationPanel panel = new RevocationPanel(28, keyValues, sig, "reinstate");
+        RevocationPanel panel = new RevocationPanel(STATE_REINSTATE, keyValues, sig, "reinstate");
         panel.cccpAction = CccpAction.UNSUSPEND;
         panel.addField(Card.CIN, panel.ivjTfCin, false, false, false);
         panel.addField(Card.CSN, panel.ivjTfCardSeqNr, false, false, false);
@@ -735,7 +735,7 @@ public class RevocationPanel extends ATrustStatePanel implements Requestor {
         }
 
         // 4. fill in and return correct request type
-        if (getState() == 28) { // UNSUSPEND
+        if (getState() == STATE_REINSTATE) { // UNSUSPEND
             // State 28 is reinstate. Revoke (26) and suspend (27) both fall through to a
             // RevocationRequest; suspend differs only by carrying reason 6.
             ReinstateRequest r = new ReinstateRequest();
