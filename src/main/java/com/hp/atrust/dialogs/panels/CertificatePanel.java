@@ -211,7 +211,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 .get(Card.PRODUCT));
         // State 12 is the second step. Step 1 applies only to multistep products when the state is
         // not 12.
-        step2 = (getState() == 12);
+        step2 = (getState() == STATE_ACTIVATE_STEP2);
         step1 = (prod.isMultistep && !step2);
 
         int extCardType = 0;
@@ -1704,7 +1704,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
             Certificate cert3 = certFact.generateCertificate(new ByteArrayInputStream(fromFile(certname)));
 
             JFrame frame = new JFrame("Test");
-            CertificatePanel cp = new CertificatePanel(0);
+            CertificatePanel cp = new CertificatePanel(STATE_NULL);
             frame.setContentPane(cp);
 
             cp.initialize(CertificatePanel.WRITE_CARD, "", true,

@@ -53,7 +53,7 @@ public class FinishPanel extends StatePanel implements TokenListener
 		initialize();
         // Only state 7 reads cardObj here. It records the product and the CIN + 4-digit padded CSN
         // of the card being replaced, which is why main can pass null with state 0.
-        if (7 == getState())
+        if (STATE_REPLACE_CARD == getState())
         {
     		CommonData commonData = CommonData.getInstance();
             replacedProduct = commonData.getProduct(
@@ -153,9 +153,9 @@ public class FinishPanel extends StatePanel implements TokenListener
         // listener.
         if (null != product && product.ptCard)
         {
-            boolean activation = 5 == getState() ||
-                11 == getState() || 
-                12 == getState();
+            boolean activation = STATE_ACTIVATE == getState() ||
+                STATE_ACTIVATE_STEP1 == getState() || 
+                STATE_ACTIVATE_STEP2 == getState();
             if (activation)
             {
                 setText(resSE.getString("msg_PressNextToPickupCard1"));
@@ -263,9 +263,9 @@ public class FinishPanel extends StatePanel implements TokenListener
             CommonData commonData = CommonData.getInstance();
             boolean training = commonData.cms.cmsType == 2;
 
-            boolean activation = 5 == 
-                getState() || 11 == 
-                getState() || 12 == 
+            boolean activation = STATE_ACTIVATE == 
+                getState() || STATE_ACTIVATE_STEP1 == 
+                getState() || STATE_ACTIVATE_STEP2 == 
                 getState();
 
             boolean upgrade = null != replacedProduct && 
@@ -404,7 +404,7 @@ public class FinishPanel extends StatePanel implements TokenListener
 			javax.swing.JFrame frame = new javax.swing.JFrame();
 
 			FinishPanel aFinishPanel;
-			aFinishPanel = new FinishPanel(0, null);
+			aFinishPanel = new FinishPanel(STATE_NULL, null);
 
 			frame.setContentPane(aFinishPanel);
 			frame.setSize(aFinishPanel.getSize());

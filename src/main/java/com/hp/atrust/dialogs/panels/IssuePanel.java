@@ -107,7 +107,7 @@ public class IssuePanel extends ATrustStatePanel {
                 String procs[] = certReq.publish ? certReq.procedureNamePub : certReq.procedureNameUnPub;
                 // State 12 picks the second name, any other state the first. With two names and
                 // state 12, procs[1] is used.
-                int step = getState() == 12 ? 1 : 0;
+                int step = getState() == STATE_ACTIVATE_STEP2 ? 1 : 0;
                 // Too few steps: record the error and fall back to the first name so the panel
                 // still fills.
                 if (procs.length - 1 < step) {

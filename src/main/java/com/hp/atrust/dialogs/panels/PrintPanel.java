@@ -199,7 +199,7 @@ public class PrintPanel extends StatePanel implements ActionListener{
 		try {
 			javax.swing.JFrame frame = new javax.swing.JFrame();
 			com.hp.atrust.dialogs.panels.PrintPanel aPrintPanel;
-			aPrintPanel = new com.hp.atrust.dialogs.panels.PrintPanel(0, null, null);
+			aPrintPanel = new com.hp.atrust.dialogs.panels.PrintPanel(STATE_NULL, null, null);
 			frame.setContentPane(aPrintPanel);
 			frame.setSize(aPrintPanel.getSize());
 			frame.addWindowListener(new java.awt.event.WindowAdapter() {

@@ -519,7 +519,7 @@ public class ScanPanel extends ATrustStatePanel {
 		// card value.
 		Map commonObj = new HashMap(sigObj);
 		commonObj.putAll(cardObj);
-		ScanPanel panel = new ScanPanel(26, commonObj, "scanrev");
+		ScanPanel panel = new ScanPanel(STATE_REVOKE, commonObj, "scanrev");
 		mapFields(panel);
 		panel.scanAction = "REVOKE";
 		// lastDoc is the LAST_DOC value sent with the final image. Revoke and deferred pick-up use
@@ -541,7 +541,7 @@ public class ScanPanel extends ATrustStatePanel {
 	public static ScanPanel stateDeferredCardPickUp(Map sigObj, Map cardObj) {
 		Map commonObj = new HashMap(sigObj);
 		commonObj.putAll(cardObj);
-		ScanPanel panel = new ScanPanel(5, commonObj, "scandef");
+		ScanPanel panel = new ScanPanel(STATE_ACTIVATE, commonObj, "scandef");
 		mapFields(panel);
 		panel.scanAction = "PICKUP";
 		panel.lastDoc = "2";

@@ -569,7 +569,7 @@ public void scan(final String scanTarget, final int scanCount, final Runnable up
 		    scanSuccess = true;
 		    // Only in state 30 is the enclosing StateDialog's update enabled after a successful
 		    // scan.
-		    if (30 == state) {
+		    if (STATE_SCAN == state) {
 			Window dlg =  SwingUtilities.getWindowAncestor(ScanRegPanel.this);
 			if (null != dlg && dlg instanceof StateDialog)
 			    ((StateDialog)dlg).enableUpdate();
@@ -691,13 +691,13 @@ public void send(String cin, String csn, Runnable updater[]) throws Exception {
 	// the plain message.
 	switch (state) {
 	    // add a remark that (re)initialization was also done
-	    case 3 :
+	    case STATE_INIT_REG :
 		successMsg = resSE.getString("msg_InitRegDone") + ", " + successMsg;
 		break;
-	    case 6 :
+	    case STATE_ADD_CARD :
 		successMsg = resSE.getString("msg_CardAdded") + ", " + successMsg;
 		break;
-	    case 7 :
+	    case STATE_REPLACE_CARD :
 		successMsg = resSE.getString("msg_CardReplaced") + ", " + successMsg;
 		break;
 	}
@@ -737,7 +737,7 @@ public static void main(java.lang.String[] args) {
 	HashMap dm = new HashMap();
 	dm.put("1",null);
 	// The test product has 3 registration images, so the list shows three rows.
-	ScanRegPanel p = new ScanRegPanel(3);
+	ScanRegPanel p = new ScanRegPanel(STATE_INIT_REG);
 	p.setProduct(new CrsProduct(m));
 	JFrame frame = new JFrame("Test");
 	frame.setContentPane(p);

@@ -989,7 +989,7 @@ public class ZmrResponsePanel extends ATrustStatePanel {
    */
   public static void main(String[] args) {
 		try {
-			ZmrResponsePanel p = new ZmrResponsePanel(5);
+			ZmrResponsePanel p = new ZmrResponsePanel(STATE_ACTIVATE);
 
 			javax.swing.JFrame frame = new javax.swing.JFrame("Test");
 			frame.setContentPane(p);
