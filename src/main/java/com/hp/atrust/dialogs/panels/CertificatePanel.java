@@ -5,6 +5,7 @@ import com.hp.atrust.cmsUtil.CmsUpdater;
 import com.hp.atrust.common.Base64;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Common;
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.constants.Sig;
 import com.hp.atrust.crs.CertWriter;
 import com.hp.atrust.crs.Pin;
@@ -172,7 +173,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
 
     private PopupTrigger popupTrigger = new PopupTrigger();
 
-    private int extCardType = -1;
+    private int extCardType = ExtCard.UNKNOWN;
 
     private int mySlot = -1;
 
@@ -214,7 +215,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
         step2 = (getState() == STATE_ACTIVATE_STEP2);
         step1 = (prod.isMultistep && !step2);
 
-        int extCardType = 0;
+        int extCardType = ExtCard.STARCOS;
 
         // The card number is the CIN followed by the CSN. idLinkQuery splits it again at character
         // 12.
@@ -236,7 +237,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 handleException(e);
             }
             // For extCardType 1, the number from the tree panel replaces CIN plus CSN.
-            if (1 == extCardType) {
+            if (ExtCard.WU == extCardType) {
                 // Bei insertedExtCard ist die Kartennummer eine andere!!!
                 cardNr = commonData.explorer.getTreePanel()
                         .getInsertedExtCardNr();
@@ -258,9 +259,9 @@ public class CertificatePanel extends StatePanel implements ActionListener {
         this.extCardType = extCardType;
         // An Enc-PIN button is laid out for extCardType -1, 1, 2, 6 and 7. This adds one column to
         // the button row.
-        boolean encPin = (1 == extCardType) || (-1 == extCardType)
-                || (2 == extCardType) || (6 == extCardType)
-                || (7 == extCardType);
+        boolean encPin = (ExtCard.WU == extCardType) || (ExtCard.UNKNOWN == extCardType)
+                || (ExtCard.ACOS == extCardType) || (ExtCard.CARDOS == extCardType)
+                || (ExtCard.ACOS_ID == extCardType);
         // This is the column count shared by the title, items panel, progress bar and details
         // rows.
         int buttons = 3 + (encPin ? 1 : 0);
@@ -299,7 +300,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                         GridBagConstraints.HORIZONTAL, new Insets(2, 4, 2, 4),
                         0, 0));
                 // Progressbar je nach Kartentyp
-                if (extCardType == 2 || extCardType == 6 || 7 == extCardType) {
+                if (extCardType == ExtCard.ACOS || extCardType == ExtCard.CARDOS || ExtCard.ACOS_ID == extCardType) {
                     add(getProgressBar(), new GridBagConstraints(0, n++,
                             buttons, 1, 1.0, 0.0,
                             GridBagConstraints.WEST,
@@ -345,10 +346,10 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     addItem(new CardItem(7));
                     // For extCardType 1, item 10 is shown from the start. For -1 it is added
                     // hidden, so that setExtCardType can reveal it once the type is known.
-                    if (1 == extCardType) {
+                    if (ExtCard.WU == extCardType) {
                         addItem(new CardItem(10));
                     }
-                    if (-1 == extCardType) {
+                    if (ExtCard.UNKNOWN == extCardType) {
                         addItem(new CardItem(10)).setVisible(false);
                     }
                     resize();
@@ -357,7 +358,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     if ((null == cardNr) || "".equals(cardNr)) {
                         ivjTitleMsg.setText(resSE.getString("msg_CertWriting"));
                     }
-                    if (1 == extCardType) {
+                    if (ExtCard.WU == extCardType) {
                         addItem(new CardItem(8));
                         addItem(new CardItem(0));
                         addItem(new CardItem(3));
@@ -367,37 +368,37 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                         if (useZmr) {
                             addItem(new CardItem(7));
                         }
-                    } else if ((2 == extCardType) && (!step1) && (!step2)) {
+                    } else if ((ExtCard.ACOS == extCardType) && (!step1) && (!step2)) {
                         addItem(new CardItem(0));
                         addItem(new CardItem(3));
                         addItem(new CardItem(4));
                         addItem(new CardItem(12));
                         addItem(new CardItem(8));
-                    } else if ((2 == extCardType) && (step1)) {
+                    } else if ((ExtCard.ACOS == extCardType) && (step1)) {
                         addItem(new CardItem(0));
                         addItem(new CardItem(4));
                         addItem(new CardItem(13));
-                    } else if ((2 == extCardType) && (step2)) {
+                    } else if ((ExtCard.ACOS == extCardType) && (step2)) {
                         addItem(new CardItem(0));
                         addItem(new CardItem(3));
                         addItem(new CardItem(12));
                         addItem(new CardItem(8));
-                    } else if ((6 == extCardType) && (step1)) {
+                    } else if ((ExtCard.CARDOS == extCardType) && (step1)) {
                         addItem(new CardItem(0));
                         addItem(new CardItem(4));
                         addItem(new CardItem(13));
-                    } else if (6 == extCardType) {
+                    } else if (ExtCard.CARDOS == extCardType) {
                         addItem(new CardItem(0));
                         addItem(new CardItem(3));
                         addItem(new CardItem(4));
                         addItem(new CardItem(8));
                         addItem(new CardItem(11));
 
-                    } else if ((7 == extCardType) && (step1)) {
+                    } else if ((ExtCard.ACOS_ID == extCardType) && (step1)) {
                         addItem(new CardItem(0));
                         addItem(new CardItem(4));
                         addItem(new CardItem(13));
-                    } else if (7 == extCardType) {
+                    } else if (ExtCard.ACOS_ID == extCardType) {
                         addItem(new CardItem(0));
                         addItem(new CardItem(3));
                         addItem(new CardItem(4));
@@ -527,9 +528,9 @@ public class CertificatePanel extends StatePanel implements ActionListener {
     {
         // Takes effect only on a read panel whose type is still unknown (-1), so a known type is
         // never overwritten.
-        if ((CertificatePanel.READ_CARD == type) && (-1 == extCardType)) {
+        if ((CertificatePanel.READ_CARD == type) && (ExtCard.UNKNOWN == extCardType)) {
             extCardType = newType;
-            if (1 == extCardType) {
+            if (ExtCard.WU == extCardType) {
                 ((CardItem) items.get(new Integer(10))).setVisible(true);
                 updateButtons(false);
                 resize();
@@ -1097,7 +1098,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 {
                     // Only a freshly written plain card (WRITE_CARD with extCardType 0) sets the
                     // signature PIN. All other cases change an existing one.
-                    if ((1 == type) && (0 == extCardType)) {
+                    if ((1 == type) && (ExtCard.STARCOS == extCardType)) {
                         Pin.set(mySlot, true, CertificatePanel.this,
                                 extCardType);
                     } else {
@@ -1382,7 +1383,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                                              (CertificatePanel.READ_CARD == type) &&
                                              commonData.getBool("idlink",
                                                      false));
-                if ((1 == extCardType) && (CertificatePanel.READ_CARD == type)) {
+                if ((ExtCard.WU == extCardType) && (CertificatePanel.READ_CARD == type)) {
                     getEncPinButton().setVisible(true);
                 }
                 // The initial wait text is cleared once no item is running, but other text is left
@@ -1399,12 +1400,12 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     getSaveButton().setVisible(vis);
                     getShowButton().setVisible(vis);
                     getSigPinButton().setVisible(vis);
-                    getEncPinButton().setVisible(vis && (2 == extCardType));
+                    getEncPinButton().setVisible(vis && (ExtCard.ACOS == extCardType));
                     getOkButton().setVisible(vis);
                 }
                 // For extCardType 1, both PIN buttons end up hidden and disabled, whatever was set
                 // above.
-                if (1 == extCardType) {
+                if (ExtCard.WU == extCardType) {
                     getEncPinButton().setVisible(false);
                     getEncPinButton().setEnabled(false);
                     getSigPinButton().setVisible(false);
@@ -1708,7 +1709,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
             frame.setContentPane(cp);
 
             cp.initialize(CertificatePanel.WRITE_CARD, "", true,
-                    2);
+                    ExtCard.ACOS);
 
             frame.addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent e)
