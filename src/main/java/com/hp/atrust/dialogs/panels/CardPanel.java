@@ -12,6 +12,7 @@ import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.CardStatus;
 import com.hp.atrust.constants.Cert;
 import com.hp.atrust.constants.Common;
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.constants.SexCode;
 import com.hp.atrust.constants.Sig;
 import com.hp.atrust.crs.Crs;
@@ -395,14 +396,14 @@ public class CardPanel extends CardPanelGui {
 			boolean select = false;
 			int selectable = 0;
 			Object o = newKeyValues.get(Card.EXT_CARD_TYPE);
-			int extCardType = 0;
+			int extCardType = ExtCard.STARCOS;
 			try {
 				extCardType = Integer.parseInt((String) o);
 			} catch (Exception e1) {
 			}
 			// Only in state 3 with a nonzero EXT_CARD_TYPE is the list limited to foreign-card
 			// products of that type. A missing or non-numeric value leaves extCardType at 0.
-			boolean onlyForeign = (0 != extCardType) && (STATE_INIT_REG == getState());
+			boolean onlyForeign = (ExtCard.STARCOS != extCardType) && (STATE_INIT_REG == getState());
 			String msg;
 			// The list is rebuilt only when the combo is enabled or a card is being replaced.
 			// Otherwise the current selection is kept and only checked against the RA's products.

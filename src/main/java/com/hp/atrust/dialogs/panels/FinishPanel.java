@@ -274,7 +274,7 @@ public class FinishPanel extends StatePanel implements TokenListener
             // For a multistep upgrade, a type 2 token without a number has it read from another
             // slot.
             if (upgrade && 
-                2 == tokTyp && null == tokNr)
+                ExtCard.ACOS == tokTyp && null == tokNr)
             {
                 // card does not hold the chip nr on its native slot
                 // but on a different, the so called up-grade slot 
@@ -308,15 +308,15 @@ public class FinishPanel extends StatePanel implements TokenListener
             // replaced card's CIN+CSN.
             if ((null != extCardNr && extCardNr.equals(tokNr)) || 
                 (activation && cinCsn.equals(tokSerial)) ||
-                (2 == tokTyp && 
+                (ExtCard.ACOS == tokTyp && 
                     null == extCardNr && ("0000000000000000".equals(tokSerial) || training)) ||
-                (6 == tokTyp && 
+                (ExtCard.CARDOS == tokTyp && 
                     null == extCardNr && ("0102030405060708".equals(tokSerial) || training)) ||
-                (6 == tokTyp && 
+                (ExtCard.CARDOS == tokTyp && 
                     null == extCardNr && ("0000000000000000".equals(tokSerial) || training)) ||
-                (7 == tokTyp && 
+                (ExtCard.ACOS_ID == tokTyp && 
                     null == extCardNr && ("0000000000000000".equals(tokSerial) || training)) ||
-                    (upgrade && 2 == tokTyp &&
+                    (upgrade && ExtCard.ACOS == tokTyp &&
                         replacedCinCsn.equals(tokSerial)))
             {
                 // The first accepted card is bound: its number and type are written into the
@@ -329,7 +329,7 @@ public class FinishPanel extends StatePanel implements TokenListener
                 }
                 ivjCardStatus.setText(resSE.getString("msg_CardInserted"));
                 hint = MessageFormat.format(resSE.getString("hint_CardInsertedXX"),
-                    new Object[] { ExtCard.name(tokTyp), (0 == tokTyp) ? 
+                    new Object[] { ExtCard.name(tokTyp), (ExtCard.STARCOS == tokTyp) ? 
                         tokSerial : tokNr});
                 ivjCardStatus.setIcon(Icons.OK);
             }
@@ -340,7 +340,7 @@ public class FinishPanel extends StatePanel implements TokenListener
                 hint = MessageFormat.format(resSE.getString("hint_CardMismatchXXXX"),
                     new Object []{ExtCard.name(tokTyp), 
                         ("0000000000000000".equals(tokSerial)) ? tokNr : tokSerial,
-                        ExtCard.name(extCardTypInt), (0 == extCardTypInt) ?
+                        ExtCard.name(extCardTypInt), (ExtCard.STARCOS == extCardTypInt) ?
                             cinCsn : (upgrade ? replacedCinCsn :
                                 (null == extCardNr ? "0000000000000000" : extCardNr))});
                 ivjCardStatus.setIcon(Icons.ERR);

@@ -5,6 +5,7 @@ import com.hp.atrust.cmsUtil.CmsUpdater;
 import com.hp.atrust.common.Base64;
 import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.crs.activation.cccp.CccpAction;
 import com.hp.atrust.dialogs.StateDialog;
 import com.hp.atrust.dialogs.StateDialogButtonProvider;
@@ -241,11 +242,11 @@ public class GetPukPanel extends ATrustStatePanel implements StateDialogButtonPr
         // action code is set.
         Integer cardType = Integer.parseInt(cardTypeString);
         
-        // equals(6) boxes 6 to an Integer, so the values are compared. Types 6 and 7 get their own
+        // equals boxes the int to an Integer, so the values are compared. Types 6 and 7 get their own
         // action codes; every other type uses CccpAction.GET_PUK.
-        if(cardType.equals(6)) {
+        if(cardType.equals(ExtCard.CARDOS)) {
             panel.cccpAction = "191";
-        } else if(cardType.equals(7)) {
+        } else if(cardType.equals(ExtCard.ACOS_ID)) {
             panel.cccpAction = "291";
         } else {
             panel.cccpAction = CccpAction.GET_PUK;

@@ -3,6 +3,7 @@ package com.hp.atrust.dialogs.panels;
 import com.hp.atrust.bugfix.MBAJButton;
 import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.commonRes.Icons;
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.explorer.PaperPrint;
 import com.hp.atrust.tools.Tracer;
 
@@ -37,7 +38,7 @@ public class PrintPanel extends StatePanel implements ActionListener{
 	private javax.swing.JLabel ivjPrintStatus = new JLabel(Icons.BLANK);
 	private boolean printPins = false;
 	private Runnable updater = null;
-	private int cardType = -1;
+	private int cardType = ExtCard.UNKNOWN;
 	/**
 	 * Constructor
 	 */

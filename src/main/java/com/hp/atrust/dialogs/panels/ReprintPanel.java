@@ -3,6 +3,7 @@ package com.hp.atrust.dialogs.panels;
 import com.hp.atrust.cache.CrsProduct;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Common;
+import com.hp.atrust.constants.ExtCard;
 import com.hp.atrust.crs.activation.cccp.CccpAction;
 import com.hp.atrust.explorer.CommonData;
 import com.hp.atrust.tools.Tracer;
@@ -233,7 +234,7 @@ private void initialize() throws java.lang.Exception {
 	
 	if (STATE_REPRINT_PIN == getState())
     {
-        if(2 == extCardType)
+        if(ExtCard.ACOS == extCardType)
         {
             // The "inf" variant is never offered on ACOS 04/05 chips. Those cards fall back to the
             // enc-only entry when encPIN is set.
@@ -270,7 +271,7 @@ private void initialize() throws java.lang.Exception {
     }
 	else if (STATE_REPRINT_PUK == getState())
     {
-        if (2 == extCardType)
+        if (ExtCard.ACOS == extCardType)
         {
             // As with PINs, ACOS 04/05 chips never get the "inf" variant. Both branches send key
             // "08".
