@@ -4,6 +4,7 @@ import com.hp.atrust.cache.Company;
 import com.hp.atrust.cache.CrsProduct;
 import com.hp.atrust.cache.Fee;
 import com.hp.atrust.cmsUtil.CmsFetcher;
+import com.hp.atrust.common.CertReq;
 import com.hp.atrust.common.CustomField;
 import com.hp.atrust.common.Product;
 import com.hp.atrust.commonRes.DialogText;
@@ -958,7 +959,7 @@ public class CardPanel extends CardPanelGui {
 		boolean dateOfBirthFlag = true;
 		// Example: with the default of 18, anyone born less than 18 years before today gets the
 		// flag set and locked.
-		int dobAge = commonData.getInt("limits.dateofbirthincert", 18);
+		int dobAge = commonData.getInt("limits.dateofbirthincert", CertReq.MIN_AGE_NO_DOB_IN_CERT);
 		Calendar maxDate = Calendar.getInstance();
 		maxDate.add(Calendar.YEAR, -dobAge);
 		String yyyymmdd = (String) sigObj.get(Sig.DATE_OF_BIRTH);
