@@ -339,18 +339,18 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     if ((null == cardNr) || "".equals(cardNr)) {
                         ivjTitleMsg.setText(resSE.getString("msg_CertReading"));
                     }
-                    addItem(new CardItem(3));
-                    addItem(new CardItem(4));
-                    addItem(new CardItem(5));
-                    addItem(new CardItem(6));
-                    addItem(new CardItem(7));
+                    addItem(new CardItem(CardItem.SIG));
+                    addItem(new CardItem(CardItem.ENC));
+                    addItem(new CardItem(CardItem.CA));
+                    addItem(new CardItem(CardItem.ROOT));
+                    addItem(new CardItem(CardItem.ZMR));
                     // For extCardType 1, item 10 is shown from the start. For -1 it is added
                     // hidden, so that setExtCardType can reveal it once the type is known.
                     if (ExtCard.WU == extCardType) {
-                        addItem(new CardItem(10));
+                        addItem(new CardItem(CardItem.CARDHOLDER));
                     }
                     if (ExtCard.UNKNOWN == extCardType) {
-                        addItem(new CardItem(10)).setVisible(false);
+                        addItem(new CardItem(CardItem.CARDHOLDER)).setVisible(false);
                     }
                     resize();
                     break;
@@ -359,81 +359,81 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                         ivjTitleMsg.setText(resSE.getString("msg_CertWriting"));
                     }
                     if (ExtCard.WU == extCardType) {
-                        addItem(new CardItem(8));
-                        addItem(new CardItem(0));
-                        addItem(new CardItem(3));
-                        addItem(new CardItem(10));
-                        addItem(new CardItem(9));
-                        addItem(new CardItem(4));
+                        addItem(new CardItem(CardItem.PIN_SIG));
+                        addItem(new CardItem(CardItem.CCM));
+                        addItem(new CardItem(CardItem.SIG));
+                        addItem(new CardItem(CardItem.CARDHOLDER));
+                        addItem(new CardItem(CardItem.PIN_ENC));
+                        addItem(new CardItem(CardItem.ENC));
                         if (useZmr) {
-                            addItem(new CardItem(7));
+                            addItem(new CardItem(CardItem.ZMR));
                         }
                     } else if ((ExtCard.ACOS == extCardType) && (!step1) && (!step2)) {
-                        addItem(new CardItem(0));
-                        addItem(new CardItem(3));
-                        addItem(new CardItem(4));
-                        addItem(new CardItem(12));
-                        addItem(new CardItem(8));
+                        addItem(new CardItem(CardItem.CCM));
+                        addItem(new CardItem(CardItem.SIG));
+                        addItem(new CardItem(CardItem.ENC));
+                        addItem(new CardItem(CardItem.CMS2));
+                        addItem(new CardItem(CardItem.PIN_SIG));
                     } else if ((ExtCard.ACOS == extCardType) && (step1)) {
-                        addItem(new CardItem(0));
-                        addItem(new CardItem(4));
-                        addItem(new CardItem(13));
+                        addItem(new CardItem(CardItem.CCM));
+                        addItem(new CardItem(CardItem.ENC));
+                        addItem(new CardItem(CardItem.CMS1));
                     } else if ((ExtCard.ACOS == extCardType) && (step2)) {
-                        addItem(new CardItem(0));
-                        addItem(new CardItem(3));
-                        addItem(new CardItem(12));
-                        addItem(new CardItem(8));
+                        addItem(new CardItem(CardItem.CCM));
+                        addItem(new CardItem(CardItem.SIG));
+                        addItem(new CardItem(CardItem.CMS2));
+                        addItem(new CardItem(CardItem.PIN_SIG));
                     } else if ((ExtCard.CARDOS == extCardType) && (step1)) {
-                        addItem(new CardItem(0));
-                        addItem(new CardItem(4));
-                        addItem(new CardItem(13));
+                        addItem(new CardItem(CardItem.CCM));
+                        addItem(new CardItem(CardItem.ENC));
+                        addItem(new CardItem(CardItem.CMS1));
                     } else if (ExtCard.CARDOS == extCardType) {
-                        addItem(new CardItem(0));
-                        addItem(new CardItem(3));
-                        addItem(new CardItem(4));
-                        addItem(new CardItem(8));
-                        addItem(new CardItem(11));
+                        addItem(new CardItem(CardItem.CCM));
+                        addItem(new CardItem(CardItem.SIG));
+                        addItem(new CardItem(CardItem.ENC));
+                        addItem(new CardItem(CardItem.PIN_SIG));
+                        addItem(new CardItem(CardItem.CMS));
 
                     } else if ((ExtCard.ACOS_ID == extCardType) && (step1)) {
-                        addItem(new CardItem(0));
-                        addItem(new CardItem(4));
-                        addItem(new CardItem(13));
+                        addItem(new CardItem(CardItem.CCM));
+                        addItem(new CardItem(CardItem.ENC));
+                        addItem(new CardItem(CardItem.CMS1));
                     } else if (ExtCard.ACOS_ID == extCardType) {
-                        addItem(new CardItem(0));
-                        addItem(new CardItem(3));
-                        addItem(new CardItem(4));
-                        addItem(new CardItem(8));
-                        addItem(new CardItem(11));
+                        addItem(new CardItem(CardItem.CCM));
+                        addItem(new CardItem(CardItem.SIG));
+                        addItem(new CardItem(CardItem.ENC));
+                        addItem(new CardItem(CardItem.PIN_SIG));
+                        addItem(new CardItem(CardItem.CMS));
                     } else {
-                        addItem(new CardItem(9));
-                        addItem(new CardItem(0));
-                        addItem(new CardItem(3));
-                        addItem(new CardItem(4));
-                        addItem(new CardItem(5));
-                        addItem(new CardItem(6));
+                        addItem(new CardItem(CardItem.PIN_ENC));
+                        addItem(new CardItem(CardItem.CCM));
+                        addItem(new CardItem(CardItem.SIG));
+                        addItem(new CardItem(CardItem.ENC));
+                        addItem(new CardItem(CardItem.CA));
+                        addItem(new CardItem(CardItem.ROOT));
                         if (useZmr) {
-                            addItem(new CardItem(7));
+                            addItem(new CardItem(CardItem.ZMR));
                         }
                     }
                     // Every layout except step 1 ends with item 11. addItem rejects a second copy
                     // of an item already added.
                     if (!step1) {
-                        addItem(new CardItem(11));
+                        addItem(new CardItem(CardItem.CMS));
                     }
                     break;
                 case WRITE_VSC:
                     ivjTitleMsg.setText(resSE.getString("label_CertVSC"));
-                    addItem(new CardItem(0));
-                    addItem(new CardItem(1));
-                    addItem(new CardItem(5));
-                    addItem(new CardItem(6));
-                    addItem(new CardItem(11));
+                    addItem(new CardItem(CardItem.CCM));
+                    addItem(new CardItem(CardItem.VSC));
+                    addItem(new CardItem(CardItem.CA));
+                    addItem(new CardItem(CardItem.ROOT));
+                    addItem(new CardItem(CardItem.CMS));
                     break;
                 case WRITE_SRV:
                     ivjTitleMsg.setText(resSE.getString("label_CertSrv"));
-                    addItem(new CardItem(0));
-                    addItem(new CardItem(2));
-                    addItem(new CardItem(11));
+                    addItem(new CardItem(CardItem.CCM));
+                    addItem(new CardItem(CardItem.SRV));
+                    addItem(new CardItem(CardItem.CMS));
                     break;
                 default:
                     break;
@@ -531,7 +531,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
         if ((CertificatePanel.READ_CARD == type) && (ExtCard.UNKNOWN == extCardType)) {
             extCardType = newType;
             if (ExtCard.WU == extCardType) {
-                ((CardItem) items.get(new Integer(10))).setVisible(true);
+                ((CardItem) items.get(new Integer(CardItem.CARDHOLDER))).setVisible(true);
                 updateButtons(false);
                 resize();
             }
@@ -740,19 +740,19 @@ public class CertificatePanel extends StatePanel implements ActionListener {
 
                 // On VSC and server panels, the sig and enc types 3 and 4 are redirected to item 1
                 // or item 2, the only certificate items those panels create.
-                if (((3 == itemType) ||
-                     (4 == itemType)) &&
+                if (((CardItem.SIG == itemType) ||
+                     (CardItem.ENC == itemType)) &&
                     (CertificatePanel.WRITE_VSC == type)) {
-                    itemType = 1;
+                    itemType = CardItem.VSC;
                 }
-                if (((3 == itemType) ||
-                     (4 == itemType)) &&
+                if (((CardItem.SIG == itemType) ||
+                     (CardItem.ENC == itemType)) &&
                     (CertificatePanel.WRITE_SRV == type)) {
-                    itemType = 2;
+                    itemType = CardItem.SRV;
                 }
 
                 // Der Anzeiger, wann die Kartennummern kommen
-                if (-1 == itemType) {
+                if (CardItem.CARD == itemType) {
                     if (obj instanceof String) {
                         setCardNr((String) obj);
                     }
@@ -760,7 +760,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 }
 
                 //Wenn keine Zmr angefordert wurde, dann halt nicht
-                if ((7 == itemType) && !useZmr) {
+                if ((CardItem.ZMR == itemType) && !useZmr) {
                     return;
                 }
 
@@ -769,13 +769,13 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     return;
                 }
                 // Gueltigkeit des Status
-                if ((0 != newStat) && (1 != newStat) && (2 != newStat) &&
-                    (3 != newStat) && (4 != newStat)) {
+                if ((CardItem.BUSY != newStat) && (CardItem.OK != newStat) && (CardItem.ERR != newStat) &&
+                    (CardItem.CANCEL != newStat) && (CardItem.WARN != newStat)) {
                     handleException(new Exception("Invalid Status"));
                     return;
                 }
                 // Auf Personenbindung parsen
-                if (7 == itemType &&
+                if (CardItem.ZMR == itemType &&
                     obj instanceof byte[]) {
                     try {
                         ByteArrayInputStream bais = new ByteArrayInputStream(
@@ -784,7 +784,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                         ASN1Sequence PersonenBindung = (ASN1Sequence) (dis.readObject());
                         dis.close();
                     } catch (Exception e) {
-                        newStat = 2;
+                        newStat = CardItem.ERR;
                         obj = resSE.getString("msg_NoPersBin");
                     }
                 }
@@ -807,7 +807,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 // Zeige die Details an
                 if (null != obj) {
                     // bei Fehler/Warnung wird das Status-Icon freigegeben
-                    if ((2 == newStat) || (4 == newStat)) {
+                    if ((CardItem.ERR == newStat) || (CardItem.WARN == newStat)) {
                         myItem.errobj = obj;
                         rbgIcons.add(myItem.statusicon);
                         myItem.statusicon.setActionCommand(new Integer(-1 *
@@ -825,13 +825,13 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     }
 
                     // Falls ok, loesche den Fehler
-                    if (1 == newStat) {
+                    if (CardItem.OK == newStat) {
                         myItem.errobj = null;
                     }
                     // Speichere das Objekt auf alle Faelle, nur nicht wenn ich
                     // einen Fehler speichere und schon ein Objekt da ist.
 
-                    if ((null == myItem.obj) || ((2 != newStat) && (4 != newStat))) {
+                    if ((null == myItem.obj) || ((CardItem.ERR != newStat) && (CardItem.WARN != newStat))) {
                         myItem.obj = obj;
                     }
                     // Bei erstem Icon: Dann gleich anzeigen
@@ -849,8 +849,8 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 }
                 // If item 0 fails or is cancelled, all items still running, including item 11, are
                 // set to cancelled.
-                if (0 == itemType) {
-                    if ((2 == newStat) || (3 == newStat)) {
+                if (CardItem.CCM == itemType) {
+                    if ((CardItem.ERR == newStat) || (CardItem.CANCEL == newStat)) {
                         cancelBusyItems(true);
                         setDetailsArea("");
                     }
@@ -884,9 +884,9 @@ public class CertificatePanel extends StatePanel implements ActionListener {
         while (it.hasNext()) {
             try {
                 CardItem xItem = (CardItem) it.next();
-                if (0 == xItem.status) {
-                    if (inclCMS || 11 != xItem.type) {
-                        xItem.setStatus(3);
+                if (CardItem.BUSY == xItem.status) {
+                    if (inclCMS || CardItem.CMS != xItem.type) {
+                        xItem.setStatus(CardItem.CANCEL);
                     }
                 }
             } catch (java.lang.Throwable ivjExc) {
@@ -995,7 +995,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
         // nothing.
         if ((null != savableItem) &&
             (null != savableItem.obj) &&
-            (1 == savableItem.status)) {
+            (CardItem.OK == savableItem.status)) {
             LookAndFeel lf = UIManager.getLookAndFeel();
             try {
                 // Switches to the system look and feel just while the file chooser exists. The
@@ -1009,31 +1009,31 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 // item 3 give "1111111111112222sig.cer". CA and root certificates get fixed names,
                 // and item 7 is saved as raw bytes, not as a certificate.
                 switch (savableItem.type) {
-                    case 1:
+                    case CardItem.VSC:
                         fname = cardNr + "vsc.cer";
                         buf = ((Certificate) savableItem.obj).getEncoded();
                         break;
-                    case 2:
+                    case CardItem.SRV:
                         fname = cardNr + "srv.cer";
                         buf = ((Certificate) savableItem.obj).getEncoded();
                         break;
-                    case 3:
+                    case CardItem.SIG:
                         fname = cardNr + "sig.cer";
                         buf = ((Certificate) savableItem.obj).getEncoded();
                         break;
-                    case 4:
+                    case CardItem.ENC:
                         fname = cardNr + "enc.cer";
                         buf = ((Certificate) savableItem.obj).getEncoded();
                         break;
-                    case 5:
+                    case CardItem.CA:
                         fname = "ca.cer";
                         buf = ((Certificate) savableItem.obj).getEncoded();
                         break;
-                    case 6:
+                    case CardItem.ROOT:
                         fname = "root.cer";
                         buf = ((Certificate) savableItem.obj).getEncoded();
                         break;
-                    case 7:
+                    case CardItem.ZMR:
                         fname = cardNr + "pb.der";
                         buf = (byte[]) savableItem.obj;
                         break;
@@ -1152,7 +1152,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 if (null != myItem.obj) {
                     // Ausnahme Zmr-Daten: unverstaendliche ASN1 en detail
                     // anzeigen!
-                    if ((7 == myItem.type) &&
+                    if ((CardItem.ZMR == myItem.type) &&
                         myItem.obj instanceof byte[]) {
                         setDetailsArea(printZMR((byte[]) myItem.obj));
                     } else {
@@ -1160,26 +1160,26 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     }
                     // Save and Show are enabled only for items with status 1, 2 or 4 that hold an
                     // object. Show also needs the object to be a Certificate.
-                    if (1 == myItem.status ||
-                        2 == myItem.status ||
-                        4 == myItem.status) {
+                    if (CardItem.OK == myItem.status ||
+                        CardItem.ERR == myItem.status ||
+                        CardItem.WARN == myItem.status) {
                         savableItem = myItem;
                         getSaveButton().setEnabled(true);
                         if (savableItem.obj instanceof Certificate) {
                             getShowButton().setEnabled(true);
                         }
                     }
-                } else if (0 == myItem.status) {
+                } else if (CardItem.BUSY == myItem.status) {
                     setDetailsArea(resSE.getString("msg_CertWait"));
-                } else if (3 == myItem.status) {
+                } else if (CardItem.CANCEL == myItem.status) {
                     // Items 1 to 6 get the certificate-specific cancel message, and all other
                     // types get the generic one.
-                    if (1 != myItem.type &&
-                        2 != myItem.type &&
-                        3 != myItem.type &&
-                        4 != myItem.type &&
-                        5 != myItem.type &&
-                        6 != myItem.type) {
+                    if (CardItem.VSC != myItem.type &&
+                        CardItem.SRV != myItem.type &&
+                        CardItem.SIG != myItem.type &&
+                        CardItem.ENC != myItem.type &&
+                        CardItem.CA != myItem.type &&
+                        CardItem.ROOT != myItem.type) {
                         setDetailsArea(resSE.getString("msg_ItemCancelled"));
                     } else {
                         setDetailsArea(resSE.getString("msg_CertCancelled"));
@@ -1358,12 +1358,12 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 Iterator it = items.values().iterator();
                 while (it.hasNext()) {
                     CardItem xItem = (CardItem) it.next();
-                    if (0 == xItem.status) {
+                    if (CardItem.BUSY == xItem.status) {
                         nobodyBusy = false;
                     }
-                    if (1 != xItem.status) {
-                        if ((3 == xItem.type) ||
-                            (4 == xItem.type)) {
+                    if (CardItem.OK != xItem.status) {
+                        if ((CardItem.SIG == xItem.type) ||
+                            (CardItem.ENC == xItem.type)) {
                             usrCertsOk = false;
                         }
                     }
@@ -1551,16 +1551,16 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     }
                     Arrays.fill(zmrAsn1, (byte) 0xFF);
                     System.arraycopy(b, 0, zmrAsn1, 0, len);
-                    updateItem(7, 0, zmrAsn1);
+                    updateItem(CardItem.ZMR, CardItem.BUSY, zmrAsn1);
 
                     // Personenbindung auf Karte speichern.
                     session = Pkcs11.getInstance().openSession("ZMR", mySlot,
                             true);
-                    CertWriter.updateObject(CertificatePanel.this, 7,
+                    CertWriter.updateObject(CertificatePanel.this, CardItem.ZMR,
                                             session, zmrAsn1, 0, "PERSONENBINDUNG");
 
                 } catch (Exception ee) {
-                    updateItem(7, 2, ee);
+                    updateItem(CardItem.ZMR, CardItem.ERR, ee);
                     handleException(ee);
 
                 } finally {
@@ -1574,11 +1574,11 @@ public class CertificatePanel extends StatePanel implements ActionListener {
         Runnable rFail = new Runnable() {
             public void run()
             {
-                updateItem(7, 2);
+                updateItem(CardItem.ZMR, CardItem.ERR);
             }
         };
         try {
-            updateItem(7, 0);
+            updateItem(CardItem.ZMR, CardItem.BUSY);
             // The card number is split at character 12, matching how initialize(Map, Map) builds
             // it as CIN followed by CSN. For example, "1111111111112222" gives CIN "111111111111"
             // and CSN "2222". A number shorter than 12 characters throws here, and the catch at
@@ -1587,7 +1587,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     .put(com.hp.atrust.constants.Card.CIN, cardNr
                             .substring(0, 12));
             params.put(com.hp.atrust.constants.Card.CSN, cardNr.substring(12));
-            CardItem myItem = (CardItem) items.get(new Integer(4));
+            CardItem myItem = (CardItem) items.get(new Integer(CardItem.ENC));
             if ((null == myItem) ||
                 (null == myItem.obj) ||
                 !(myItem.obj instanceof X509Certificate)) {
@@ -1607,7 +1607,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
             params.put(com.hp.atrust.constants.Common.ENC_EXPONENT, rsaKey
                     .getPublicExponent().toByteArray());
 
-            myItem = (CardItem) items.get(new Integer(3));
+            myItem = (CardItem) items.get(new Integer(CardItem.SIG));
             if (null == myItem ||
                 null == myItem.obj ||
                 !(myItem.obj instanceof X509Certificate)) {
@@ -1645,7 +1645,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                                     .getString("msg_GettingZmrData") },
                             null, new Runnable[] { rOk }, rFail, false);
         } catch (Exception ee) {
-            updateItem(7, 2, ee);
+            updateItem(CardItem.ZMR, CardItem.ERR, ee);
             handleException(ee);
 
         }
@@ -1727,20 +1727,20 @@ public class CertificatePanel extends StatePanel implements ActionListener {
             // Test data: a 16-character number, so idLinkQuery's split at 12 gives a 4-character
             // CSN.
             cp.setCardNr("1111111111112222");
-            cp.updateItem(0, 1);
-            cp.updateItem(3, 0, cert1);
-            cp.updateItem(4, 0, cert2);
-            cp.updateItem(3, 1);
-            cp.updateItem(4, 4, "Achtung, aufpassen");
-            cp.updateItem(12, 1, cert3);
+            cp.updateItem(CardItem.CCM, CardItem.OK);
+            cp.updateItem(CardItem.SIG, CardItem.BUSY, cert1);
+            cp.updateItem(CardItem.ENC, CardItem.BUSY, cert2);
+            cp.updateItem(CardItem.SIG, CardItem.OK);
+            cp.updateItem(CardItem.ENC, CardItem.WARN, "Achtung, aufpassen");
+            cp.updateItem(CardItem.CMS2, CardItem.OK, cert3);
             // Ten ticks of 10 fill the bar to exactly 100.
             for (int i = 0; i < 10; i++) {
                 cp.tick(10);
             }
-            cp.updateItem(8, 2,
+            cp.updateItem(CardItem.PIN_SIG, CardItem.ERR,
                     resSE.getString("msg_TrainingCard"),
                     resSE.getString("msg_TrainingCard"));
-            cp.updateItem(11, 1);
+            cp.updateItem(CardItem.CMS, CardItem.OK);
             // Clears anything still running before the buttons are revealed with vis set to true.
             cp.cancelBusyItems(true);
             cp.updateButtons(true);
