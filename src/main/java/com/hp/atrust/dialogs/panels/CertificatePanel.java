@@ -1098,7 +1098,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                 {
                     // Only a freshly written plain card (WRITE_CARD with extCardType 0) sets the
                     // signature PIN. All other cases change an existing one.
-                    if ((1 == type) && (ExtCard.STARCOS == extCardType)) {
+                    if ((CertificatePanel.WRITE_CARD == type) && (ExtCard.STARCOS == extCardType)) {
                         Pin.set(mySlot, true, CertificatePanel.this,
                                 extCardType);
                     } else {
