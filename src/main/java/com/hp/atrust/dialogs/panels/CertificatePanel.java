@@ -15,6 +15,7 @@ import com.hp.atrust.explorer.CommonData;
 import com.hp.atrust.tools.CrsException;
 import com.hp.atrust.tools.MessageFormat;
 import com.hp.atrust.tools.Tracer;
+import com.hp.pkcs11.Attribute;
 import com.hp.pkcs11.Pkcs11;
 import com.hp.pkcs11.Session;
 import com.id2tech.security.interfaces.EccPublicKey;
@@ -1557,7 +1558,7 @@ public class CertificatePanel extends StatePanel implements ActionListener {
                     session = Pkcs11.getInstance().openSession("ZMR", mySlot,
                             true);
                     CertWriter.updateObject(CertificatePanel.this, CardItem.ZMR,
-                                            session, zmrAsn1, 0, "PERSONENBINDUNG");
+                                            session, zmrAsn1, Attribute.CKO_DATA, "PERSONENBINDUNG");
 
                 } catch (Exception ee) {
                     updateItem(CardItem.ZMR, CardItem.ERR, ee);
