@@ -1336,7 +1336,7 @@ public class CardPanel extends CardPanelGui {
 				throw new FieldException(resSE.getString("msg_CodepageConflict")
 						+ resSE.getString("msg_CodepageEngravure"));
 			}
-			for(int i = 0; i < 40; i++)
+			for(int i = 0; i < CustomField.NUMFIELDS; i++)
 				s = s + newKeyValues.get(CustomField.CF + (i + 1));
 			if(Encoding.check(s)) {
 				String msg = resSE.getString("msg_CodepageConflict")

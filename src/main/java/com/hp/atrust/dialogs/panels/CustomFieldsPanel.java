@@ -190,9 +190,9 @@ public class CustomFieldsPanel extends ATrustStatePanel {
             setName("CustomFieldsPanel");
             // Slot i always holds custom field number i + 1. Slots with no definition get a
             // disabled "unused" placeholder, so every index from 0 to 39 is non-null afterwards.
-            labels = new JLabel[40];
-            fields = new LimitedField[40];
-            cf = new CustomField[40];
+            labels = new JLabel[CustomField.NUMFIELDS];
+            fields = new LimitedField[CustomField.NUMFIELDS];
+            cf = new CustomField[CustomField.NUMFIELDS];
             int maxFieldNr = 0;
             CustomField[] mycf = prod.getCustomFields();
             for (int i = 0; i < mycf.length; i++) {
@@ -209,7 +209,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
             // (35 + 9) / 10 = 4 columns, and 12 gives 2.
             int maxCol = (maxFieldNr + MAX_ROW - 1) / (MAX_ROW);
 
-            for (int i = 0; i < 40; i++) {
+            for (int i = 0; i < CustomField.NUMFIELDS; i++) {
                 if (null != cf[i]) {
                     labels[i] = new JLabel(cf[i].label + ":");
                     fields[i] = new InternationalField(60, Pattern.compile(cf[i].format));
@@ -267,7 +267,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
     @Override
     public void writeFields() throws FieldException {
         super.writeFields();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < CustomField.NUMFIELDS; i++) {
             // A text longer than 15 characters also gets a tooltip, so the full value can be read
             // on hover.
             if ((null != fields[i]) && (fields[i].getText().length() > 15)) {
@@ -279,7 +279,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
     @Override
     public void initSpecialFields() {
         int state = getState();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < CustomField.NUMFIELDS; i++) {
             // Enabled state is recomputed here on every call, matching the rule used when the
             // fields were built.
             fields[i].setEnabled((STATE_VIEW != state) && (null != cf[i]) && cf[i].edit);
@@ -289,7 +289,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
         if ((STATE_INIT_REG == state) || (firstProd && (STATE_ADD_CARD == state || STATE_REPLACE_CARD == state))) {
             if (first) {
                 first = false;
-                for (int i = 0; i < 40; i++) {
+                for (int i = 0; i < CustomField.NUMFIELDS; i++) {
                     if ((null != cf[i]) && (cf[i].standard.length() > 0)) {
                         // "=key" copies a default value, "=key=regex=replacement" derives it
                         if (cf[i].standard.startsWith("=")) {
@@ -339,7 +339,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
             s +=
                     ((String) myMap.get(Card.ENGRAVURE_LINE1)) + ((String) myMap.get(Card.ENGRAVURE_LINE2));
         }
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < CustomField.NUMFIELDS; i++) {
             s += fields[i].getText();
         }
         // The method returns false without error when the product is not a ptAtrustCard or when
@@ -368,7 +368,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
         CustomFieldsPanel panel = new CustomFieldsPanel(state, keyValues);
         panel.cccpAction = null;
         panel.firstProd = firstProd;
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < CustomField.NUMFIELDS; i++) {
             panel.addField(CustomField.CF + (i + 1),
                     panel.fields[i],
                     true,
@@ -388,7 +388,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
         // In view mode CIN, CSN and all custom fields are registered as not editable.
         panel.addField(Card.CIN, panel.cin, false, false, false);
         panel.addField(Card.CSN, panel.csn, false, false, false);
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < CustomField.NUMFIELDS; i++) {
             panel.addField(CustomField.CF + (i + 1),
                     panel.fields[i],
                     false,
@@ -407,7 +407,7 @@ public class CustomFieldsPanel extends ATrustStatePanel {
         panel.cccpAction = CccpAction.MODIFY_CARD;
         panel.addField(Card.CIN, panel.cin, false, false, false);
         panel.addField(Card.CSN, panel.csn, false, false, false);
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < CustomField.NUMFIELDS; i++) {
             // Editability follows each field's enabled state, which initialize derived from the
             // definition's edit flag.
             panel.addField(CustomField.CF + (i + 1),
