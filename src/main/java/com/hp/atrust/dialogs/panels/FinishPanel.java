@@ -1,5 +1,6 @@
 package com.hp.atrust.dialogs.panels;
 
+import com.hp.atrust.cache.CmsParam;
 import com.hp.atrust.cache.CrsProduct;
 import com.hp.atrust.common.StringFormat;
 import com.hp.atrust.commonRes.Icons;
@@ -261,7 +262,7 @@ public class FinishPanel extends StatePanel implements TokenListener
             }
 
             CommonData commonData = CommonData.getInstance();
-            boolean training = commonData.cms.cmsType == 2;
+            boolean training = commonData.cms.cmsType == CmsParam.TYPE_TRAINING;
 
             boolean activation = STATE_ACTIVATE == 
                 getState() || STATE_ACTIVATE_STEP1 == 
