@@ -596,8 +596,7 @@ public class Registration
         throw new CrsException(keyName[i] + " is missing");
 
       keyInfo = null;
-      ByteArray kk = new ByteArray(myKey);
-      tracer.trace(Tracer.PKCS11, "Raw Key: " + kk.toString(true));
+      tracer.trace(Tracer.PKCS11, "Raw Key: " + new ByteArray(myKey).toString(true));
       
       reqData[i] = crq.createCRD();
       if (PK_CH_SIG.equals(keyName[i])) {
@@ -606,15 +605,13 @@ public class Registration
           "1.2.840.10045.3.1.7" : // NIST P-256
           crq.keyParam); // User selection
         crq.setPublicKeySig(keyInfo);
-        ByteArray kkk = new ByteArray(keyInfo);
-        tracer.trace(Tracer.PKCS11, "Sig KeyInfo: " + kkk.toString(true));
+        tracer.trace(Tracer.PKCS11, "Sig KeyInfo: " + new ByteArray(keyInfo).toString(true));
       }
       else {
         crq.updateCRD(reqData[i], false);
         keyInfo = buildRsaPublicKey(myKey);
         crq.setPublicKeyEnc(keyInfo);
-        ByteArray kkk = new ByteArray(keyInfo);
-        tracer.trace(Tracer.PKCS11, "Enc KeyInfo: " + kkk.toString(true));
+        tracer.trace(Tracer.PKCS11, "Enc KeyInfo: " + new ByteArray(keyInfo).toString(true));
       }
       reqData[i].setPublicKey(keyInfo);
     }
