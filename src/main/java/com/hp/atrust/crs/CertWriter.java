@@ -372,7 +372,7 @@ public class CertWriter {
         	writeSrvCert(res, crq, wiz, cp);
     	}
         certsWritten = true;
-        } catch (AlreadyHandledException xyz) {
+        } catch (AlreadyHandledException alreadyHandled) {
         } catch (Throwable t) {
             commonData.tracer.handleError(t);
         } finally {
