@@ -73,7 +73,7 @@ public class StateDialog extends CrsDialog {
     /**
      * Repaints the whole window every time it is activated.
      */
-    class Bug4189244Fixer extends WindowAdapter {
+    class RepaintOnActivate extends WindowAdapter {
         public void windowActivated(WindowEvent e) {
             e.getWindow().repaint();
         }
@@ -619,7 +619,7 @@ public class StateDialog extends CrsDialog {
         handleException(exc);
     }
     buttHelp.addActionListener(helpAction);
-    addWindowListener(new Bug4189244Fixer());
+    addWindowListener(new RepaintOnActivate());
 
     HotKey.close(p);
     HotKey.help(p, helpAction);

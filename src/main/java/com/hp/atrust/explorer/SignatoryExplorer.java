@@ -67,7 +67,7 @@ import javax.swing.border.Border;
 public class SignatoryExplorer extends JFrame {
 	
 	// Repaints the window every time it is activated.
-	class Bug4189244Fixer extends WindowAdapter {
+	class RepaintOnActivate extends WindowAdapter {
 		public void windowActivated(WindowEvent e) {
 			e.getWindow().repaint();
 		}
@@ -894,7 +894,7 @@ public class SignatoryExplorer extends JFrame {
 		CmsSearcher.addChangeSignatoriesListener(getTreePanel());
 		// Relies on the tree panel already created by getTreePanel() above.
 		ivjTreePanel.setSelected(null);
-		addWindowListener(new SignatoryExplorer.Bug4189244Fixer());
+		addWindowListener(new SignatoryExplorer.RepaintOnActivate());
 	}
 
 	private void setTitle() {
