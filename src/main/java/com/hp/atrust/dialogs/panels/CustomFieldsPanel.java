@@ -343,7 +343,8 @@ public class CustomFieldsPanel extends ATrustStatePanel {
             s += fields[i].getText();
         }
         // The method returns false without error when the product is not a ptAtrustCard or when
-        // Encoding.check rejects the text. It throws only in the remaining case.
+        // Encoding.check finds no code-page conflict (it returns true for a conflict). It throws
+        // only in the remaining case.
         if ((null != prod && !prod.ptAtrustCard) || !Encoding.check(s)) {
             // When a modified card's data changed, CIN and CSN are sent along with the update.
             if (changed && (STATE_MODIFY == getState())) {
