@@ -93,6 +93,21 @@ public class LocalServerTest {
 		}
 	}
 
+	/**
+	 * Sends an XCCP Initial-Registration with the given data elements; the answer comes once the
+	 * program is done with it.
+	 */
+	private static CompletableFuture<String> initialRegistration(String data) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return ask("<A-Trust-CRS><Supervision Value=\"7\"/><XCCP-Request><Initial-Registration>" + data
+						+ "</Initial-Registration></XCCP-Request></A-Trust-CRS>");
+			} catch (Exception x) {
+				throw new RuntimeException(x);
+			}
+		});
+	}
+
 	@Test(timeout = 60000)
 	public void supervisionIsAnsweredAndAnUnknownRequestTypeRefused() throws Exception {
 		assertTrue(ask("<A-Trust-CRS><Supervision Value=\"3\"/></A-Trust-CRS>").matches("(?s).*<Supervision Value=\"\\d+\"/>\\s*</A-Trust-CRS>"));
@@ -133,16 +148,9 @@ public class LocalServerTest {
 
 	@Test(timeout = 120000)
 	public void xccpRegistrationOfAnUnknownCardRegistersItAndAsksForTheCard() throws Exception {
-		CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
-			try {
-				return ask("<A-Trust-CRS><Supervision Value=\"7\"/><XCCP-Request><Initial-Registration>"
-						+ "<Signatory-Data GivenName=\"Lena\" SurName=\"Novak\" DateOfBirth=\"20010512\"/>"
-						+ "<Contract-Data ExtCardNr=\"0A1B2C3D4E5F9999\" ExtCardType=\"1\" ProdId=\"20\"/>"
-						+ "</Initial-Registration></XCCP-Request></A-Trust-CRS>");
-			} catch (Exception x) {
-				throw new RuntimeException(x);
-			}
-		});
+		CompletableFuture<String> answer = initialRegistration(
+				"<Signatory-Data GivenName=\"Lena\" SurName=\"Novak\" DateOfBirth=\"20010512\"/>"
+						+ "<Contract-Data ExtCardNr=\"0A1B2C3D4E5F9999\" ExtCardType=\"1\" ProdId=\"20\"/>");
 		InitRegWizard w = window(InitRegWizard.class);
 		assertEquals("Novak", onEdt(() -> find(w, LimitedField.class, "SurName", x -> x.isShowing()).getText()));
 		set(w, Sig.PLACE_OF_BIRTH, "Wien");
@@ -172,16 +180,9 @@ public class LocalServerTest {
 	public void xccpRequestForAProducedAcosEpaCardOpensItsPickUp() throws Exception {
 		cardCommand("insert", "epa");
 		waitFor(() -> "1122334455667701".equals(CommonData.getInstance().explorer.getTreePanel().getInsertedExtCardNr()));
-		CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
-			try {
-				return ask("<A-Trust-CRS><Supervision Value=\"7\"/><XCCP-Request><Initial-Registration>"
-						+ "<Signatory-Data GivenName=\"Eva\" SurName=\"Bauer\"/>"
-						+ "<Contract-Data ExtCardNr=\"1122334455667701\" ExtCardType=\"2\" ProdId=\"30\"/>"
-						+ "</Initial-Registration></XCCP-Request></A-Trust-CRS>");
-			} catch (Exception x) {
-				throw new RuntimeException(x);
-			}
-		});
+		CompletableFuture<String> answer = initialRegistration(
+				"<Signatory-Data GivenName=\"Eva\" SurName=\"Bauer\"/>"
+						+ "<Contract-Data ExtCardNr=\"1122334455667701\" ExtCardType=\"2\" ProdId=\"30\"/>");
 		assertEquals(MessageFormat.format(res.getString("msg_CardRegDoneInsertCardX"), "1000001000030001"), message());
 		click(window(CrsWizard.class), DialogText.BUTT_CANCEL);
 		assertTrue(answer.get(), answer.get().contains("<CertData CIN=\"100000100003\""));
