@@ -16,6 +16,7 @@ import com.hp.atrust.dialogs.panels.ErrorPanel;
 import com.hp.atrust.tools.Environment;
 import com.hp.atrust.tools.ImageStore;
 import com.hp.atrust.tools.MessageFormat;
+import com.hp.atrust.tools.ScannerWrapper;
 import com.hp.atrust.tools.SignedImage;
 import com.hp.atrust.tools.Tracer;
 import com.hp.pkcs11.Pkcs11;
@@ -32,8 +33,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -776,8 +775,8 @@ public class SignatoryExplorer extends JFrame {
 			};
 			r.addShutdownHook(hook);
 			p.getOutputStream().close();
-			drain(p.getInputStream());
-			drain(p.getErrorStream());
+			ScannerWrapper.drain(p.getInputStream());
+			ScannerWrapper.drain(p.getErrorStream());
 			Thread w = new Thread("CustomActionWatcher") {
 				public void run() {
 					try {
@@ -794,28 +793,6 @@ public class SignatoryExplorer extends JFrame {
 			commonData.tracer.handleError(t);
 		}
 
-	}
-
-	private static void drain(final InputStream in) {
-		Thread t = new Thread("CustomActionOutput") {
-			public void run() {
-				byte[] buf = new byte[1024];
-				try {
-					while (in.read(buf) >= 0) {
-					}
-				} catch (IOException x) {
-					// stream ended with the process
-				} finally {
-					try {
-						in.close();
-					} catch (IOException x) {
-						// already closed
-					}
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
 	}
 
 	private JSplitPane getJSplitPane1() {

@@ -122,9 +122,13 @@ public class ScannerWrapper
 		return images;
 	}
 
-	private static void drain(final InputStream in)
+	/**
+	 * Reads a stream of a started process to its end on a daemon thread and closes it, so that the
+	 * process never blocks on a full pipe.
+	 */
+	public static void drain(final InputStream in)
 	{
-		new Thread()
+		Thread t = new Thread("ProcessOutput")
 		{
 			public void run()
 			{
@@ -141,7 +145,9 @@ public class ScannerWrapper
 					try { in.close(); } catch (java.io.IOException e) {}
 				}
 			}
-		}.start();
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	protected File createTmpDir() throws Exception
