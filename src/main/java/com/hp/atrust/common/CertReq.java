@@ -440,9 +440,7 @@ public class CertReq {
             cal.setTime(dob);
             cal.add(Calendar.YEAR, age);
             ret = cal.getTime().after(now);
-        } catch (ParseException e) {
-            trace("DOB is invalid: " + sDob);
-        } catch (NullPointerException e) {
+        } catch (ParseException | NullPointerException e) {
             trace("DOB is invalid: " + sDob);
         }
         return ret;
