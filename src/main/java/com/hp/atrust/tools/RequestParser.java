@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /** Class to parse enrollment files.
@@ -53,20 +52,9 @@ public class RequestParser
 		String s = sb.toString();
 
 		// CR, LF and CR LF each end a line; blank lines reach parse() as empty strings.
-		StringTokenizer tok = new StringTokenizer(s, "\r\n", true);
-		String prev = "\n";
-		while (tok.hasMoreTokens())
-		{
-			String t = tok.nextToken();
-			if (t.equals("\r") || t.equals("\n"))
-			{
-				if ((prev.equals("\r") || prev.equals("\n")) && !(prev.equals("\r") && t.equals("\n")))
-					v.add("");
-			}
-			else
-				v.add(t);
-			prev = t;
-		}
+		String[] lines = s.split("\r\n|\r|\n", -1);
+		for (int i=0; i<lines.length; i+=1)
+			v.add(lines[i]);
 
 		parse(v);
 
