@@ -2,6 +2,7 @@ package com.hp.atrust.server;
 
 import com.hp.atrust.crs.Crs;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -68,9 +69,9 @@ public class CrsResponse
             }
         }
         // now prepend length info, independent where respString was generated
-        int len = respString.length();
-        // Only the last four decimal digits of the body length are kept. For example, a
-        // 57-character body gives "000057", cut to "0057", and the frame is char 0xff followed by
+        int len = respString.getBytes(StandardCharsets.UTF_8).length;
+        // Only the last four decimal digits of the body's UTF-8 length are kept. For example, a
+        // 57-byte body gives "000057", cut to "0057", and the frame is char 0xff followed by
         // "0057".
         String prefix = "0000"+String.valueOf(len);
         prefix = String.valueOf((char)0xff) + prefix.substring(prefix.length()-4);
@@ -78,28 +79,18 @@ public class CrsResponse
     }
     
     /**
-     * The body is encoded as UTF-8 and the length prefix is rebuilt from its byte count, with the
-     * marker written as the single byte 0xff.
+     * The marker is written as the single byte 0xff; the length digits and the body follow as
+     * UTF-8.
      */
     public byte[] getBytes()
     {
         if (null != respString)
         {
-            try
-            {
-                byte[] body = respString.substring(5).getBytes("UTF-8");
-                String prefix = "0000"+String.valueOf(body.length);
-                prefix = prefix.substring(prefix.length()-4);
-                byte[] out = new byte[5 + body.length];
-                out[0] = (byte)0xff;
-                System.arraycopy(prefix.getBytes("US-ASCII"), 0, out, 1, 4);
-                System.arraycopy(body, 0, out, 5, body.length);
-                return out;
-            }
-            catch (java.io.UnsupportedEncodingException e)
-            {
-                throw new RuntimeException(e);
-            }
+            byte[] rest = respString.substring(1).getBytes(StandardCharsets.UTF_8);
+            byte[] out = new byte[1 + rest.length];
+            out[0] = (byte)0xff;
+            System.arraycopy(rest, 0, out, 1, rest.length);
+            return out;
         }
         else
             return new byte[0];
