@@ -439,12 +439,13 @@ public class ExplorerJobsTest {
 			find(tree, JTree.class, "signTree").expandPath(new TreePath(sig.getPath()));
 			return null;
 		});
-		return waitFor(() -> {
+		// The children are read on the event thread, which rebuilds them on a refresh.
+		return waitFor(() -> onEdt(() -> {
 			for (int i = 0; i < sig.getChildCount(); i++)
 				if (sig.getChildAt(i) instanceof CardNode && csn.equals(((CardNode) sig.getChildAt(i)).getValue(Card.CSN)))
 					return (CardNode) sig.getChildAt(i);
 			return null;
-		});
+		}));
 	}
 
 	/** Refreshes the tree and waits for the signatories read anew. */
