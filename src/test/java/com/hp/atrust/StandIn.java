@@ -7,8 +7,10 @@ import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Sig;
 import com.hp.atrust.crs.Crs;
+import com.hp.atrust.dialogs.CrsWizard;
 import com.hp.atrust.dialogs.panels.ComboField;
 import com.hp.atrust.dialogs.panels.DateField;
+import com.hp.atrust.dialogs.panels.IssuePanel;
 import com.hp.atrust.dialogs.panels.LimitedField;
 import com.hp.atrust.explorer.CardNode;
 import com.hp.atrust.explorer.CommonData;
@@ -261,6 +263,34 @@ public class StandIn {
 		if (m instanceof javax.swing.JLabel)
 			return ((javax.swing.JLabel) m).getText();
 		return String.valueOf(m);
+	}
+
+	/**
+	 * Clicks Next at the wizard's last step, which sends the order of a product issued at once,
+	 * and waits for the issue step; returns the message shown.
+	 */
+	public static String sendForIssue(CrsWizard w) throws Exception {
+		click(w, DialogText.BUTT_NEXT);
+		String sent = message();
+		waitFor(() -> find(w, IssuePanel.class, null, Component::isShowing));
+		return sent;
+	}
+
+	/**
+	 * Goes back from the issue step to the card, changes its account information and sends the
+	 * change; returns the message shown once the wizard is back at the issue step.
+	 */
+	public static String changeBeforeIssue(CrsWizard w) throws Exception {
+		click(w, DialogText.BUTT_PREV);
+		waitFor(() -> find(w, Component.class, "AccountInfo", Component::isShowing));
+		set(w, "AccountInfo", "Firmenkonto");
+		click(w, DialogText.BUTT_NEXT);
+		return sendForIssue(w);
+	}
+
+	/** The node selected in the tree. */
+	public static DefaultMutableTreeNode selected() throws Exception {
+		return onEdt(() -> (DefaultMutableTreeNode) signTree().getSelectionPath().getLastPathComponent());
 	}
 
 	/** Runs stubs/bin/card with the given arguments (insert NAME, remove, pin wrong, ...). */

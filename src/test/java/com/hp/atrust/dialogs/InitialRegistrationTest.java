@@ -8,9 +8,11 @@ import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Sig;
 import com.hp.atrust.explorer.CardNode;
+import com.hp.atrust.explorer.SignatoryNode;
 
 import java.util.ResourceBundle;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -19,7 +21,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Initial registration (job 24) from a search without match: signatory, contract and
- * registration images scanned with the scanner stand-in, sent to the CCCP stand-in and archived.
+ * registration images scanned with the scanner stand-in, sent to the CCCP stand-in and archived;
+ * a change sent before a virtual card is issued.
  */
 public class InitialRegistrationTest {
 
@@ -39,6 +42,11 @@ public class InitialRegistrationTest {
 		exit();
 	}
 
+	@After
+	public void closeWizard() throws Exception {
+		closeDialogs();
+	}
+
 	@Test(timeout = 120000)
 	public void newSignatoryWithScannedImagesIsFoundByALaterSearch() throws Exception {
 		startSearch("Zeller");
@@ -46,16 +54,7 @@ public class InitialRegistrationTest {
 		InitRegWizard w = window(InitRegWizard.class);
 		click(w, DialogText.BUTT_NEXT);
 		assertEquals(res.getString("msg_CorrectInvalidFields"), message());
-		set(w, Sig.GIVEN_NAME, "Peter");
-		set(w, Sig.PLACE_OF_BIRTH, "Innsbruck");
-		set(w, Sig.DATE_OF_BIRTH, "19850512");
-		set(w, Sig.SEX_CODE, "0");
-		set(w, Sig.PASSWORD, "Geheim7");
-		set(w, Sig.MAIL_ADDRESS1, "Peter Zeller");
-		set(w, Sig.MAIL_ADDRESS3, "Bahnhofstrasse 7");
-		set(w, Sig.MAIL_ZIP, "6020");
-		set(w, Sig.MAIL_ADDRESS4, "Innsbruck");
-		set(w, "ContactEMail", "peter.zeller@example.org");
+		signatory(w, "Zeller");
 		click(w, DialogText.BUTT_NEXT);
 		set(w, "Product", "12");
 		set(w, Card.IBAN, "AT483200000012345864");
@@ -73,5 +72,47 @@ public class InitialRegistrationTest {
 		assertEquals(3, onEdt(() -> card.getChildCount()).intValue());
 		for (String image : new String[] { "IM01", "IM02", "IM03" })
 			assertEquals(image, 1, images(null, cin + "_0001_" + image));
+	}
+
+	@Test(timeout = 120000)
+	public void changeSentBeforeIssueUpdatesTheSignatoryThisWizardRegistered() throws Exception {
+		sendForIssue(registerVirtualCard("Moser"));
+		SignatoryNode earlier = (SignatoryNode) selected().getParent();
+		closeDialogs();
+
+		InitRegWizard w = registerVirtualCard("Berger");
+		sendForIssue(w);
+		assertEquals(res.getString("msg_CardModified"), changeBeforeIssue(w));
+		assertEquals("Moser", value(earlier, Sig.SURNAME));
+		assertEquals("Berger", value((SignatoryNode) selected().getParent(), Sig.SURNAME));
+	}
+
+	/** Registers Peter of that surname with a virtual card, which is issued at once, up to the last step. */
+	private static InitRegWizard registerVirtualCard(String surname) throws Exception {
+		startSearch(surname);
+		answer(res.getString("action_InitReg"));
+		InitRegWizard w = window(InitRegWizard.class);
+		signatory(w, surname);
+		click(w, DialogText.BUTT_NEXT);
+		set(w, "Product", "81");
+		set(w, Card.IBAN, "AT483200000012345864");
+		set(w, Card.BIC, "RLNWATWW");
+		set(w, "AccountInfo", "Privatkonto");
+		click(w, DialogText.BUTT_NEXT);
+		return w;
+	}
+
+	/** Fills in Peter of that surname, the surname taken from the search. */
+	private static void signatory(InitRegWizard w, String surname) throws Exception {
+		set(w, Sig.GIVEN_NAME, "Peter");
+		set(w, Sig.PLACE_OF_BIRTH, "Innsbruck");
+		set(w, Sig.DATE_OF_BIRTH, "19850512");
+		set(w, Sig.SEX_CODE, "0");
+		set(w, Sig.PASSWORD, "Geheim7");
+		set(w, Sig.MAIL_ADDRESS1, "Peter " + surname);
+		set(w, Sig.MAIL_ADDRESS3, "Bahnhofstrasse 7");
+		set(w, Sig.MAIL_ZIP, "6020");
+		set(w, Sig.MAIL_ADDRESS4, "Innsbruck");
+		set(w, "ContactEMail", "peter." + surname.toLowerCase() + "@example.org");
 	}
 }

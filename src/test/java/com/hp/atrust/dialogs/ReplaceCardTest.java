@@ -13,6 +13,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ResourceBundle;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -21,7 +22,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Replace a card (job 28): a card of Hans Huber issued a month ago (0071) is replaced under
- * warranty; Karl Gruber's card 0002, issued years ago, only for a fee.
+ * warranty; Karl Gruber's card 0002, issued years ago, only for a fee. A change sent before the
+ * replacing soft certificate is issued.
  */
 public class ReplaceCardTest {
 
@@ -52,6 +54,11 @@ public class ReplaceCardTest {
 		exit();
 	}
 
+	@After
+	public void closeWizard() throws Exception {
+		closeDialogs();
+	}
+
 	@Test(timeout = 120000)
 	public void warrantyReplacementMarksTheReplacedCard() throws Exception {
 		CardNode old = card("Gruber", "0002");
@@ -74,5 +81,28 @@ public class ReplaceCardTest {
 		assertEquals("5", value(replaced, Card.CARD_STATUS));
 		assertEquals("0072", value(replaced, Card.REPLACED_BY_CARDSEQNR));
 		assertEquals("1", value(card("Huber", "0072"), Card.WARRANTY_CARD));
+	}
+
+	@Test(timeout = 120000)
+	public void changeSentBeforeIssueUpdatesTheReplacingCardOnly() throws Exception {
+		run(card("Bauer", "0002"), tree.addCardAction);
+		AddCardWizard added = window(AddCardWizard.class);
+		click(added, DialogText.BUTT_NEXT);
+		click(added, DialogText.BUTT_NEXT);
+		sendForIssue(added);
+		CardNode earlier = (CardNode) selected();
+		String csn = value(earlier, Card.CSN);
+		closeDialogs();
+
+		run(card("Muster", "0002"), tree.replaceCardAction);
+		ReplaceCardWizard w = window(ReplaceCardWizard.class);
+		click(w, DialogText.BUTT_NEXT);
+		set(w, Card.IBAN, "AT483200000012345864");
+		set(w, Card.BIC, "RLNWATWW");
+		set(w, "AccountInfo", "Privatkonto");
+		click(w, DialogText.BUTT_NEXT);
+		sendForIssue(w);
+		assertEquals(res.getString("msg_CardModified"), changeBeforeIssue(w));
+		assertEquals(csn, value(earlier, Card.CSN));
 	}
 }
