@@ -274,6 +274,26 @@ public class ExplorerJobsTest {
 	}
 
 	@Test(timeout = 60000)
+	public void expandedSignatoryGetsItsCardsOnTheEventThread() throws Exception {
+		searchFor(Sig.SURNAME, "Muster");
+		SignatoryNode maria = signatory(MARIA);
+		onEdt(() -> {
+			find(tree, JTree.class, "signTree").expandPath(new TreePath(maria.getPath()));
+			return null;
+		});
+		// The expansion queues the start of the card fetcher; while a later event holds the event
+		// thread, the children it sees must stay as they are.
+		assertTrue(onEdt(() -> {
+			Object placeholder = maria.getFirstChild();
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50))
+				if (1 != maria.getChildCount() || placeholder != maria.getFirstChild())
+					return false;
+			return true;
+		}));
+		card(maria, "0001");
+	}
+
+	@Test(timeout = 60000)
 	public void rightButtonPressOpensTheNodePopup() throws Exception {
 		searchFor(Sig.SURNAME, "Muster");
 		SignatoryNode maria = signatory(MARIA);
