@@ -56,11 +56,7 @@ public class InitialRegistrationTest {
 		assertEquals(res.getString("msg_CorrectInvalidFields"), message());
 		signatory(w, "Zeller");
 		click(w, DialogText.BUTT_NEXT);
-		set(w, "Product", "12");
-		set(w, Card.IBAN, "AT483200000012345864");
-		set(w, Card.BIC, "RLNWATWW");
-		set(w, "AccountInfo", "Kanzleikonto");
-		click(w, DialogText.BUTT_NEXT);
+		product(w, "12", "Kanzleikonto");
 		click(w, res.getString("button_Scan"));
 		click(w, DialogText.BUTT_NEXT);
 		click(w, DialogText.BUTT_FINISH);
@@ -94,12 +90,17 @@ public class InitialRegistrationTest {
 		InitRegWizard w = window(InitRegWizard.class);
 		signatory(w, surname);
 		click(w, DialogText.BUTT_NEXT);
-		set(w, "Product", "81");
+		product(w, "81", "Privatkonto");
+		return w;
+	}
+
+	/** Chooses the product, fills in the bank account and goes on. */
+	private static void product(InitRegWizard w, String product, String accountInfo) throws Exception {
+		set(w, "Product", product);
 		set(w, Card.IBAN, "AT483200000012345864");
 		set(w, Card.BIC, "RLNWATWW");
-		set(w, "AccountInfo", "Privatkonto");
+		set(w, "AccountInfo", accountInfo);
 		click(w, DialogText.BUTT_NEXT);
-		return w;
 	}
 
 	/** Fills in Peter of that surname, the surname taken from the search. */
