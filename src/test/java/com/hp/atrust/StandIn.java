@@ -7,6 +7,7 @@ import com.hp.atrust.commonRes.DialogText;
 import com.hp.atrust.constants.Card;
 import com.hp.atrust.constants.Sig;
 import com.hp.atrust.crs.Crs;
+import com.hp.atrust.dialogs.AddCardWizard;
 import com.hp.atrust.dialogs.CrsWizard;
 import com.hp.atrust.dialogs.panels.ComboField;
 import com.hp.atrust.dialogs.panels.DateField;
@@ -263,6 +264,15 @@ public class StandIn {
 		if (m instanceof javax.swing.JLabel)
 			return ((javax.swing.JLabel) m).getText();
 		return String.valueOf(m);
+	}
+
+	/** Orders a copy of Eva Bauer's virtual card, which is issued at once, up to its last step. */
+	public static CrsWizard addVirtualCard() throws Exception {
+		run(card("Bauer", "0002"), tree.addCardAction);
+		AddCardWizard w = window(AddCardWizard.class);
+		click(w, DialogText.BUTT_NEXT);
+		click(w, DialogText.BUTT_NEXT);
+		return w;
 	}
 
 	/**

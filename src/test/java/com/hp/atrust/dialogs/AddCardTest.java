@@ -69,19 +69,10 @@ public class AddCardTest {
 		String csn = value(earlier, Card.CSN);
 		closeDialogs();
 
-		AddCardWizard w = addVirtualCard();
+		CrsWizard w = addVirtualCard();
 		sendForIssue(w);
 		assertEquals(res.getString("msg_CardModified"), changeBeforeIssue(w));
 		assertEquals(csn, value(earlier, Card.CSN));
 		assertEquals("Firmenkonto", value((CardNode) selected(), Billing.ACCOUNT_INFORMATION));
-	}
-
-	/** Orders a copy of Eva Bauer's virtual card, which is issued at once, up to its last step. */
-	private static AddCardWizard addVirtualCard() throws Exception {
-		run(card("Bauer", "0002"), tree.addCardAction);
-		AddCardWizard w = window(AddCardWizard.class);
-		click(w, DialogText.BUTT_NEXT);
-		click(w, DialogText.BUTT_NEXT);
-		return w;
 	}
 }

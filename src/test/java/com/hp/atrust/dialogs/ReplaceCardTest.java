@@ -85,11 +85,7 @@ public class ReplaceCardTest {
 
 	@Test(timeout = 120000)
 	public void changeSentBeforeIssueUpdatesTheReplacingCardOnly() throws Exception {
-		run(card("Bauer", "0002"), tree.addCardAction);
-		AddCardWizard added = window(AddCardWizard.class);
-		click(added, DialogText.BUTT_NEXT);
-		click(added, DialogText.BUTT_NEXT);
-		sendForIssue(added);
+		sendForIssue(addVirtualCard());
 		CardNode earlier = (CardNode) selected();
 		String csn = value(earlier, Card.CSN);
 		closeDialogs();
